@@ -16,7 +16,7 @@ public class TemperamentOffsets
     {
         float addBack = 0;
 
-        if (!TuningState.offsetsEnabled)
+        if (!TuningState.nonEqualTemperament)
             return 0;
 
         // Rotates by keyOffset, assuming both values are in 0..11. For example, offset 2 with
@@ -42,7 +42,7 @@ public class TemperamentOffsets
         return values[offset] - addBack;
     }
 
-    static public void clearValues()
+    static public void reset()
     {
         for (int idx=0; idx < 12; idx++)
             values[idx] = 0;

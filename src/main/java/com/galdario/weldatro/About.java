@@ -54,8 +54,8 @@ public class About extends BaseActivity
 		// The calibrated rate is shown only while calibration is on; otherwise a fixed notice
 		// takes its place.
 		sampleRateDisplay.setText(
-		    Main.calibrationOn ?
-		           String.format("Calibrated sample rate = %5.3f",Main.actualSampleRate)
+		    Main.calibrationSaved ?
+		           String.format("Calibrated sample rate = %5.3f",Main.sampleRateActual)
 		         : "--Audio sample rate using factory default--");		
         }
 	

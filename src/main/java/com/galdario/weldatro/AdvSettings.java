@@ -82,7 +82,7 @@ public class AdvSettings extends ListActivity
                     final String message, title, buttonLabel;
                     // The wording follows the current state, so the same positive button either
                     // enables or disables the fix.
-                    if (Main.useMicSource)
+                    if (Main.unprocessedMic)
                         {
                         message = "Do you want to return to the normal audio configuration and disable the special fix for the B7 problem?";
                         title = "Disable the fix for the B7 problem?";
@@ -106,7 +106,7 @@ public class AdvSettings extends ListActivity
                                     { 
                                     // The positive button toggles rather than sets. The adapter is
                                     // then refreshed so row 0 redraws with the new ON/OFF label.
-                                    Main.useMicSource = !Main.useMicSource;
+                                    Main.unprocessedMic = !Main.unprocessedMic;
                                     // This cast holds only while the dialog is shown from
                                     // AdvSettings.
                                     AdvSettings as = (AdvSettings)getActivity();
@@ -248,8 +248,8 @@ public class AdvSettings extends ListActivity
 			String label = items[i];
 			if (i==0)
 			    {
-			    // Row 0 shows the live state of Main.useMicSource instead of its static text.
-			    label = Main.useMicSource ? "B7 problem fix (ON)" : "B7 problem fix (OFF)";
+			    // Row 0 shows the live state of Main.unprocessedMic instead of its static text.
+			    label = Main.unprocessedMic ? "B7 problem fix (ON)" : "B7 problem fix (OFF)";
 			    }
 			textField.setText(label);
 			return row;  

@@ -54,7 +54,7 @@ public class AndroidID extends BaseActivity
         String deviceId, checksumTxt;
         int checksum;
         
-        DeviceKeys keys;
+        BitWindow keys;
         
         // The saved ID stays the same.  If there is no saved ID then we 
         // generate one based on phone-specific parameters and save it.
@@ -65,7 +65,7 @@ public class AndroidID extends BaseActivity
 
         // Zero in both halves means no usable saved key: missing, wrong length, unparsable, the
         // special pair, or reset.
-        if (keys.first == 0 && keys.second == 0)
+        if (keys.high == 0 && keys.low == 0)
             {
             
             // No saved key: hash the device build properties into a new ID.
@@ -146,7 +146,7 @@ public class AndroidID extends BaseActivity
      * @return  The two values of the saved key (zero when none)
      *******************************************************************/
     
-    public static DeviceKeys loadSavedKey()
+    public static BitWindow loadSavedKey()
         {
         // The preference is read only once per process, and later calls reuse the cached static
         // copy. The default "??" has length 2, so it yields zero keys.
@@ -166,7 +166,7 @@ public class AndroidID extends BaseActivity
         String txt = savedKey;
         int size = txt.length();
         long a, b;
-        DeviceKeys keys = new DeviceKeys();
+        BitWindow keys = new BitWindow();
         
         // A 20-character key holds two 8-digit hex values followed by 4 checksum digits, which are
         // not parsed here.
@@ -178,27 +178,33 @@ public class AndroidID extends BaseActivity
                 String sb = txt.substring(8, 16);
                 a = Long.parseLong(sa,16);
                 b = Long.parseLong(sb,16);
-                keys.first = a;
-                keys.second = b;
+                keys.high = a;
+                keys.low = b;
                 // This particular pair is treated the same as having no saved key.
                 if (a == 0x02000000 && b == 2) 
                     {
                     savedKey = "??";
-                    keys.first = 0;
-                    keys.second = 0;
+                    keys.high = 0;
+                    keys.low = 0;
                     }
                 keys.shiftIn();
                 } 
             catch (Exception e) 
                 {
                 // Any parse failure also resets the cache, so a new ID gets generated.
-                keys.first = 0;
-                keys.second = 0;
+                keys.high = 0;
+                keys.low = 0;
                 savedKey = "??";
                 }
             }
         
         return keys;
+        }
+
+    // The saved key window that Main hands to the engine on resume.
+    public static BitWindow currentIdWindow()
+        {
+        return loadSavedKey();
         }
     
     
@@ -295,7 +301,7 @@ public class AndroidID extends BaseActivity
                 if (resultCode == -1) 
                     {
                     setResult(RESULT_OK); 
-                    Main.splitFlashCounter = 0;
+                    Main.holdCountdown = 0;
                     finish();
                     }
                 break;

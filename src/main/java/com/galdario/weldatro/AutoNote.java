@@ -26,7 +26,7 @@ public class AutoNote extends BaseActivity {
 	 * layout space.
 	 */
 	private void updateVisibility() {
-		 boolean vis = Settings.autoNoteEnabled != 0;
+		 boolean vis = TuningState.autoEnabled != 0;
 		 int se = View.INVISIBLE;
 		 int ge = View.VISIBLE;
 		 if (!vis) {
@@ -47,10 +47,10 @@ public class AutoNote extends BaseActivity {
 	 */
 	public static void sendAutoNoteParms() {
         final FFTLib fftEngine=Main.fftEngine;		
-        fftEngine.CPcomm(100,Settings.autoNoteEnabled);
-        fftEngine.CPcomm(101,Settings.autoNoteDirection);
-        fftEngine.CPcomm(103,Settings.rangeIndex);
-        fftEngine.CPcomm(104,Settings.topIndex);
+        fftEngine.CPcomm(100,TuningState.autoEnabled);
+        fftEngine.CPcomm(101,TuningState.temperMode);
+        fftEngine.CPcomm(103,TuningState.autoPartialBelow);
+        fftEngine.CPcomm(104,TuningState.autoPartialNumLim);
         fftEngine.SetAutoNoteParms();
 	}
 	
@@ -58,28 +58,28 @@ public class AutoNote extends BaseActivity {
 	 * Direction codes are 1 up, 2 down, 3 both and 4 all, matching the switch in onCreate.
 	 */
 	public void autoAllClicked (View v) {
-		Settings.autoNoteDirection = 4;
+		TuningState.temperMode = 4;
 		sendAutoNoteParms();
 	}
 	
 	public void autoBothClicked (View v) {
-		Settings.autoNoteDirection = 3;
+		TuningState.temperMode = 3;
 		sendAutoNoteParms();
 	}
 	
 	public void autoDownClicked (View v) {
-		Settings.autoNoteDirection = 2;
+		TuningState.temperMode = 2;
 		sendAutoNoteParms();
 	}
 	
 	public void autoNoteOnClicked (View v) {
-		Settings.autoNoteEnabled =  autoNoteCheck.isChecked() ? 1 : 0;
+		TuningState.autoEnabled =  autoNoteCheck.isChecked() ? 1 : 0;
 		sendAutoNoteParms();
 		updateVisibility();
 	}
 	
 	public void autoUpClicked (View v) {
-		Settings.autoNoteDirection = 1;
+		TuningState.temperMode = 1;
 		sendAutoNoteParms();
 	}
 	
@@ -99,9 +99,9 @@ public class AutoNote extends BaseActivity {
 		autoDownButton = (RadioButton) findViewById(R.id.autoDown);
 		autoBothButton = (RadioButton) findViewById(R.id.autoBoth);
 		autoAllButton = (RadioButton) findViewById(R.id.autoAll);
-		autoNoteCheck.setChecked(Settings.autoNoteEnabled != 0);
+		autoNoteCheck.setChecked(TuningState.autoEnabled != 0);
 		instructText = (TextView) findViewById(R.id.instruct);
-		int dir = Settings.autoNoteDirection;
+		int dir = TuningState.temperMode;
 		RadioButton which;
 		switch (dir) {
 		case 1: which = autoUpButton; break;
@@ -129,7 +129,7 @@ public class AutoNote extends BaseActivity {
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.action_help) {
-            Help.show(this, 33);
+            Help.showTopic(this, 33);
         } else {
             return super.onOptionsItemSelected(item);
         }

@@ -14,7 +14,7 @@ import java.util.Locale;
 import weldatro.calibration.BaseActivity;
 
 /**
- * Two spinners that edit Settings.rangeIndex and Settings.topIndex. Every selection is sent to the
+ * Two spinners that edit TuningState.autoPartialBelow and TuningState.autoPartialNumLim. Every selection is sent to the
  * engine at once.
  */
 public class AutoPartial extends BaseActivity {
@@ -34,8 +34,8 @@ public class AutoPartial extends BaseActivity {
 		
 		// Read before the listeners exist, since a selection event writes back into these
 		// settings.
-		int ri = Settings.rangeIndex;
-		int ti = Settings.topIndex;
+		int ri = TuningState.autoPartialBelow;
+		int ti = TuningState.autoPartialNumLim;
 
         setContentView(R.layout.auto_partial);
 
@@ -45,7 +45,7 @@ public class AutoPartial extends BaseActivity {
 	    // Position 0 is "(disabled)" and position i reads "A0-" plus noteName(i-1), so rangeIndex
 	    // equals the spinner position, 0 to 48.
 	    for (int i=0; i<49; i++) { 
-	    	rangeLabels[i] = i > 0 ? "A0-" + Settings.noteName(i-1) :  "(disabled)";
+	    	rangeLabels[i] = i > 0 ? "A0-" + TuningState.noteName(i-1) :  "(disabled)";
 	    }
 	    
 	    // Labels run 5 to 9, so the spinner position is topIndex minus 5.
@@ -73,11 +73,11 @@ public class AutoPartial extends BaseActivity {
 				// One listener serves both spinners; they are told apart by adapter identity.
 				int index = parent.getSelectedItemPosition();
 				if (parent.getAdapter() == rangeAdapter) {
-					Settings.rangeIndex = index;
+					TuningState.autoPartialBelow = index;
 				}
 				else {
 					index = index + 5;
-					Settings.topIndex = index;
+					TuningState.autoPartialNumLim = index;
 				}
 			    AutoNote.sendAutoNoteParms();
 			}
@@ -113,7 +113,7 @@ public class AutoPartial extends BaseActivity {
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.action_help) {
-            Help.show(this, 12);
+            Help.showTopic(this, 12);
         } else {
             return super.onOptionsItemSelected(item);
         }

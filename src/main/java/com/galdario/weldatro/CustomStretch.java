@@ -22,7 +22,7 @@ import weldatro.calibration.BaseActivity;
 
 /**
  * Builds an 88-row table in code, with one editable offset per note. Edits reach
- * Settings.customOffsets only in onPause; the Zero all button also writes there directly.
+ * TuningState.noteOffsets only in onPause; the Zero all button also writes there directly.
  */
 public class CustomStretch extends BaseActivity
 	implements View.OnClickListener {
@@ -37,9 +37,9 @@ public class CustomStretch extends BaseActivity
 	 */
 	private void loadOffsetFields() {
 		for (int i=0; i<88; i++) {
-			offsetFields[i].setText( Settings.customOffsets[i]!=0 ?
+			offsetFields[i].setText( TuningState.noteOffsets[i]!=0 ?
 					String.format(Locale.US,
-							"%3.2f", Settings.customOffsets[i]) : "");
+							"%3.2f", TuningState.noteOffsets[i]) : "");
 		}
 	}
 	
@@ -58,10 +58,10 @@ public class CustomStretch extends BaseActivity
 							// The fields are reloaded blank, so the later onPause also reads these
 							// notes as 0.
 							for (int i=0; i < MaxNote; i++) {
-								Settings.customOffsets[i] = 0;
+								TuningState.noteOffsets[i] = 0;
 							}
 							loadOffsetFields();
-                            Settings.dirtyFlags = 3;
+                            TuningState.dialogBusy = 3;
 						}
 			});
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL",
@@ -74,7 +74,7 @@ public class CustomStretch extends BaseActivity
 			dialog.show();
 		}
 		else if (vid==R.id.curButton) {
-			// currentRow is the row matched to Settings.currentNote in onCreate. Its top is its
+			// currentRow is the row matched to TuningState.currentNote in onCreate. Its top is its
 			// offset inside the table, so this scrolls that row to the top.
 			int y = currentRow.getTop();
 			scrollView.scrollTo(0, y);
@@ -108,7 +108,7 @@ public class CustomStretch extends BaseActivity
 	    for (int i=0; i<88; i++) {
 	        rowView = new TableRow(this);
 	        TextView textView =  new TextView(this);
-	        textView.setText(String.format(Locale.US, "Offset for %s", Settings.noteName(i)));
+	        textView.setText(String.format(Locale.US, "Offset for %s", TuningState.noteName(i)));
 	        textView.setTextSize(18);
 	        EditText etv = new EditText(this);
 	        etv.setTextSize(18);
@@ -120,7 +120,7 @@ public class CustomStretch extends BaseActivity
 	        rowView.addView(textView);   // Add TextView To Row
 	        rowView.addView(etv);
 	        dynamicTableView.addView(rowView); // Add Row To Table
-	        if (i == Settings.currentNote) currentRow = rowView;
+	        if (i == TuningState.currentNote) currentRow = rowView;
 	    }
 	    loadOffsetFields();
 
@@ -142,7 +142,7 @@ public class CustomStretch extends BaseActivity
 	    mainButtonsView.addView(zeroButton);
 	    
 	    Button currentButton = new Button(this);
-	    currentButton.setText(String.format(Locale.US, "See %s", Settings.noteName(Settings.currentNote)));
+	    currentButton.setText(String.format(Locale.US, "See %s", TuningState.noteName(TuningState.currentNote)));
 	    currentButton.setTextSize(18);
 	    currentButton.setId(R.id.curButton);
 	    currentButton.setOnClickListener(this);
@@ -175,7 +175,7 @@ public class CustomStretch extends BaseActivity
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.action_help) {
-            Help.show(this, 14);
+            Help.showTopic(this, 14);
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -191,22 +191,22 @@ public class CustomStretch extends BaseActivity
         // Check for errors and load into current array.
         for (int i=0; i<88; i++) {
             String value = offsetFields[i].getText().toString();
-            float old = Settings.customOffsets[i];
+            float old = TuningState.noteOffsets[i];
             float x = 0;
-            Settings.customOffsets[i] = 0; // if no entry specified. It's zero.
+            TuningState.noteOffsets[i] = 0; // if no entry specified. It's zero.
             if (value.length() > 0) {
                 try {
-                    x = Settings.parseOffset(value);
+                    x = TuningState.parseFloat(value);
                     if (x > -100.1F && x < 100.1) {
-                        Settings.customOffsets[i] = x;
+                        TuningState.noteOffsets[i] = x;
                     }
                 } catch (NumberFormatException ex) {
                 }
             }
             // Only a real change marks the settings dirty. Typing "0" into a blank field changes
             // nothing.
-            if (old != Settings.customOffsets[i]) {
-                Settings.dirtyFlags = 3; // values have changed.
+            if (old != TuningState.noteOffsets[i]) {
+                TuningState.dialogBusy = 3; // values have changed.
             }
         }
         super.onPause();

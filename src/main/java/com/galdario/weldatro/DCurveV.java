@@ -76,7 +76,7 @@ public class DCurveV extends View {
 
 		clampRange(); //provide a reasonable range
 		//Text size scaled for the display
-		float ppc = 16.0f * Main.textScale;
+		float ppc = 16.0f * Main.scaledDensity;
 		paint.setTextSize(ppc);
 		final float allowanceForRegularTypeHeight = 3.0f;
 		float centsY = ppc*0.5f - allowanceForRegularTypeHeight;

@@ -29,7 +29,7 @@ public class DarkMode extends BaseActivity {
 
         RadioButton prevButton;
         // useSystemTheme wins over darkThemeSetting when choosing which button starts checked.
-        if (Main.useSystemTheme) {
+        if (Main.followSystemTheme) {
             prevButton = forcedModeButton;
         } else if (Main.darkThemeSetting) {
             prevButton = darkModeButton;
@@ -42,15 +42,15 @@ public class DarkMode extends BaseActivity {
     public void darkClicked(View v) {
         if (v == defaultModeButton) {
             Main.darkThemeSetting = false;
-            Main.useSystemTheme = false;
+            Main.followSystemTheme = false;
         }
         if (v == darkModeButton) {
             Main.darkThemeSetting = true;
-            Main.useSystemTheme = false;
+            Main.followSystemTheme = false;
         }
         if (v == forcedModeButton) {
             Main.darkThemeSetting = false;
-            Main.useSystemTheme = true;
+            Main.followSystemTheme = true;
         }
         // One click saves the choice, returns result code 5 and closes the screen.
         setResult(5);

@@ -34,7 +34,7 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
      */
     public DropboxDownloadTask(DBXfer context) {
         xferRef = new WeakReference<>(context);
-        client = DBXfer.dropboxClient.a();
+        client = DBXfer.dbSession.a();
     }
 
     /**
@@ -60,7 +60,7 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
     private int downloadDir(String name) throws InterruptedException {
         List<d0_2> entries;
         try {  // Get list of entries in the directory specified by folder
-            entries = DBXfer.listFolder(name);
+            entries = DBXfer.listEntries(name);
         } catch (Exception e) {
             // An auth failure is not reported here; doInBackground reports it once after the walk
             // has ended.
@@ -70,7 +70,7 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
         }
         int fileCount = 0;
         int numentries = entries.size();
-        if (DBXfer.verboseListing) {  // report folder entries
+        if (DBXfer.pauseForInfo) {  // report folder entries
             if (name.length() > 0) {
                 // Any nonzero answer from the info dialog ends this level and is passed up
                 // unchanged.
@@ -91,8 +91,8 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
 
             if (entry instanceof q_2) { // It is a directory, so we must descend ....
                 // First, make a directory on our side to store the files from Dropbox in
-                File zdir = new File(FileExplorer.rootDir, fullname);
-                if (!FileExplorer.makeDirectory(zdir)) {
+                File zdir = new File(FileExplorer.rootPath, fullname);
+                if (!FileExplorer.ensureDirectory(zdir)) {
                     reportError("Error making directory named " + fullname, null);
                     return 1;
                 }
@@ -105,7 +105,7 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
                 int retval = downloadDir(fullname);
                 if (retval != 0)
                     return retval; // If it returns something other than zero, that's a failure code.
-                if (DBXfer.verboseListing) {  // report folder entries
+                if (DBXfer.pauseForInfo) {  // report folder entries
                     if (name.length() > 0) {
                         int infoResult = reportInfo(String.format("back to %1d items in %s", numentries, name));
                         if (infoResult != 0) return infoResult;
@@ -116,9 +116,9 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
                 }
 
             } else if (entry instanceof n_2) { // It's a file  ... download to our zfile
-                File zfile = new File(FileExplorer.rootDir, fullname);
-                boolean neededType = FileExplorer.isTuningFile(filename)
-                        || FileExplorer.isRecordingFile(filename) || FileExplorer.isSettingsFile(filename);
+                File zfile = new File(FileExplorer.rootPath, fullname);
+                boolean neededType = FileExplorer.isTunFile(filename)
+                        || FileExplorer.isTxtFile(filename) || FileExplorer.isTemFile(filename);
                 // Only tuning, recording and settings files are counted or downloaded; other files
                 // are listed but left alone.
                 if (neededType) fileCount++;
@@ -129,7 +129,7 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
                 // An existing local file is replaced only when the Dropbox time is at least 65000
                 // ms (65 s) later, unless force is set.
                 boolean bNeedDownload = neededType && (force || !zfile.exists() || diff >= 65000);
-                if (DBXfer.verboseListing) {
+                if (DBXfer.pauseForInfo) {
                     // 1.1574074E-8 turns milliseconds into days: a diff of 86,400,000 ms shows as
                     // 1.00 days.
                     int infoResult = reportInfo(String.format("%1d%s: ", fileCount, (bNeedDownload && neededType) ? "(DL)" : "")
@@ -145,7 +145,7 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
                     // Download the file from Dropbox
                     String errorMsg = null;
                     try {
-                        if (!FileExplorer.createFile(zfile)) {
+                        if (!FileExplorer.ensureFile(zfile)) {
                             errorMsg = "Error creating file named " + fullname;
                         } else {
                             outputStream = new FileOutputStream(zfile);
@@ -180,7 +180,7 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
                     if (errorMsg != null) {
                         // Both flags are cleared before the report, so an answer left over from an
                         // earlier dialog is not read as this one's.
-                        DBXfer.dialogCancelled=false;
+                        DBXfer.dismissed=false;
                         DBXfer.skipRequested = false; // initialize as to not skip
                         int retval = reportError(errorMsg, filename);  // report_error callback
                         if (retval != 0) return retval;
@@ -193,7 +193,7 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
                 }          // end of bDownload - requested a file download
             } // end else it is a file to be downloaded
             // Cancellation is checked once per entry, after that entry has been handled.
-            if (DBXfer.cancelRequested)
+            if (DBXfer.idle)
                 return 2;  // user asked to cancel.
 
         } // end folder for loop
@@ -205,9 +205,9 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
      */
     private int reportError(String errorMsg, String filename) {
         // Set before publishing, so the flag is already true by the time the UI sees the report.
-        DBXfer.awaitingResponse = true; // an error report has been sent and is awaiting a response
+        DBXfer.permitPending = true; // an error report has been sent and is awaiting a response
         publishProgress(errorMsg, filename);
-        return DBXfer.waitForResponse(false);
+        return DBXfer.awaitResponse(false);
     }
 
     /**
@@ -216,11 +216,11 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
     private int reportInfo(String message) {
         // All three flags are reset before publishing, so the wait sees only the answer to this
         // message.
-        DBXfer.infoAcknowledged = false;
-        DBXfer.dialogCancelled = false;
-        DBXfer.awaitingResponse = true;
+        DBXfer.resumeRequested = false;
+        DBXfer.dismissed = false;
+        DBXfer.permitPending = true;
         publishProgress("info", message);
-        return DBXfer.waitForResponse(true);
+        return DBXfer.awaitResponse(true);
     }
 
     //---------------------
@@ -242,7 +242,7 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
             // Checked after the walk, so the token is cleared and the message shown once, however
             // deep the failure happened.
             if (authFailed) {  // case where Dropbox Access Token is now invalid
-                DBXfer.clearAccessToken();
+                DBXfer.clearDropboxCredentials();
                 reportError("Dropbox Access Token is invalid.  It is necessary to link to Dropbox again before downloading.", null);
                 retval = 1; // treat it as a failure.
             }
@@ -266,7 +266,7 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
         DBXfer context = xferRef.get();
         // If the activity is gone or closing, the result is dropped instead of touching its views.
         if (context == null || context.isFinishing()) return;
-        context.onDownloadFinished(value);
+        context.finishTransfer(value);
     }
 
     /**
@@ -279,14 +279,14 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
     protected void onProgressUpdate(String... values) {
         DBXfer context = xferRef.get();
         if (context == null || context.isFinishing()) return;
-        context.showProgress(values);
+        context.handleProgress(values);
     }
 
     @Override
     protected void onPreExecute() {
         DBXfer context = xferRef.get();
         if (context == null || context.isFinishing()) return;
-        context.statusText.setText("downloading...");
+        context.progressText.setText("downloading...");
         downloaded = skipped = 0; // initiate download private counts
         authFailed = false; // initialize lack of auth failure (we hope)
     }

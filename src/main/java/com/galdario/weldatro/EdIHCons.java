@@ -110,7 +110,7 @@ public class EdIHCons extends BaseActivity {
     public void onPause() {
         super.onPause();
         // In mode 2 this runs on every pause, whether or not a constant was changed.
-        if (AppPrefs.mode == 2) {
+        if (TuningState.autoLevel == 2) {
             Main.fftEngine.DoAdjust(2, 0.0f, 0.0f, 0.0f, 0.0f);
         }
     }//OnPause
@@ -141,7 +141,7 @@ public class EdIHCons extends BaseActivity {
 
             FFTLib f = Main.fftEngine;
             String title = String.format("IH Constant for %s (was %4.3f)",
-                    AppPrefs.noteName(nn), f.GetIHConstantValue(nn));
+                    TuningState.noteName(nn), f.GetIHConstantValue(nn));
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -176,7 +176,7 @@ public class EdIHCons extends BaseActivity {
                                     errMess = "Nothing entered";
                                 else {
                                     try {
-                                        con = AppPrefs.parseCents(text);
+                                        con = TuningState.parseFloat(text);
                                         // The accepted range is 0 to 30 inclusive.
                                         valid = con >= 0.0f && con <= 30.0f;
                                         if (!valid) {
@@ -188,7 +188,7 @@ public class EdIHCons extends BaseActivity {
                                             activity.adapter.notifyDataSetChanged();
                                             FFTLib f = Main.fftEngine;
                                             f.ClearIHConstant(nn);
-                                            AppPrefs.dialogBusy = 3;
+                                            TuningState.dialogBusy = 3;
                                             f.AddIHConstant(nn, con);
                                         }
                                     } catch (Exception x) {
@@ -208,7 +208,7 @@ public class EdIHCons extends BaseActivity {
                                 FFTLib f = Main.fftEngine;
                                 f.ClearIHConstant(nn);
                                 Tedit.updateBaseKey();
-                                AppPrefs.dialogBusy = 3;
+                                TuningState.dialogBusy = 3;
                                 activity.adapter.notifyDataSetChanged();
                             }// ok has been requested.
                             if (null != errMess) {

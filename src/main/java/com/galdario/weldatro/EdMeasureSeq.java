@@ -86,7 +86,7 @@ public class EdMeasureSeq extends BaseActivity implements /* onClick method will
 			tableRow = new TableRow(this);
 			TextView tv= new TextView(this);
 			// The twelve rows are labelled starting from noteLabel(3).
-			tv.setText(String.format("%-4.4s",AppPrefs.noteLabel(k+3)));
+			tv.setText(String.format("%-4.4s",TuningState.noteName(k+3)));
 			tv.setTextSize(24.0f);
 			tableRow.addView(tv);
 			for (int x=0;x<=6;x+=1) {
@@ -120,8 +120,8 @@ public class EdMeasureSeq extends BaseActivity implements /* onClick method will
 		if (nn<0 || nn>=88) {
 			return;
 		}//out of range (not a piano key)
-		int value = AppPrefs.measureValue(nn);
-		String currentContents = (AppPrefs.measureFlag(nn)!=0)?"M":" -";
+		int value = TuningState.octaveOf(nn);
+		String currentContents = (TuningState.measureFlag(nn)!=0)?"M":" -";
 		if (value>5) currentContents += "  ";
 
 		view.setText(currentContents);
@@ -133,9 +133,9 @@ public class EdMeasureSeq extends BaseActivity implements /* onClick method will
     	if (id<0 || id>=88) {
     		return;
     	}//out of range (not a piano key)
-		AppPrefs.measureFlag(id); //look up the note first; the toggle below uses measureIndex and measureMask
+		TuningState.measureFlag(id); //look up the note first; the toggle below uses measureIndex and measureMask
 		// XOR flips only this note's bit, so a second click restores it.
-		AppPrefs.measureSeq[AppPrefs.measureIndex] ^= AppPrefs.measureMask;
+		TuningState.measureSeq[TuningState.measureIndex] ^= TuningState.measureMask;
 		dirty = true;
 		updateCellText((TextView) view);
 
@@ -172,9 +172,9 @@ public class EdMeasureSeq extends BaseActivity implements /* onClick method will
     	if (dirty) {
     		SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     		SharedPreferences.Editor edit = prefs1.edit();
-    		edit.putInt("MSeq0", AppPrefs.measureSeq[0]);
-    		edit.putInt("MSeq1", AppPrefs.measureSeq[1]);
-    		edit.putInt("MSeq2", AppPrefs.measureSeq[2]);
+    		edit.putInt("MSeq0", TuningState.measureSeq[0]);
+    		edit.putInt("MSeq1", TuningState.measureSeq[1]);
+    		edit.putInt("MSeq2", TuningState.measureSeq[2]);
     		edit.apply();
     		dirty = false;
     	}

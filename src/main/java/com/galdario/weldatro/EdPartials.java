@@ -307,7 +307,7 @@ public class EdPartials extends BaseActivity
             return;
         }
         num = TuningState.partials[id];
-        int oct = TuningState.getOctave(id);
+        int oct = TuningState.octaveOf(id);
         String str;
         if (oct > 5)
         {
@@ -511,7 +511,7 @@ public class EdPartials extends BaseActivity
                 finish();
                 return true;
             case R.id.action_help:
-                Help.showChapter(this, 5);
+                Help.showTopic(this, 5);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

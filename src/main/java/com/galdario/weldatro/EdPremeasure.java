@@ -80,9 +80,9 @@ public class EdPremeasure extends BaseActivity
         // 10 and 20, bassBridge is 15.
         for (int n = 0 ; n < 88 ; ++n)
         {
-            if (Overpull.measured[n] != 0)
+            if (Overpull.hasPitch[n] != 0)
             {
-                sum += Overpull.readings[n];
+                sum += Overpull.pitches[n];
                 ++count;
             }
             // Key 0 is never a break; its reading only joins the first segment.
@@ -93,19 +93,19 @@ public class EdPremeasure extends BaseActivity
                 {
                     avg = sum/count;
                 }
-                if (n == TuningState.bassBridgeIndex)
+                if (n == TuningState.bassBridgeHighest)
                 {
                     this.bassBridge = avg;
                     sum = 0.0f;
                     count = 0;
                 }
-                else if (n == TuningState.tenorBridgeIndex)
+                else if (n == TuningState.strutsFirst)
                 {
                     this.tenorBridge = avg;
                     sum = 0.0f;
                     count = 0;
                 }
-                else if (n == TuningState.strutIndex)
+                else if (n == TuningState.strutsSecond)
                 {
                     this.strut1 = avg;
                     sum = 0.0f;
@@ -179,9 +179,9 @@ public class EdPremeasure extends BaseActivity
             /*
              *  Any pre-measurements:
              */
-            if (Overpull.measured[n] != 0)
+            if (Overpull.hasPitch[n] != 0)
             {
-                addItem(new PremeasureEntry(n, Overpull.readings[n]));
+                addItem(new PremeasureEntry(n, Overpull.pitches[n]));
             }
 
             /*
@@ -190,15 +190,15 @@ public class EdPremeasure extends BaseActivity
             if (n != 0)
             {
                 PremeasureEntry pme = null;
-                if (n == TuningState.bassBridgeIndex)
+                if (n == TuningState.bassBridgeHighest)
                 {
                     pme = new PremeasureEntry(201, this.tenorBridge);
                 }
-                else if (n == TuningState.tenorBridgeIndex)
+                else if (n == TuningState.strutsFirst)
                 {
                     pme = new PremeasureEntry(202, this.strut1);
                 }
-                else if (n == TuningState.strutIndex)
+                else if (n == TuningState.strutsSecond)
                 {
                     pme = new PremeasureEntry(203, this.strut2);
                 }
@@ -337,7 +337,7 @@ public class EdPremeasure extends BaseActivity
             else if (code < 88)
             {
                 text = String.format(MyApp.appContext.getString(R.string.PreMe_1),
-                        TuningState.partialName(this.code), this.value);
+                        TuningState.noteName(this.code), this.value);
             }
             else
             {
@@ -389,7 +389,7 @@ public class EdPremeasure extends BaseActivity
 
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle("Delete?");
-        alertDialog.setMessage(String.format(getString(R.string.EdPre_1), TuningState.partialName(instance), Overpull.readings[instance]));
+        alertDialog.setMessage(String.format(getString(R.string.EdPre_1), TuningState.noteName(instance), Overpull.pitches[instance]));
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes, delete it",
             new DialogInterface.OnClickListener()
         {
@@ -400,8 +400,9 @@ public class EdPremeasure extends BaseActivity
                 int code = items.get(position).code;
                 items.remove(position);
                 // Clearing measured drops the key from the averages and the email; its reading
-                // stays in Overpull.readings.
-                Overpull.measured[code] = 0;
+                // stays in Overpull.pitches.
+                Overpull.hasPitch[code] = 0;
+                Overpull.pending = true;
                 // Recomputing before the notify makes the redrawn headers show the new averages.
                 computeAverages();
                 adapter.notifyDataSetChanged(); // Indicate to the ListView that the data has changed
@@ -458,7 +459,7 @@ public class EdPremeasure extends BaseActivity
         }
         else if (id == R.id.menu_help_this_page)
         {
-            Help.showChapter(this, 38);
+            Help.showTopic(this, 38);
             return true;
         }
         return false;
@@ -468,7 +469,7 @@ public class EdPremeasure extends BaseActivity
 
     private void showMoreMenu(View v)
     {
-        PopupMenu popupMenu = new PopupMenu(getPopupContext(), getPopupAnchor());
+        PopupMenu popupMenu = new PopupMenu(getMenuContext(), getMenuAnchor());
         popupMenu.getMenuInflater().inflate(R.menu.moremenu, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(
                 new PopupMenu.OnMenuItemClickListener()
@@ -506,17 +507,17 @@ public class EdPremeasure extends BaseActivity
                                 ".Breaks at %1d %1d %1d\n",
                         subject,
                         dateStr,
-                        TuningState.bassBridgeIndex,
-                        TuningState.tenorBridgeIndex,
-                        TuningState.strutIndex));
+                        TuningState.bassBridgeHighest,
+                        TuningState.strutsFirst,
+                        TuningState.strutsSecond));
         for (int n = 0 ; n < 88 ; ++n)
         {
-            if (Overpull.measured[n] != 0)
+            if (Overpull.hasPitch[n] != 0)
             {
                 // Names are padded or cut to 3 characters, and readings take 6 characters with one
                 // decimal, so 12.5 becomes "  12.5". This call uses the device locale, so the
                 // decimal separator follows the device.
-                sb.append(String.format("%-3.3s  %6.1f\n", TuningState.partialName(n), Overpull.readings[n]));
+                sb.append(String.format("%-3.3s  %6.1f\n", TuningState.noteName(n), Overpull.pitches[n]));
             }
 
         }

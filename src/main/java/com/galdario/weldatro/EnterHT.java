@@ -66,7 +66,7 @@ public class EnterHT extends BaseActivity {
         tempNameField = (EditText) findViewById(R.id.tempName);
         for (int i = 0; i < 12; i++) {
             offsetFields[i] = (EditText) findViewById(offsetIds[i]);
-            float val = AppPrefs.useCustomOffsets ? TemperamentOffsets.values[i] : 0.0F;
+            float val = TuningState.nonEqualTemperament ? TemperamentOffsets.values[i] : 0.0F;
             // Locale.US keeps '.' as the decimal separator, so 0 shows as "0.00".
             offsetFields[i].setText(String.format(Locale.US, "%4.2f", val));
         }
@@ -114,7 +114,7 @@ public class EnterHT extends BaseActivity {
             // place.
             errorMsg = "Entry must be a number";
             try {
-                offsets[ix] = AppPrefs.parseNumber(ed.toString());
+                offsets[ix] = TuningState.parseFloat(ed.toString());
             } catch (NumberFormatException ex) {
                 break;
             }
@@ -147,7 +147,7 @@ public class EnterHT extends BaseActivity {
                     dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             FileExplorer.writeOffsets(tempFile);
-                            AppPrefs.temperamentName = tempName;
+                            TuningState.temperamentName = tempName;
                             setResult(6);
                             finish();
                         }
@@ -177,7 +177,7 @@ public class EnterHT extends BaseActivity {
                     }
 
                     FileExplorer.writeOffsets(tempFile);
-                    AppPrefs.temperamentName = tempName;
+                    TuningState.temperamentName = tempName;
                     setResult(6);
                     finish();
                     // Clears the message so the error dialog below is not shown.
@@ -188,7 +188,7 @@ public class EnterHT extends BaseActivity {
 
         if (errorMsg != null) {
             if (errorIndex >= 0) {
-                s = String.format("Invalid entry for %s", AppPrefs.noteName(errorIndex));
+                s = String.format("Invalid entry for %s", TuningState.noteName(errorIndex));
             } else {
                 s = "Invalid Temper. Name";
             }

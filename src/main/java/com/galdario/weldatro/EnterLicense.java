@@ -11,11 +11,13 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
-public class EnterLicense extends ActivityBase {
+import weldatro.calibration.BaseActivity;
+
+public class EnterLicense extends BaseActivity {
     private EditText licenseInput;
     private DialogInterface.OnDismissListener dismissListener;
 
-    private final LicenseState licenseState = new LicenseState();
+    private final BitWindow licenseState = new BitWindow();
 
     private void showAlert(String title, String msg) {
         AlertDialog alert = new AlertDialog.Builder(this).create();
@@ -46,7 +48,7 @@ public class EnterLicense extends ActivityBase {
 
         // A five-character entry sets the AndroidID flag
         if (len == 5) {
-            AndroidID.flag = true;
+            AndroidID.resetRequested = true;
         }
         long o2 = 0, o3 = 0;
         int count = 0;
@@ -76,23 +78,23 @@ public class EnterLicense extends ActivityBase {
         }
 
         // Send the license values to the native code
-        licenseState.part1 = o2;
-        licenseState.part2 = o3;
+        licenseState.high = o2;
+        licenseState.low = o3;
         for (int i=0; i<11; i++) {
-            int v = licenseState.nextValue();
+            int chunk = licenseState.shiftOut();
             // Writes go to slots 11 to 21 and must all happen before slots 0 to 10 are read back.
-            Main.main.CPcomm(i+11, v);
+            Main.fftEngine.CPcomm(i+11, chunk);
         }
 
         // Read the resulting values back and accumulate them
-        licenseState.part1 = 0;
-        licenseState.part2 = 0;
+        licenseState.high = 0;
+        licenseState.low = 0;
         for (int i=0; i<11; i++) {
-            int v = Main.main.CPcomm(i, 0);
-            licenseState.accumulate(v);
+            int chunk = Main.fftEngine.CPcomm(i, 0);
+            licenseState.pushBit(chunk);
         }
 
-        if (AndroidID.deviceId().value != licenseState.part1) {
+        if (AndroidID.loadSavedKey().high != licenseState.high) {
             showAlert("Invalid Entry", "License number entered is not correct for this device.  Be sure all 20 digits are entered correctly.");
         } else {
             // Store license data

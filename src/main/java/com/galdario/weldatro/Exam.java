@@ -96,7 +96,7 @@ public class Exam extends BaseActivity
                     // Here total is the PCN in tenths of a cent. It is printed negated and in
                     // cents, so a total of 12 prints -1.2.
                     String temp = String.format(Locale.US, "\r\nPCN (Pitch Correction Number) for %s-%s: %3.1f\r\nDifference and Points.  (after subtraction of PCN)\r\n",
-                            Tuning.noteName(Tuning.pcnStartNote), Tuning.noteName(Tuning.pcnStartNote + 12), total * -0.1f);
+                            TuningState.noteName(TuningState.pcnStartNote), TuningState.noteName(TuningState.pcnStartNote + 12), total * -0.1f);
                     reportText += temp;
                     break;
             }
@@ -105,7 +105,7 @@ public class Exam extends BaseActivity
 
             for(int slot=0;slot<12;slot++)
             {
-                String temp=Tuning.pitchClassName(slot+3);
+                String temp=TuningState.pitchClassName(slot+3);
 
                 reportText+=String.format(Locale.US,"%-2s",temp);
 
@@ -117,7 +117,7 @@ public class Exam extends BaseActivity
 
                     // After roundDecimal every value is in tenths of a cent, so a difference of 15
                     // means 1.5 cents.
-                    examinee=roundDecimal(Tuning.noteOffsets[actualNote]+Tuning.noteCorrection(actualNote)+ TemperamentOffsets.getDeviation(actualNote));
+                    examinee=roundDecimal(TuningState.noteOffsets[actualNote]+TuningState.keyCentsOffset(actualNote)+ TemperamentOffsets.getDeviation(actualNote));
                     master=roundDecimal(centDeviations[actualNote]);
 
                     difference=examinee-master;
@@ -130,7 +130,7 @@ public class Exam extends BaseActivity
                     }
                     else{
                         // Only tally over the 13 notes starting at the chosen PCN note
-                        if(actualNote>=Tuning.pcnStartNote && actualNote<=Tuning.pcnStartNote + 12)
+                        if(actualNote>=TuningState.pcnStartNote && actualNote<=TuningState.pcnStartNote + 12)
                             total+=difference;
                     }
 
@@ -221,7 +221,7 @@ public class Exam extends BaseActivity
     private String reportFileName()
     {
         // A tuning with an empty name is written to untitled.txt.
-        return (Tuning.fileName.length()==0) ? "untitled.txt" : Tuning.fileName+".txt";
+        return (TuningState.tuningName.length()==0) ? "untitled.txt" : TuningState.tuningName+".txt";
     }
 
     public void onClickGen(View view) {
@@ -293,8 +293,8 @@ public class Exam extends BaseActivity
      * examMode, so checking one box clears the other.
      */
     private void updateModeChecks(){
-        detuneBox.setChecked(Tuning.examMode == 1);
-        captureBox.setChecked(Tuning.examMode == 2);
+        detuneBox.setChecked(TuningState.examMode == 1);
+        captureBox.setChecked(TuningState.examMode == 2);
     }
 
     // Change Capture mode
@@ -302,11 +302,11 @@ public class Exam extends BaseActivity
         // Assume box is already changed.  checked is current value
 
         if(captureBox.isChecked())
-            Tuning.examMode =2;
+            TuningState.examMode =2;
         else{
             // Unchecking a box only clears its own mode and leaves the other mode untouched.
-            if(Tuning.examMode ==2)
-                Tuning.examMode =0;
+            if(TuningState.examMode ==2)
+                TuningState.examMode =0;
         }
         updateModeChecks();
     }
@@ -316,10 +316,10 @@ public class Exam extends BaseActivity
         // Assume box is already changed.  checked is current value
 
         if(detuneBox.isChecked())
-            Tuning.examMode =1;
+            TuningState.examMode =1;
         else{
-            if(Tuning.examMode ==1)
-                Tuning.examMode =0;
+            if(TuningState.examMode ==1)
+                TuningState.examMode =0;
         }
         updateModeChecks();
     }
@@ -337,7 +337,7 @@ public class Exam extends BaseActivity
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                Tuning.forceExamPartials();
+                TuningState.forceExamPartials();
             }
         });
 

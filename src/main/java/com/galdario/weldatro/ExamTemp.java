@@ -43,12 +43,12 @@ public class ExamTemp extends BaseActivity
         setContentView(R.layout.exam_temp);
         Spinner spinner = (Spinner)findViewById(R.id.spinner);
         // Read before the listener is attached, because any selection overwrites pcnStartNote.
-        final int q=Tuning.pcnStartNote;
+        final int q=TuningState.pcnStartNote;
 
         // Position k covers notes k+27 through k+39, the same 13 notes Exam tallies, so
         // pcnStartNote always ends up in 27..38.
         for (int k=0;k<12;k++)
-            pickerLabels[k]=String.format("%s - %s",Tuning.noteName(k+27),Tuning.noteName(k+39));
+            pickerLabels[k]=String.format("%s - %s",TuningState.noteName(k+27),TuningState.noteName(k+39));
 
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter(this,R.layout.spinner_layout_big, pickerLabels);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -58,7 +58,7 @@ public class ExamTemp extends BaseActivity
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos,long id)
             {
-                Tuning.pcnStartNote = parent.getSelectedItemPosition() + 27;
+                TuningState.pcnStartNote = parent.getSelectedItemPosition() + 27;
             }
 
             @Override

@@ -49,7 +49,7 @@ import weldatro.calibration.TemperamentOffsets;
  * modes browse folders of .tun files; even modes list only the root folder.
  */
 public class FileExplorer extends ListActivity
-	implements RenameDialog.RenameListener {
+	implements RenameDialog.OnRenameListener {
 
 	/**
 	 * Must equal the literal 993 that onActivityResult and onListItemClick use for the temperament
@@ -142,7 +142,7 @@ public class FileExplorer extends ListActivity
 				topic = 21;
 			// Topic 0 means no help topic for this mode.
 			if(topic > 0)
-				Help.show(this, topic);
+				Help.showTopic(this, topic);
 		}
 		else if(itemId == R.id.action_search) {
 			showSearchDialog();
@@ -213,7 +213,7 @@ public class FileExplorer extends ListActivity
 					loadTuningFile(file, 0);
 				} catch (Exception ignore) {	}
 				TuningState.tuningName = file_name;
-				Overpull.update(0);
+				Overpull.normalizeSettings(0);
 			    setResult(7);
 			}
 			else if(pickMode == 2) {
@@ -511,10 +511,10 @@ public class FileExplorer extends ListActivity
 	}
 
 	/**
-	 * Evaluated when the class loads, so MyApp.instance must already be set before FileExplorer is
+	 * Evaluated when the class loads, so MyApp.appContext must already be set before FileExplorer is
 	 * first used.
 	 */
-	public static final String rootPath = MyApp.instance.getFilesDir().getAbsolutePath(); // program files location
+	public static final String rootPath = MyApp.appContext.getFilesDir().getAbsolutePath(); // program files location
 	/**
 	 * Static; the caller sets it before launching the picker.
 	 */
@@ -565,7 +565,7 @@ public class FileExplorer extends ListActivity
 	 */
 	public static void copySamplesFromAssets() {
 		String samplesFolder;
-		AssetManager am = MyApp.instance.getAssets();
+		AssetManager am = MyApp.appContext.getAssets();
 		// Copy shipped .tem and .tun files; .tem files and Average.tun go to the root folder,
 		// the other tunings to the Samples subfolder
 		try {
@@ -601,10 +601,10 @@ public class FileExplorer extends ListActivity
 	public static void resetTuning() {
 		TuningState.nonEqualTemperament = false;
 		Main.tuningSavePending = true;
-		Main.detector.GetPitch(73);
+		Main.fftEngine.GetPitch(73);
 
-		TuningState.intervalSelFirst = TuningState.defaultIntervalSelFirst;
-		TuningState.intervalSelSecond = TuningState.defaultIntervalSelSecond;
+		TuningState.bassInterval = TuningState.defaultIntervalSelFirst;
+		TuningState.trebleInterval = TuningState.defaultIntervalSelSecond;
 		TuningState.strutsFirst = 0;
 		TuningState.strutsSecond = 0;
 		TuningState.temperamentState = 0;
@@ -613,18 +613,18 @@ public class FileExplorer extends ListActivity
 		// The per-key arrays hold 88 entries, indexed by the same key numbers as tuning-file note
 		// lines.
 		for(i=0; i<88; i++) {
-			TuningState.noteTypes[i] = TuningState.defaultNoteTypes[i];
+			TuningState.partials[i] = TuningState.defaultPartials[i];
 			TuningState.noteOffsets[i] = 0.0f;
 			TuningState.noteFlags[i] = 0;
 		}
 		TuningState.notesEdited = false;
 		
-		Main.detector.ClearIHConstant(-1);
+		Main.fftEngine.ClearIHConstant(-1);
 
-		Tedit.selectedNote = 0;
+		Tedit.selectedKey = 0;
 		TuningState.bassCursorMode = 255;     // bass cursor mode
-		Notations.text = null;
-		Sel3part.reset();
+		Notations.savedNotations = null;
+		Sel3part.restoreDefaults();
 	}
 	
 	/**
@@ -684,7 +684,7 @@ public class FileExplorer extends ListActivity
 		TuningState.loadedBasicOffset = 0.0f;
 		int i0 = 0, i1;
 		int k, mode;
-		Exam.modeMismatch = false;
+		Exam.partialsMismatch = false;
 		String arg2, arg3, arg4;
 		float tuneFreq, tuneOffset;
 		
@@ -693,7 +693,7 @@ public class FileExplorer extends ListActivity
 			resetTuning();
 		}
         // Stays off unless a ThreePart line turns it on.
-        Sel3part.active = false;
+        Sel3part.threePartEnabled = false;
         String notes_text = "";
 
 		int len = rx.length();
@@ -728,13 +728,13 @@ public class FileExplorer extends ListActivity
 				if(optionArg == 1) {
 					// Exam loads take the third field, the written pitch; normal loads take only
 					// the type and the fourth field.
-					Exam.pitches[k] = tuneFreq;
-					if(mode != TuningState.noteTypes[k])
-						Exam.modeMismatch = true;
+					Exam.centDeviations[k] = tuneFreq;
+					if(mode != TuningState.partials[k])
+						Exam.partialsMismatch = true;
 				}
 				else {
 					TuningState.noteOffsets[k] = tuneOffset;
-					TuningState.noteTypes[k] = mode;
+					TuningState.partials[k] = mode;
 				}
 			}
 
@@ -750,7 +750,7 @@ public class FileExplorer extends ListActivity
 						arg4 = TuningState.skipToken(arg3);
 						float param3 = TuningState.parseFloat(arg4);
 						float param4 = TuningState.parseFloat(TuningState.skipToken(arg4));
-						Main.detector.DoAdjust(0, param1, param2, param3, param4);
+						Main.fftEngine.DoAdjust(0, param1, param2, param3, param4);
 						TuningState.templateLoaded = true;
 					}
 					else if(line.startsWith("IntervalSel")) {
@@ -758,9 +758,9 @@ public class FileExplorer extends ListActivity
 						k = TuningState.parseInt(arg2);
 						arg2 = TuningState.skipToken(arg2);
 						i1 = TuningState.parseInt(arg2);
-						TuningState.intervalSelFirst = k;
-						TuningState.intervalSelSecond = i1;
-						Tedit.updateIntervals();
+						TuningState.bassInterval = k;
+						TuningState.trebleInterval = i1;
+						Tedit.applyParameters();
 					}
 					else if(line.startsWith("ThreePart")) {
 						arg2 = TuningState.skipToken(line);
@@ -778,16 +778,16 @@ public class FileExplorer extends ListActivity
 						arg2 = TuningState.skipToken(arg2);
 						int keyArg = TuningState.parseInt(arg2);
 						TuningState.skipToken(arg2);
-						int key = Sel3part.limitKey(keyArg);
-						Sel3part.u0 = up0;
-						Sel3part.u1 = up1;
-						Sel3part.u2 = up2;
-						Sel3part.d0 = down0;
-						Sel3part.d1 = down1;
-						Sel3part.d2 = down2;
-						Sel3part.k2 = key;
-						Sel3part.active = true;
-						Tedit.updateIntervals();
+						int key = Sel3part.clampMidLocation(keyArg);
+						Sel3part.bassNrtr = up0;
+						Sel3part.middleNrtr = up1;
+						Sel3part.trebleNrtr = up2;
+						Sel3part.bassDnmr = down0;
+						Sel3part.middleDnmr = down1;
+						Sel3part.trebleDnmr = down2;
+						Sel3part.middleLocation = key;
+						Sel3part.threePartEnabled = true;
+						Tedit.applyParameters();
 					}
 					else if(line.startsWith("BasicOffset")) {
 						// Skips "BasicOffset". The value is only staged here; loadNamedTuning
@@ -801,7 +801,7 @@ public class FileExplorer extends ListActivity
 						k = TuningState.parseNote(arg2);
 						arg3 = TuningState.skipToken(arg2);
 						tuneOffset = TuningState.parseFloat(arg3);
-						Main.detector.AddIHConstant(k, tuneOffset);
+						Main.fftEngine.AddIHConstant(k, tuneOffset);
 					}
 					else if(line.startsWith("TempName")) {
 						TuningState.temperamentName = line.substring(9).trim();
@@ -825,9 +825,9 @@ public class FileExplorer extends ListActivity
 						k = TuningState.parseInt(arg2);
 						arg2 = TuningState.skipToken(arg2);
 						i1 = TuningState.parseInt(arg2);
-						TuningState.opParmFirst = k;
-						TuningState.opParmSecond = i1;
-						OPHighestBass.update();
+						TuningState.bassBridgeHighest = k;
+						TuningState.woundHighest = i1;
+						OPHighestBass.normalizeSettings();
 					}
 					else if(line.startsWith("TT")) {
 						arg2 = TuningState.skipToken(line);
@@ -845,7 +845,7 @@ public class FileExplorer extends ListActivity
 						i1 = TuningState.parseInt(arg2);
 						TuningState.strutsFirst = k;
 						TuningState.strutsSecond = i1;
-						OPHighestBass.update();
+						OPHighestBass.normalizeSettings();
 					}
 					else if(line.startsWith("_"))
 						notes_text += line.substring(1) + "\r\n";
@@ -855,12 +855,12 @@ public class FileExplorer extends ListActivity
 		}
 
 		// Re-calculate the tuning bass cursor parameters.
-		Tedit.recalcBassCursor();
+		Tedit.updateBaseKey();
 
-        // With no "_" lines, Notations.text keeps its earlier value, which is null after
+        // With no "_" lines, Notations.savedNotations keeps its earlier value, which is null after
         // resetTuning.
         if(notes_text.length() > 0)
-			Notations.text = notes_text;
+			Notations.savedNotations = notes_text;
 	}
 
 	/*	12 line file of temperament offsets
@@ -1004,7 +1004,7 @@ public class FileExplorer extends ListActivity
 		boolean err = false;
 		try {
 			loadTuningFile(tfi, 0);
-			TuningState.basicOffset = TuningState.loadedBasicOffset;
+			TuningState.centsOffset = TuningState.loadedBasicOffset;
 		} catch(Exception ignore) {
 			err = true;
 		}
@@ -1030,8 +1030,8 @@ public class FileExplorer extends ListActivity
 		String output =
 			"Ver 2.4\r\n"
 				+ String.format(Locale.US,"Template %8.7f %5.4f %8.7f %5.4f\r\n",
-					Main.detector.IHform(1008), Main.detector.IHform(1009),
-					Main.detector.IHform(1010), Main.detector.IHform(1011));
+					Main.fftEngine.IHform(1008), Main.fftEngine.IHform(1009),
+					Main.fftEngine.IHform(1010), Main.fftEngine.IHform(1011));
 
 		if(TuningState.nonEqualTemperament) {
 			output += String.format(Locale.US, "TempName %s\r\n",TuningState.temperamentName);
@@ -1044,14 +1044,14 @@ public class FileExplorer extends ListActivity
 					TemperamentOffsets.keyOffset,TemperamentOffsets.mode)).toString();
 		}
 		StringBuilder sb = new StringBuilder();
-		sb.append(String.format(Locale.US, "IntervalSel %1d %1d\r\n", TuningState.intervalSelFirst, TuningState.intervalSelSecond));
-		if(Sel3part.active)
+		sb.append(String.format(Locale.US, "IntervalSel %1d %1d\r\n", TuningState.bassInterval, TuningState.trebleInterval));
+		if(Sel3part.threePartEnabled)
 			sb.append(String.format(Locale.US, "ThreePart %1d %1d %1d %1d %1d %1d %1d\r\n",
-				Sel3part.u0,Sel3part.u1,Sel3part.u2,
-				Sel3part.d0,Sel3part.d1,Sel3part.d2,Sel3part.k2));
+				Sel3part.bassNrtr,Sel3part.middleNrtr,Sel3part.trebleNrtr,
+				Sel3part.bassDnmr,Sel3part.middleDnmr,Sel3part.trebleDnmr,Sel3part.middleLocation));
 
-		output += sb.append(String.format(Locale.US, "BasicOffset %4.2f\r\n", TuningState.basicOffset))
-				.append(String.format(Locale.US,"OPParms %1d %1d\r\n", TuningState.opParmFirst, TuningState.opParmSecond)).toString();
+		output += sb.append(String.format(Locale.US, "BasicOffset %4.2f\r\n", TuningState.centsOffset))
+				.append(String.format(Locale.US,"OPParms %1d %1d\r\n", TuningState.bassBridgeHighest, TuningState.woundHighest)).toString();
 
 		if(TuningState.strutsFirst != 0)
 			output += new StringBuilder().append(String.format(Locale.US,
@@ -1059,23 +1059,23 @@ public class FileExplorer extends ListActivity
 
 		// Only the inharmonicity constants that exist
 		for(i=0; i<88; i++) {
-			if(Main.detector.GetIHConstantExists(i) > 0)
+			if(Main.fftEngine.GetIHConstantExists(i) > 0)
 				output += new StringBuilder().append(
 					String.format(Locale.US, "IHCon %-3.3s %5.3f\r\n",
-						TuningState.keyName(i), Main.detector.GetIHConstantValue(i))).toString();
+						TuningState.noteName(i), Main.fftEngine.GetIHConstantValue(i))).toString();
 		}
 		for(i=0; i<88; i++)
 			output += new StringBuilder().append(String.format(Locale.US,
 					"%-3.3s %1d %6.1f %6.2f\r\n",
-				TuningState.keyName(i),TuningState.noteTypes[i],
+				TuningState.noteName(i),TuningState.partials[i],
 				TuningState.noteOffsets[i] + TuningState.keyCentsOffset(i) +
 					TemperamentOffsets.getDeviation(i),
 				TuningState.noteOffsets[i])).toString();
 
-		if(Notations.text != null) {
+		if(Notations.savedNotations != null) {
 			String notes = "";
 			// Each notation line gets a "_" prefix so parseTuningText collects it again.
-			for(String s : Notations.text.split("\\n"))
+			for(String s : Notations.savedNotations.split("\\n"))
 				notes += "_" + s + "\r\n";
 			output += notes;
 		}

@@ -24,18 +24,13 @@ import weldatro.calibration.BaseActivity;
  */
 public class FileTransfer extends BaseActivity {
     private TextView statusView;
-    /**
-     * Static, so it is shared by every instance. It is set true in onPreExecute and false in
-     * onPostExecute or onCancelled, and it decides what Cancel does.
-     */
-    private static boolean transferActive;
     private Button cancelButton;
     private CopyTask copyTask;
 
     private class CancelClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            if (FileTransfer.transferActive)
+            if (copyTask.transferActive)
                 copyTask.cancel(true);
             else
                 finish();
@@ -50,7 +45,7 @@ public class FileTransfer extends BaseActivity {
         statusView = (TextView) findViewById(R.id.status);
         statusView.setText("transferring");
         cancelButton.setOnClickListener(new CancelClickListener());
-        setTitle(ExtMem.transferDirection == 0
+        setTitle(ExtMem.transferMode == 0
                 ? "Copying files to external memory"
                 : "Loading files from external memory");
     }
@@ -68,7 +63,7 @@ public class FileTransfer extends BaseActivity {
         super.onResume();
         // A new task is needed each time because an AsyncTask instance can be executed only once.
         copyTask = new CopyTask(this);
-        boolean toExternal = ExtMem.transferDirection == 0;
+        boolean toExternal = ExtMem.transferMode == 0;
         copyTask.execute(toExternal);
     }
 
@@ -79,6 +74,12 @@ public class FileTransfer extends BaseActivity {
         private String destDir;
         private boolean toExternal;
         private boolean hadError;
+        /**
+         * Per task, so a cancelled task that ends after its successor started leaves the
+         * successor's flag alone. It is set true in onPreExecute and false in onPostExecute or
+         * onCancelled, and it decides what Cancel does.
+         */
+        private boolean transferActive;
         int copiedCount=0;
         private FileFilter fileFilter;
         /**
@@ -196,14 +197,14 @@ public class FileTransfer extends BaseActivity {
                 // From API 19 the external side is basePath itself; below that it is a "weldatro"
                 // subfolder. Both directions use the same rule.
                 destDir = Build.VERSION.SDK_INT >= 19
-                    ? ExtMem.basePath
-                    : ExtMem.basePath + "/weldatro";
+                    ? ExtMem.externalPath
+                    : ExtMem.externalPath + "/weldatro";
                 toExternal = true;
             }
             else {
                 sourceDir = Build.VERSION.SDK_INT >= 19
-                    ? ExtMem.basePath
-                    : ExtMem.basePath + "/weldatro";
+                    ? ExtMem.externalPath
+                    : ExtMem.externalPath + "/weldatro";
                 destDir = FileExplorer.rootPath;
                 toExternal = false;
             }
@@ -265,7 +266,7 @@ public class FileTransfer extends BaseActivity {
                 activity.cancelButton.setText("Done");
             }
             // After this, Cancel closes the screen instead of cancelling.
-            FileTransfer.transferActive = false;
+            transferActive = false;
             fileFilter=null;
         }
 
@@ -274,7 +275,7 @@ public class FileTransfer extends BaseActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            FileTransfer.transferActive = false;
+            transferActive = false;
             final FileTransfer activity = activityRef.get();
             if (activity == null || activity.isFinishing())
                 return;

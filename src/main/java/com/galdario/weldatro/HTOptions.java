@@ -40,7 +40,7 @@ public class HTOptions extends BaseActivity {
             su += TemperamentOffsets.values[i];
         text = String.format(
             "Non-equal temperament [%s] with an average offset of %3.1f cents will be applied ",
-            AppPrefs.temperamentName,
+            TuningState.temperamentName,
             su/12.0f);
         text +=
                 TemperamentOffsets.mode == 1 ? "by shifting all the offsets (if needed) " +
@@ -51,7 +51,7 @@ public class HTOptions extends BaseActivity {
 
         if (TemperamentOffsets.keyOffset > 0) {
             text += "  Also the offsets will be rotated (transposed) so that the offset " +
-                    "for C is moved to " + AppPrefs.keyName(TemperamentOffsets.keyOffset + 3) + ".";
+                    "for C is moved to " + TuningState.pitchClassName(TemperamentOffsets.keyOffset + 3) + ".";
         }
         infoText.setText (text);
     }
@@ -91,7 +91,7 @@ public class HTOptions extends BaseActivity {
         rotateSpinner = (Spinner) findViewById(R.id.rotate);
         infoText = (TextView) findViewById(R.id.text);
         for (int i=0; i<12; i++)
-            transposeLabels[i] = i > 0 ? "Rotate C to " + AppPrefs.keyName(i+3) : "(no transpose)";
+            transposeLabels[i] = i > 0 ? "Rotate C to " + TuningState.pitchClassName(i+3) : "(no transpose)";
         ArrayAdapter<CharSequence> adapter
                 = new ArrayAdapter<>(this, R.layout.spinner_layout_big, transposeLabels);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);

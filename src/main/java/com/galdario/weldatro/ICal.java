@@ -75,7 +75,7 @@ public class ICal extends Activity {
      * Main.sampleRateActual, not the sampleRate argument.
      */
     public static void saveCalibration(float sampleRate, boolean ok) {
-        CalibrationState.playNote(sampleRate);
+        Calibrator.playNote(sampleRate);
         SharedPreferences.Editor editor = Main.prefs.edit();
         editor.putFloat("ActSamRate", Main.sampleRateActual);
         editor.apply();
@@ -206,7 +206,7 @@ public class ICal extends Activity {
         if (centsOffset < 5.0 && phase==3) {
             text = String.format("End w/ %3.2f %s",
                                   centsOffset,
-                                  Main.centString);
+                                  Main.centSymbol);
             beginButton.setText   (text);
             beginButton.setVisibility(View.VISIBLE);
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import weldatro.calibration.BaseActivity;
 
 /**
- * Shows the 16 per-row results and the computed IH.Con for AppPrefs.selectedNote, and can save or
+ * Shows the 16 per-row results and the computed IH.Con for TuningState.currentNote, and can save or
  * delete the stored constant for that note.
  */
 public class IHRes extends BaseActivity {
@@ -20,27 +20,27 @@ public class IHRes extends BaseActivity {
     private Button   deletePriorButton;
 
     private void saveConstant() {
-        FFTLib detector = Main.detector;
-        detector.AddIHConstant(AppPrefs.selectedNote, AppPrefs.ihConstant);
-        // baseKey is read before the update; modelReady is set only when baseKey goes from 0 to
+        FFTLib detector = Main.fftEngine;
+        detector.AddIHConstant(TuningState.currentNote, TuningState.ihResult);
+        // baseKey is read before the update; splitChanged is set only when baseKey goes from 0 to
         // positive.
         int t = Tedit.baseKey;
         Tedit.updateBaseKey();
         if (Tedit.baseKey>0 && t==0)
-            Tedit.modelReady=true;
-        AppPrefs.updateFlags = 3;
-        AppPrefs.adjustMode = 2;
+            Tedit.splitChanged=true;
+        TuningState.dialogBusy = 3;
+        TuningState.autoLevel = 2;
         detector.DoAdjust (2, 0f, 0f, 0f, 0f);
     }
 
     private void refreshPriorView() {
-        FFTLib detector = Main.detector;
+        FFTLib detector = Main.fftEngine;
         // A return greater than 0 means a stored constant exists. Otherwise both views are hidden
         // and stay hidden for the rest of this screen.
-        if (detector.GetIHConstantExists(AppPrefs.selectedNote) > 0) {
+        if (detector.GetIHConstantExists(TuningState.currentNote) > 0) {
             priorAvgView.setText(
                 String.format ("Prior Avg = %5.2f",
-                               detector.GetIHConstantValue(AppPrefs.selectedNote)));
+                               detector.GetIHConstantValue(TuningState.currentNote)));
         }
         else {
             priorAvgView.setVisibility(View.INVISIBLE);
@@ -49,9 +49,9 @@ public class IHRes extends BaseActivity {
     }
 	
     public void deletePriorButtonOnClick(View view) {
-    	Main.detector.ClearIHConstant (AppPrefs.selectedNote);
-    	AppPrefs.updateFlags=3;
-    	// Deleting updates the base key but never clears modelReady.
+    	Main.fftEngine.ClearIHConstant (TuningState.currentNote);
+    	TuningState.dialogBusy=3;
+    	// Deleting updates the base key but never clears splitChanged.
     	Tedit.updateBaseKey();
         refreshPriorView();
     }
@@ -97,7 +97,7 @@ public class IHRes extends BaseActivity {
             invView.setText(String.format("%2d:", i));
             String text;
             float  value;
-            FFTLib detector = Main.detector;
+            FFTLib detector = Main.fftEngine;
             value = detector.GetOneIHResultOffset(i);
             // Values below -99990 mean no result, and the cell is left blank.
             if (value < -99990f)
@@ -129,7 +129,7 @@ public class IHRes extends BaseActivity {
             rowLayout.addView(ampView);
             listLayout.addView(rowLayout);
         }
-        float value = AppPrefs.ihConstant;
+        float value = TuningState.ihResult;
         // The same sentinel on the computed constant hides both save buttons, since there is
         // nothing to save.
         if (value < -99990f) {
@@ -139,7 +139,7 @@ public class IHRes extends BaseActivity {
         }
         else
             ihConView.setText(String.format("IH.Con = %5.3f", value));
-        forNoteView.setText(String.format("For: %s", AppPrefs.noteLabel(AppPrefs.selectedNote)));
+        forNoteView.setText(String.format("For: %s", TuningState.noteName(TuningState.currentNote)));
         refreshPriorView();
     }
     

@@ -37,12 +37,12 @@ public class IntSel extends BaseActivity {
         // exactly what Yes would store.
         message = String.format(
                         message,
-                        Tedit.ratioLabels[AppPrefs.bassIndex],
-                        Tedit.threePartLabels[AppPrefs.trebleIndex]);
+                        Tedit.ratioLabels[TuningState.bassInterval],
+                        Tedit.threePartLabels[TuningState.trebleInterval]);
         // There is nothing to save only when three-part defaults are already off and both indices
         // match the saved ones. If three-part is saved as enabled, Yes still has work to do: it
         // turns that off.
-        if (!Sel3part.savedEnabled && AppPrefs.savedBassIndex == AppPrefs.bassIndex && AppPrefs.savedTrebleIndex == AppPrefs.trebleIndex) {
+        if (!Sel3part.savedEnabled && TuningState.defaultIntervalSelFirst == TuningState.bassInterval && TuningState.defaultIntervalSelSecond == TuningState.trebleInterval) {
             message = "The current settings of bass and treble intervals are already set as the defaults for future new tunings.  No change is needed.";
             show_ok = true;
         } else show_ok = false;
@@ -64,13 +64,14 @@ public class IntSel extends BaseActivity {
                             "Yes",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Three-part defaults are switched off and saved first, then
-                                    // the current indices become the saved defaults.
-                                    Sel3part.savedEnabled = false;
+                                    // Three-part defaults are saved and then switched off (also in
+                                    // the packed bits), then the current indices become the saved defaults.
                                     Sel3part.saveDefaults();
+                                    Sel3part.savedEnabled = false;
+                                    Sel3part.packedSettings &= 0x7fffffff;
 
-                                    AppPrefs.savedBassIndex = AppPrefs.bassIndex;
-                                    AppPrefs.savedTrebleIndex = AppPrefs.trebleIndex;
+                                    TuningState.defaultIntervalSelFirst = TuningState.bassInterval;
+                                    TuningState.defaultIntervalSelSecond = TuningState.trebleInterval;
 
                                     Toast.makeText(IntSel.this, "Defaults Saved!", Toast.LENGTH_LONG).show();
                                 }
@@ -112,16 +113,16 @@ public class IntSel extends BaseActivity {
                     if (Sel3part.threePartEnabled) {
                         // NUMERATORS and DENOMINATORS must stay parallel to PRESET_LABELS, because
                         // one row position indexes all three.
-                        AppPrefs.bassNumerator = Sel3part.NUMERATORS[position];
-                        AppPrefs.bassDenominator = Sel3part.DENOMINATORS[position];
+                        Sel3part.bassNrtr = Sel3part.NUMERATORS[position];
+                        Sel3part.bassDnmr = Sel3part.DENOMINATORS[position];
                     } else
-                        AppPrefs.bassIndex = position;
+                        TuningState.bassInterval = position;
                 } else {
                     if (Sel3part.threePartEnabled) {
-                        AppPrefs.trebleNumerator = Sel3part.NUMERATORS[position];
-                        AppPrefs.trebleDenominator = Sel3part.DENOMINATORS[position];
+                        Sel3part.trebleNrtr = Sel3part.NUMERATORS[position];
+                        Sel3part.trebleDnmr = Sel3part.DENOMINATORS[position];
                     } else
-                        AppPrefs.trebleIndex = position;
+                        TuningState.trebleInterval = position;
                 }
 
                 // Parameters are recomputed after every change, including any selection callback
@@ -138,12 +139,12 @@ public class IntSel extends BaseActivity {
 
         // In normal mode the stored indices are spinner rows. In three-part mode findPresetIndex
         // maps each stored ratio back to its preset row.
-        int selection0 = AppPrefs.bassIndex;
-        int selection1 = AppPrefs.trebleIndex;
+        int selection0 = TuningState.bassInterval;
+        int selection1 = TuningState.trebleInterval;
 
         if (Sel3part.threePartEnabled) {
-            selection0 = Sel3part.findPresetIndex(AppPrefs.bassNumerator, AppPrefs.bassDenominator);
-            selection1 = Sel3part.findPresetIndex(AppPrefs.trebleNumerator, AppPrefs.trebleDenominator);
+            selection0 = Sel3part.findPresetIndex(Sel3part.bassNrtr, Sel3part.bassDnmr);
+            selection1 = Sel3part.findPresetIndex(Sel3part.trebleNrtr, Sel3part.trebleDnmr);
         }
 
         // The listener is attached before these calls, so setting the starting row can call it and
@@ -164,7 +165,7 @@ public class IntSel extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.action_help:
                 // The help page depends on which layout is showing.
-                Help.show(this, Sel3part.threePartEnabled ? 133 : 13);
+                Help.showTopic(this, Sel3part.threePartEnabled ? 133 : 13);
                 break;
             case android.R.id.home:
                 finish();

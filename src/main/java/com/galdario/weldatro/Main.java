@@ -47,6 +47,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
+import audio.AudioOutputThread;
 import weldatro.calibration.ServerVerifier;
 import weldatro.calibration.TemperamentOffsets;
 
@@ -167,7 +168,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 		if (actionId == R.id.loadtuning) {
 			// Unsaved changes (nonzero saveState) first ask whether to save. Request codes 101 and
 			// 103 bring the answer back to onActivityResult.
-			if (AppPrefs.saveState != 0)
+			if (TuningState.dialogBusy != 0)
 				showSaveDialog(101);
 			else
 			{
@@ -181,7 +182,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 			startActivityForResult(intent, 100);
 			return;
 		} else if (actionId == R.id.newtuning) {
-			if (AppPrefs.saveState != 0)
+			if (TuningState.dialogBusy != 0)
 				showSaveDialog(103);
 			else
 				startNewTuning();
@@ -346,7 +347,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 	 * Loads preferences if not previously loaded.
 	 */
 	private void loadPreferences() {
-		if (AppPrefs.prefsLoaded)
+		if (TuningState.prefsLoaded)
 			return;
 		String extPath = prefs.getString("ExtMemPath", null);
 		ExtMem.pathReset = true;
@@ -365,23 +366,23 @@ public class Main extends Activity implements View.OnLongClickListener {
 		// followSystemTheme. The default 0x0800A040 gives Overpull.stage 2, cursorMode 2, stage 1
 		// and followSystemTheme.
 		settingBits = prefs.getInt("settingBits", 0x0800A040);
-		AppPrefs.stage = 0;
-		AppPrefs.flagInverted = (settingBits & 0x80000000) != 0;
+		TuningState.stage = 0;
+		TuningState.flagInverted = (settingBits & 0x80000000) != 0;
 		helpShown = (settingBits & 0x40000000) != 0;
-		AppPrefs.overpullMode = (settingBits >> 28) & 3;
+		TuningState.overpullMode = (settingBits >> 28) & 3;
 		Overpull.stage = (settingBits >> 26) & 3;
-		AppPrefs.saveState = (settingBits >> 24) & 3;
-		AppPrefs.examMode = (settingBits >> 22) & 3;
+		TuningState.dialogBusy = (settingBits >> 24) & 3;
+		TuningState.examMode = (settingBits >> 22) & 3;
 		Tedit.adjustMode = (settingBits >> 20) & 3;
-		AppPrefs.temperMode = (settingBits >> 17) & 7;
-		AppPrefs.autoEnabled = (settingBits >> 16) & 1;
-		AppPrefs.cursorMode = (settingBits >> 14) & 3;
-		if ((settingBits & 0x2000) != 0) AppPrefs.stage = 1;
+		TuningState.temperMode = (settingBits >> 17) & 7;
+		TuningState.autoEnabled = (settingBits >> 16) & 1;
+		TuningState.autoLevel = (settingBits >> 14) & 3;
+		if ((settingBits & 0x2000) != 0) TuningState.stage = 1;
 		darkThemeSetting = (settingBits & 0x1000) != 0;
 		silentSetting = (settingBits & 0x800) != 0;
 		unprocessedMic = (settingBits & 0x400) != 0;
 		// This runs after the 0x2000 test, so when both bits are set, stage 2 wins.
-		if ((settingBits & 0x200) != 0) AppPrefs.stage = 2;
+		if ((settingBits & 0x200) != 0) TuningState.stage = 2;
 		// Only the fact that a hold was running is stored, so a restart during a hold begins the
 		// full 323-tick hold again.
 		if ((settingBits & 0x100) != 0) holdCountdown = 323;
@@ -402,46 +403,46 @@ public class Main extends Activity implements View.OnLongClickListener {
 		}
 
 		Overpull.pending = false;
-		AppPrefs.tuningName = prefs.getString("curTuning", AppPrefs.tuningName);
+		TuningState.tuningName = prefs.getString("curTuning", TuningState.tuningName);
 		String folderName = prefs.getString("curFolder", null);
 		// -777 marks a first run with no stored note. In that case the tuning name is forced to
 		// "Average" further down.
 		int note = prefs.getInt("currentNote", -777);
-		if (note >= 0 && note < 88) AppPrefs.currentNote = note;
+		if (note >= 0 && note < 88) TuningState.currentNote = note;
 		if (folderName != null) {
-			AppPrefs.folderName = folderName;
+			TuningState.subfolder = folderName;
 			updateTuningPath();
 		}
-		AppPrefs.spectrumZoom = prefs.getInt("spectrumZoomMode", AppPrefs.spectrumZoom);
-		AppPrefs.bassSel = prefs.getInt("BassSel", AppPrefs.bassSel);
-		AppPrefs.defaultBassSel = prefs.getInt("DefaultBassSel", AppPrefs.defaultBassSel);
-		AppPrefs.trebleSel = prefs.getInt("TrebleSel", AppPrefs.trebleSel);
-		AppPrefs.defaultTrebleSel = prefs.getInt("DefaultTrebleSel", AppPrefs.defaultTrebleSel);
+		TuningState.spectrumZoom = prefs.getInt("spectrumZoomMode", TuningState.spectrumZoom);
+		TuningState.bassInterval = prefs.getInt("BassSel", TuningState.bassInterval);
+		TuningState.defaultIntervalSelFirst = prefs.getInt("DefaultBassSel", TuningState.defaultIntervalSelFirst);
+		TuningState.trebleInterval = prefs.getInt("TrebleSel", TuningState.trebleInterval);
+		TuningState.defaultIntervalSelSecond = prefs.getInt("DefaultTrebleSel", TuningState.defaultIntervalSelSecond);
 		// The four parts are packed one byte each, highest byte first. The default 0x08040402
 		// gives partA=8, partB=4, partC=4, partD=2. Each part must stay within 0..255 for
 		// savePreferences to round-trip it.
 		int eParts = prefs.getInt("devBTpar12", 0x08040402);
-		AppPrefs.partA = (eParts >> 24) & 0xff;
-		AppPrefs.partB = (eParts >> 16) & 0xff;
-		AppPrefs.partC = (eParts >> 8) & 0xff;
-		AppPrefs.partD = eParts & 0xff;
-		AppPrefs.autoPartialBelow = prefs.getInt("AutoPartialBelow", AppPrefs.autoPartialBelow);
-		AppPrefs.autoPartialNumLim = prefs.getInt("AutoPartialNumLim", AppPrefs.autoPartialNumLim);
-		if (AppPrefs.temperMode == 0)
-			AppPrefs.temperMode = 1;
-		AppPrefs.bassBridgeHighest = prefs.getInt("BassBridgeHighestNN", AppPrefs.bassBridgeHighest);
-		AppPrefs.woundHighest = prefs.getInt("WoundHighestNN", AppPrefs.woundHighest);
-		AppPrefs.opFactorIndex = prefs.getInt("opFactorIndex", 0);
+		TuningState.partA = (eParts >> 24) & 0xff;
+		TuningState.partB = (eParts >> 16) & 0xff;
+		TuningState.partC = (eParts >> 8) & 0xff;
+		TuningState.partD = eParts & 0xff;
+		TuningState.autoPartialBelow = prefs.getInt("AutoPartialBelow", TuningState.autoPartialBelow);
+		TuningState.autoPartialNumLim = prefs.getInt("AutoPartialNumLim", TuningState.autoPartialNumLim);
+		if (TuningState.temperMode == 0)
+			TuningState.temperMode = 1;
+		TuningState.bassBridgeHighest = prefs.getInt("BassBridgeHighestNN", TuningState.bassBridgeHighest);
+		TuningState.woundHighest = prefs.getInt("WoundHighestNN", TuningState.woundHighest);
+		TuningState.opFactorIndex = prefs.getInt("opFactorIndex", 0);
 		// Stored indices below 5, including the default 0, are replaced by 20.
-		if (AppPrefs.opFactorIndex < 5)
-			AppPrefs.opFactorIndex = 20;
+		if (TuningState.opFactorIndex < 5)
+			TuningState.opFactorIndex = 20;
 
 		// Pre-measuring (mode 1) is never restored after a restart; it falls back to 0.
-		if (AppPrefs.overpullMode == 1)
-			AppPrefs.overpullMode = 0;
-		Overpull.setMode(AppPrefs.overpullMode);
-		AppPrefs.currentPartial = prefs.getInt("CurrentPartial", AppPrefs.currentPartial);
-		AppPrefs.examTempBase = prefs.getInt("ExamTempBase", AppPrefs.examTempBase);
+		if (TuningState.overpullMode == 1)
+			TuningState.overpullMode = 0;
+		Overpull.setMode(TuningState.overpullMode);
+		TuningState.currentPartial = prefs.getInt("CurrentPartial", TuningState.currentPartial);
+		TuningState.pcnStartNote = prefs.getInt("ExamTempBase", TuningState.pcnStartNote);
 		phaseVelocityMul = prefs.getFloat("PhaseVelMul", 1.0F);
 		// Stored multipliers outside 0.2..4.0 are discarded and reset to 1.0.
 		if (phaseVelocityMul < 0.2F || phaseVelocityMul > 4.0F)
@@ -456,24 +457,24 @@ public class Main extends Activity implements View.OnLongClickListener {
 			calibrationSaved = false;
 		}
 		sampleRateActual = savedRate;
-		AppPrefs.sequence[0] = prefs.getInt("MSeq0", AppPrefs.sequence[0]);
-		AppPrefs.sequence[1] = prefs.getInt("MSeq1", AppPrefs.sequence[1]);
-		AppPrefs.sequence[2] = prefs.getInt("MSeq2", AppPrefs.sequence[2]);
+		TuningState.measureSeq[0] = prefs.getInt("MSeq0", TuningState.measureSeq[0]);
+		TuningState.measureSeq[1] = prefs.getInt("MSeq1", TuningState.measureSeq[1]);
+		TuningState.measureSeq[2] = prefs.getInt("MSeq2", TuningState.measureSeq[2]);
 		EdPartials.loadDefaults();
 		AutoNote.sendAutoNoteParms();
 		if (note == -777)
-			AppPrefs.tuningName = "Average";
-		int saveStateSave = AppPrefs.saveState;
+			TuningState.tuningName = "Average";
+		int saveStateSave = TuningState.dialogBusy;
 		// The named .tun file is loaded only when nothing is unsaved (saveState 0). Otherwise, or
 		// if that load fails, the working copy Pending.tux is loaded.
-		int loaded = saveStateSave == 0 ? FileExplorer.loadNamedTuning(AppPrefs.tuningName + ".tun", false) : -1;
+		int loaded = saveStateSave == 0 ? FileExplorer.loadNamedTuning(TuningState.tuningName + ".tun", false) : -1;
 		if (loaded < 0)
 			FileExplorer.loadNamedTuning("Pending.tux", true);
 		// The saved saveState is restored after loading, so the loaded value stands whatever the
 		// file load did to it.
-		AppPrefs.saveState = saveStateSave;
-		AppPrefs.mainOffset = prefs.getFloat("mainOffset", 0.0F);
-		AppPrefs.prefsLoaded = true; // Prevent reloading values when we lose and regain focus
+		TuningState.dialogBusy = saveStateSave;
+		TuningState.centsOffset = prefs.getFloat("mainOffset", 0.0F);
+		TuningState.prefsLoaded = true; // Prevent reloading values when we lose and regain focus
 		ServerVerifier.loadSettings();
 	}
 
@@ -497,16 +498,16 @@ public class Main extends Activity implements View.OnLongClickListener {
 			tcurveImageId = R.drawable.tuningcurveselector;
 		}
 		// 0: idle, 1: measuring, 2: calibrating, 3: sound generator, 4: pre-measuring, 5: over-pull tuning or exam
-		int overpullMode = AppPrefs.overpullMode;
+		int overpullMode = TuningState.overpullMode;
 		int buttonState = overpullMode == 1 ? 4 : 0;
-		if (overpullMode == 2 || AppPrefs.examMode == 2)
+		if (overpullMode == 2 || TuningState.examMode == 2)
 			buttonState = 5;
-		if (AppPrefs.soundGen)
+		if (TuningState.soundGen)
 			buttonState = 3;
 		if (Calibrator.calibrationStep != 0 || Calibrator.calibrating)
 			buttonState = 2;
 		boolean allowAnimation = Calibrator.calibrationStep == 0;
-		int measureMode = AppPrefs.measureMode;
+		int measureMode = TuningState.measureMode;
 		if (measureMode != 0)
 			buttonState = 1;
 		if (measureMode == 2) {
@@ -530,7 +531,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 		// acting as stop stays visible, and pre-measuring always hides the measure button.
 		boolean anyActive = buttonState != 0 && buttonState != 5;
 		boolean hideMeasure = buttonState != 1 && buttonState != 5 && anyActive;
-		if (AppPrefs.overpullMode == 1)
+		if (TuningState.overpullMode == 1)
 			hideMeasure = true;
 		measureButton.setVisibility(hideMeasure ? View.INVISIBLE : View.VISIBLE);
 		lockButton.setVisibility(buttonState != 2 && buttonState != 4 && anyActive ? View.INVISIBLE : View.VISIBLE);
@@ -542,12 +543,12 @@ public class Main extends Activity implements View.OnLongClickListener {
 	private void savePreferences() {
 		// Bit 2 of saveState means unsaved changes. After Pending.tux is written, saveState drops
 		// to 1, which still asks to save before loading or starting a new tuning.
-		if ((AppPrefs.saveState & 2) != 0 || tuningSavePending) {
+		if ((TuningState.dialogBusy & 2) != 0 || tuningSavePending) {
 			File f = new File(FileExplorer.rootPath, "Pending.tux");
 			if (FileExplorer.ensureFile(f))
 				FileExplorer.writeTuningFile(f);
-			if ((AppPrefs.saveState & 2) != 0)
-				AppPrefs.saveState = 1;
+			if ((TuningState.dialogBusy & 2) != 0)
+				TuningState.dialogBusy = 1;
 			tuningSavePending = false;
 			silentSetting = true;
 		}
@@ -561,39 +562,39 @@ public class Main extends Activity implements View.OnLongClickListener {
 
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("ThreePartParms", Sel3part.packedSettings);
-		editor.putString("curFolder", AppPrefs.folderName);
-		editor.putString("curTuning", AppPrefs.tuningName);
-		editor.putInt("spectrumZoomMode", AppPrefs.spectrumZoom);
-		editor.putInt("BassSel", AppPrefs.bassSel);
-		editor.putInt("DefaultBassSel", AppPrefs.defaultBassSel);
-		editor.putInt("TrebleSel", AppPrefs.trebleSel);
-		editor.putInt("DefaultTrebleSel", AppPrefs.defaultTrebleSel);
-		int eBTparms = (AppPrefs.partA << 24) | (AppPrefs.partB << 16) | (AppPrefs.partC << 8) | AppPrefs.partD;
+		editor.putString("curFolder", TuningState.subfolder);
+		editor.putString("curTuning", TuningState.tuningName);
+		editor.putInt("spectrumZoomMode", TuningState.spectrumZoom);
+		editor.putInt("BassSel", TuningState.bassInterval);
+		editor.putInt("DefaultBassSel", TuningState.defaultIntervalSelFirst);
+		editor.putInt("TrebleSel", TuningState.trebleInterval);
+		editor.putInt("DefaultTrebleSel", TuningState.defaultIntervalSelSecond);
+		int eBTparms = (TuningState.partA << 24) | (TuningState.partB << 16) | (TuningState.partC << 8) | TuningState.partD;
 		editor.putInt("devBTpar12", eBTparms);
-		editor.putInt("AutoPartialBelow", AppPrefs.autoPartialBelow);
-		editor.putInt("AutoPartialNumLim", AppPrefs.autoPartialNumLim);
-		editor.putInt("currentNote", AppPrefs.currentNote);
-		editor.putInt("BassBridgeHighestNN", AppPrefs.bassBridgeHighest);
-		editor.putInt("WoundHighestNN", AppPrefs.woundHighest);
-		editor.putInt("opFactorIndex", AppPrefs.opFactorIndex);
-		editor.putInt("CurrentPartial", AppPrefs.currentPartial);
-		editor.putInt("ExamTempBase", AppPrefs.examTempBase);
-		editor.putFloat("mainOffset", AppPrefs.mainOffset);
+		editor.putInt("AutoPartialBelow", TuningState.autoPartialBelow);
+		editor.putInt("AutoPartialNumLim", TuningState.autoPartialNumLim);
+		editor.putInt("currentNote", TuningState.currentNote);
+		editor.putInt("BassBridgeHighestNN", TuningState.bassBridgeHighest);
+		editor.putInt("WoundHighestNN", TuningState.woundHighest);
+		editor.putInt("opFactorIndex", TuningState.opFactorIndex);
+		editor.putInt("CurrentPartial", TuningState.currentPartial);
+		editor.putInt("ExamTempBase", TuningState.pcnStartNote);
+		editor.putFloat("mainOffset", TuningState.centsOffset);
 		editor.putFloat("PhaseVelMul", phaseVelocityMul);
-		int bitsToSave = AppPrefs.flagInverted ? 0x80000000 : 0;
+		int bitsToSave = TuningState.flagInverted ? 0x80000000 : 0;
 		if (helpShown) bitsToSave |= 0x40000000;
 		// These fields are shifted without masking. A value wider than its field (for example
 		// temperMode above 7 or saveState above 3) spills into the neighbouring field, and
 		// loadPreferences would then read it wrongly.
-		bitsToSave |= (AppPrefs.overpullMode << 28)
+		bitsToSave |= (TuningState.overpullMode << 28)
 				| (Overpull.stage << 26)
-				| (AppPrefs.saveState << 24)
-				| (AppPrefs.examMode << 22)
+				| (TuningState.dialogBusy << 24)
+				| (TuningState.examMode << 22)
 				| (Tedit.adjustMode << 20)
-				| (AppPrefs.temperMode << 17)
-				| (AppPrefs.autoEnabled << 16)
-				| (AppPrefs.cursorMode << 14);
-		int stage = AppPrefs.stage;
+				| (TuningState.temperMode << 17)
+				| (TuningState.autoEnabled << 16)
+				| (TuningState.autoLevel << 14);
+		int stage = TuningState.stage;
 		if (stage > 0) bitsToSave |= 0x2000;
 		if (darkThemeSetting) bitsToSave |= 0x1000;
 		if (silentSetting) bitsToSave |= 0x800;
@@ -608,11 +609,11 @@ public class Main extends Activity implements View.OnLongClickListener {
 	}
 
 	private void updateTuningPath() {
-		AppPrefs.tuningPath = FileExplorer.rootPath + AppPrefs.folderName;
+		TuningState.folderPath = FileExplorer.rootPath + TuningState.subfolder;
 	}
 
 	private void turnOnMeasure(int newState) {
-		AppPrefs.measureMode = newState;
+		TuningState.measureMode = newState;
 		fftEngine.SetMeasureState(newState);
 		updateButtons();
 	}
@@ -634,10 +635,10 @@ public class Main extends Activity implements View.OnLongClickListener {
 
 	private void updateAutoNoteLabel() {
 		String result;
-		if (AppPrefs.autoEnabled == 0)
+		if (TuningState.autoEnabled == 0)
 			result = "Manual Note";
 		else
-			switch (AppPrefs.temperMode) {
+			switch (TuningState.temperMode) {
 				case 1: result = "Auto Up"; break;
 				case 2: result = "Auto Down"; break;
 				case 3: result = "Auto Both"; break;
@@ -647,12 +648,12 @@ public class Main extends Activity implements View.OnLongClickListener {
 	}
 
 	private void validateReferencePitch() {
-		AppPrefs.clampReference();
-		float reference = AppPrefs.referencePitch;
+		TuningState.clampReference();
+		float reference = TuningState.referencePitch;
 		// The test is written as !(a > b) so that NaN fails and resets to 440 as well. The
 		// accepted range is 25.4 to 10200 Hz, both ends exclusive.
 		if (!(reference > 25.4F) || !(reference < 10200.0F))
-			AppPrefs.referencePitch = 440.0F;
+			TuningState.referencePitch = 440.0F;
 		recomputeDemod();
 	}
 
@@ -682,24 +683,24 @@ public class Main extends Activity implements View.OnLongClickListener {
 	private void refreshTuningState() {
 		// This runs once on entering over-pull tuning: overpullState goes from 2 to 1, the note
 		// restarts at 0, and a warning screen opens when the span exceeds 80.
-		if (AppPrefs.overpullMode == 2 && overpullState == 2)
+		if (TuningState.overpullMode == 2 && overpullState == 2)
 		{
 			overpullState = 1;
-			AppPrefs.currentNote = 0;
+			TuningState.currentNote = 0;
 			if (Overpull.span() > 80.0F)
 			{
 				EdPremeasure.warningPending = 1;
 				startActivityForResult(new Intent(this, EdPremeasure.class), 0);
 			}
 		}
-		AppPrefs.refreshState();
+		TuningState.refreshState();
 		validateReferencePitch();
 		updateAutoNoteLabel();
 		Overpull.pendingIndex = -1;
 	}
 
 	private void updateReadouts() {
-		AppPrefs.syncState();
+		TuningState.syncState();
 
 		String noteName;
 		String freqText;
@@ -710,9 +711,9 @@ public class Main extends Activity implements View.OnLongClickListener {
 			partialText = "---";
 		}
 		else {
-			noteName = AppPrefs.noteName(AppPrefs.currentNote);
-			freqText = String.format(measureState == 0 ? "%7.2f Hz." : "%7.2f Hz", AppPrefs.targetFrequency);
-			int curPartial = AppPrefs.currentPartial;
+			noteName = TuningState.noteName(TuningState.currentNote);
+			freqText = String.format(measureState == 0 ? "%7.2f Hz." : "%7.2f Hz", TuningState.stretchFactor);
+			int curPartial = TuningState.currentPartial;
 			// The label and frequency texts differ slightly depending on measureState.
 			partialText = String.format(curPartial == 1 ? (measureState == 2 ? "Fundamental" : "fundamental")
 					: curPartial == 2 ? "2nd partial" : curPartial == 3 ? "3rd partial" : "%1dth partial", curPartial);
@@ -721,32 +722,32 @@ public class Main extends Activity implements View.OnLongClickListener {
 		freqLabel.setText(freqText);
 		partialLabel.setText(partialText);
 
-		if (AppPrefs.mainOffset != 0.0F) {
-			String text = String.format("Offset %6.2f" + centSymbol, AppPrefs.mainOffset);
+		if (TuningState.centsOffset != 0.0F) {
+			String text = String.format("Offset %6.2f" + centSymbol, TuningState.centsOffset);
 			offsetLabel.setText(text);
 			offsetLabel.setVisibility(View.VISIBLE);
 			offsetLabel.setBackgroundColor(0xffeeeeee);
 		} else {
 			offsetLabel.setVisibility(View.INVISIBLE);
 		}
-		float custStretch = AppPrefs.customStretch[AppPrefs.currentNote];
+		float custStretch = TuningState.noteOffsets[TuningState.currentNote];
 		String customText;
 		if (custStretch != 0.0F) {
 			customText = String.format("Cust %6.2f" + centSymbol, custStretch);
 			customStretchLabel.setBackgroundColor(darkMode ? 0xffdddd00 : 0xffffff00);
 		} else if (Tedit.baseKey > 0) {
-			customText = "Split: " + AppPrefs.noteName(Tedit.baseKey - 1) + "/" + AppPrefs.noteName(Tedit.baseKey);
+			customText = "Split: " + TuningState.noteName(Tedit.baseKey - 1) + "/" + TuningState.noteName(Tedit.baseKey);
 			customStretchLabel.setBackgroundColor(0xffd0d0ff);
 		} else
 			customText = "";
 		setTextOrHide(customStretchLabel, customText);
-		String temperText = AppPrefs.temperEnabled ? String.format("Temper %6.2f" + centSymbol, AppPrefs.temperOffset) : "";
+		String temperText = TuningState.nonEqualTemperament ? String.format("Temper %6.2f" + centSymbol, TuningState.temperOffset) : "";
 		setTextOrHide(temperOffsetLabel, temperText);
-		String tcurveText = AppPrefs.tcurveValue != 0.0F ? String.format("TCurve %6.2f" + centSymbol, AppPrefs.tcurveValue) : " ";
+		String tcurveText = TuningState.tcurveValue != 0.0F ? String.format("TCurve %6.2f" + centSymbol, TuningState.tcurveValue) : " ";
 		tcurveLabel.setText(tcurveText);
 		refreshRightStatus();
 		spectrumRedrawNeeded = true;
-		if (AppPrefs.soundGen) spectrumDisplay.drawSpectrum();
+		if (TuningState.soundGen) spectrumDisplay.drawSpectrum();
 	}
 
 	private void showOffsetMenu() {
@@ -755,7 +756,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 
 	private void recomputeDemod() {
 		SpectrumDisplayV.updateScale();
-		fftEngine.CalcDemodParms(AppPrefs.referencePitch);
+		fftEngine.CalcDemodParms(TuningState.referencePitch);
 		updateReadouts();
 	}
 
@@ -847,13 +848,13 @@ public class Main extends Activity implements View.OnLongClickListener {
 	}
 
 	private void cancelPendingModes() {
-		if (AppPrefs.overpullMode == 1 && overpullState > 0)
+		if (TuningState.overpullMode == 1 && overpullState > 0)
 			Overpull.setMode(0);
 		Calibrator.setCalibrating(false);
 	}
 
 	private void updateStatusLabels() {
-		AppPrefs.setPendingFlag(1);
+		TuningState.setPendingFlag(1);
 		int bg = darkMode ? 0xffdddd00 : 0xffffff00;
 		leftStatusTop.setBackgroundColor(bg);
 		leftStatusBottom.setBackgroundColor(bg);
@@ -865,7 +866,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 		}
 		else
 		{
-			int measureMode = AppPrefs.measureMode;
+			int measureMode = TuningState.measureMode;
 			if (measureMode == 1) {
 				bg = 0xffffff66;
 				hidden = false;
@@ -877,14 +878,14 @@ public class Main extends Activity implements View.OnLongClickListener {
 			}
 			else
 			{
-				int overpullMode = AppPrefs.overpullMode;
+				int overpullMode = TuningState.overpullMode;
 				if (overpullMode == 1)
 					hidden = false; // Keep looks the same while overpulling
 				else if (overpullMode == 2) {
 					bg = 0xffd0ffd0;
 					hidden = false;
 				}
-				else if (!AppPrefs.soundGen) {
+				else if (!TuningState.soundGen) {
 					bg = 0xffffffff;
 					hidden = true;
 				}
@@ -899,8 +900,8 @@ public class Main extends Activity implements View.OnLongClickListener {
 		leftStatusTop.setBackgroundColor(bg);
 		leftStatusBottom.setBackgroundColor(bg);
 		leftStatusBottom.setText("");
-		if (AppPrefs.measureMode == 0) {
-			int overpullMode = AppPrefs.overpullMode;
+		if (TuningState.measureMode == 0) {
+			int overpullMode = TuningState.overpullMode;
 			if (overpullMode == 1) {
 				leftStatusTop.setText("Over-pull");
 				leftStatusBottom.setText("pre-measuring");
@@ -910,7 +911,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 				leftStatusTop.setText("Over-pull");
 				leftStatusBottom.setText("tuning");
 			}
-			else if (AppPrefs.soundGen)
+			else if (TuningState.soundGen)
 			{
 				leftStatusTop.setText("Sound-Gen");
 			}
@@ -926,12 +927,12 @@ public class Main extends Activity implements View.OnLongClickListener {
 		else
 		{
 			leftStatusTop.setText("Measuring..");
-			leftStatusBottom.setText(AppPrefs.measureMode == 1 ? "(trigger?)" : "(listening)");
+			leftStatusBottom.setText(TuningState.measureMode == 1 ? "(trigger?)" : "(listening)");
 		}
 	}
 
 	private void stopMeasuring() {
-		if (AppPrefs.measureMode != 0)
+		if (TuningState.measureMode != 0)
 			turnOnMeasure(0);
 	}
 
@@ -968,16 +969,16 @@ public class Main extends Activity implements View.OnLongClickListener {
 		// Values at or below -99990 mean there is no reading, and nothing is recorded.
 		if (reading > -99990.0F) {
 			Overpull.value = reading;
-			Overpull.values[AppPrefs.currentNote] = reading;
-			Overpull.flags[AppPrefs.currentNote] = 1;
+			Overpull.pitches[TuningState.currentNote] = reading;
+			Overpull.hasPitch[TuningState.currentNote] = 1;
 			Overpull.pending = true;
-			Overpull.pendingIndex = AppPrefs.currentNote;
+			Overpull.pendingIndex = TuningState.currentNote;
 			overpullState = 2;
 			// The next note to pre-measure comes from findSlot. When it returns a negative value,
 			// pre-measuring is complete and the mode moves to over-pull tuning (2).
-			int nextNote = Overpull.findSlot(AppPrefs.currentNote);
+			int nextNote = Overpull.findSlot(TuningState.currentNote);
 			if (nextNote >= 0)
-				AppPrefs.currentNote = nextNote;
+				TuningState.currentNote = nextNote;
 			else
 				Overpull.setMode(2);
 			refreshTuningState();
@@ -986,18 +987,18 @@ public class Main extends Activity implements View.OnLongClickListener {
 	}
 
 	private void startNewTuning() {
-		if (AppPrefs.mainOffset != 0.0F)
+		if (TuningState.centsOffset != 0.0F)
 		{
 			AlertDialog dlg = new AlertDialog.Builder(this).create();
 			// If the user agrees, the floating reference is zeroed as well as the main offset.
-			String fin = String.format("You currently have an offset of %5.2f%s in effect. Do you wish to reset the current offset to zero for the new tuning you are starting?", AppPrefs.mainOffset, centSymbol);
+			String fin = String.format("You currently have an offset of %5.2f%s in effect. Do you wish to reset the current offset to zero for the new tuning you are starting?", TuningState.centsOffset, centSymbol);
 			dlg.setTitle("Zero Current Offset?");
 			dlg.setMessage(fin);
 			dlg.setButton(Dialog.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface di, int i) {
-					AppPrefs.mainOffset = 0.0F;
-					AppPrefs.floatingRef = 0.0F;
+					TuningState.centsOffset = 0.0F;
+					TuningState.unitsOffset = 0.0F;
 					resetTuning();
 					updateReadouts();
 				}});
@@ -1015,13 +1016,13 @@ public class Main extends Activity implements View.OnLongClickListener {
 		FileExplorer.resetTuning();
 		TemperamentOffsets.reset();
 		Overpull.setMode(0);
-		AppPrefs.tuningName = "";
+		TuningState.tuningName = "";
 		setTextOrHide(tuningFileLabel, "");
 		setTextOrHide(temperamentLabel, "");
 		Overpull.clearAll();
-		AppPrefs.offsetReset = true;
-		AppPrefs.setNote(-1);
-		AppPrefs.measuredOnce = false;
+		TuningState.offsetReset = true;
+		TuningState.setNote(-1);
+		TuningState.templateLoaded = false;
 		refreshTuningState();
 		updateButtons();
 	}
@@ -1029,19 +1030,19 @@ public class Main extends Activity implements View.OnLongClickListener {
 	private void refreshRightStatus() {
 		showTemperReadout = false;
 		int bg = darkMode ? 0xffdddd00 : 0xffffff00;
-		int overpullMode = AppPrefs.overpullMode;
+		int overpullMode = TuningState.overpullMode;
 		if (overpullMode != 1) {
 			if (overpullMode == 2) {
 				bg = Overpull.active ? 0xffffb2b2 : 0xffd0ffd0;
 			}
 			else {
-				int examMode = AppPrefs.examMode;
+				int examMode = TuningState.examMode;
 				if (examMode == 0) {
 					bg = 0x446688;
 					showTemperReadout = true;
 				}
 				else if (examMode == 2) {
-					if (AppPrefs.mainOffset == 0.0F)
+					if (TuningState.centsOffset == 0.0F)
 						bg = 0xff19ffff;
 				}
 				else
@@ -1053,17 +1054,17 @@ public class Main extends Activity implements View.OnLongClickListener {
 		rightStatusBottom.setBackgroundColor(bg);
 		String t = "";
 		String b;
-		overpullMode = AppPrefs.overpullMode;
+		overpullMode = TuningState.overpullMode;
 		if (overpullMode == 1) {
 			int pd = Overpull.pendingIndex;
 			if (pd >= 0)
-				t = String.format("%s was %3.1f" + centSymbol, AppPrefs.noteName(pd), Overpull.value);
-			b = String.format("Now Play %s", AppPrefs.noteName(AppPrefs.currentNote));
+				t = String.format("%s was %3.1f" + centSymbol, TuningState.noteName(pd), Overpull.value);
+			b = String.format("Now Play %s", TuningState.noteName(TuningState.currentNote));
 		}
 		else if (overpullMode == 2) {
 			if (showOverpullDetails) {
 				b = String.format("OP=%3.1f " + centSymbol, Overpull.offsetValue);
-				t = String.format("old=%3.1f " + centSymbol, Overpull.valueAt(AppPrefs.currentNote));
+				t = String.format("old=%3.1f " + centSymbol, Overpull.valueAt(TuningState.currentNote));
 			}
 			else {
 				b = String.format("%3.1f " + centSymbol, Overpull.offsetValue);
@@ -1071,10 +1072,10 @@ public class Main extends Activity implements View.OnLongClickListener {
 			}
 		}
 		else {
-			int examMode = AppPrefs.examMode;
+			int examMode = TuningState.examMode;
 			if (examMode != 0) {
-				b = examMode == 1 ? String.format("detune %3.0f" + centSymbol, AppPrefs.detuneAmount())
-						: String.format("%3.1f" + centSymbol, AppPrefs.examBase + AppPrefs.mainOffset);
+				b = examMode == 1 ? String.format("detune %3.0f" + centSymbol, TuningState.detuneAmount())
+						: String.format("%3.1f" + centSymbol, TuningState.examBase + TuningState.centsOffset);
 				t = "Exam Mode";
 			}
 			else
@@ -1085,7 +1086,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 	}
 
 	private void openInharmonicityResults() {
-		AppPrefs.ihResult = fftEngine.AnalyzeForIH();
+		TuningState.ihResult = fftEngine.AnalyzeForIH();
 		startActivityForResult(new Intent(this, IHRes.class), 112);
 	}
 
@@ -1113,7 +1114,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 			measureState = 2;
 		} else {
 			measureState = 0;
-			if (!AppPrefs.soundGen) {
+			if (!TuningState.soundGen) {
 				// This applies only when the build is not verified and the signature does not
 				// match. After 13 counted failures a hold of 323 display ticks starts. The counter
 				// resets so the next hold needs another 13.
@@ -1125,7 +1126,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 				// a result code of 4. trialDialogShown and silentTicks are left untouched, so the
 				// dialog guard stays as it was.
 				if (holdCountdown > 0) {
-					AppPrefs.switchMode(2);
+					TuningState.setChannelMode(2);
 					return;
 				}
 				// A failure counts only when more than 18 display ticks have passed since the last
@@ -1136,11 +1137,11 @@ public class Main extends Activity implements View.OnLongClickListener {
 		}
 		trialDialogShown = false;
 		silentTicks = 0;
-		int nextNote = AppPrefs.currentNote + toneOffset;
+		int nextNote = TuningState.currentNote + toneOffset;
 		// The note range is 0..87. Past 87 the note is left unchanged; below 0 it clamps to 0. For
 		// example, note 80 with +12 stays at 80, and note 5 with -12 becomes 0.
 		if (nextNote <= 87) {
-			AppPrefs.currentNote = nextNote >= 0 ? nextNote : 0;
+			TuningState.currentNote = nextNote >= 0 ? nextNote : 0;
 		}
 		refreshTuningState();
 	}
@@ -1148,7 +1149,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 	private void jumpToDetectedNote() {
 		int tuneNote = fftEngine.GetPitch(71);
 		if (tuneNote >= 0) {
-			advanceNote(tuneNote - AppPrefs.currentNote);
+			advanceNote(tuneNote - TuningState.currentNote);
 		}
 	}
 
@@ -1156,12 +1157,12 @@ public class Main extends Activity implements View.OnLongClickListener {
 		// A negative value means no suggestion. The correction is applied at most once per note
 		// (pitchTested) and never on a note whose marker is set.
 		int newPartial = fftEngine.GetPitch(72);
-		if (newPartial >= 0 && !AppPrefs.pitchTested && AppPrefs.markers[AppPrefs.currentNote] == 0)
+		if (newPartial >= 0 && !TuningState.pitchTested && TuningState.noteFlags[TuningState.currentNote] == 0)
 		{
-			AppPrefs.shiftPartial(newPartial - AppPrefs.currentPartial);
+			TuningState.shiftPartial(newPartial - TuningState.currentPartial);
 			flashCounter = 18;
 			validateReferencePitch();
-			AppPrefs.pitchTested = true;
+			TuningState.pitchTested = true;
 		}
 	}
 
@@ -1200,7 +1201,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 				else
 					reference = 600.0F;
 				Calibrator.baseOffset = reference;
-				AppPrefs.referencePitch = reference;
+				TuningState.referencePitch = reference;
 				recomputeDemod();
 			}
 		}
@@ -1210,15 +1211,15 @@ public class Main extends Activity implements View.OnLongClickListener {
 	}
 
 	private void processPendingFlags() {
-		int pendingFlags = AppPrefs.pendingFlags;
+		int pendingFlags = TuningState.pendingFlags;
 		if (pendingFlags != 0) // True if immediate actions requested
 		{
 			if ((pendingFlags & 1) != 0)
 				updateButtons();
-			// This re-reads AppPrefs.pendingFlags instead of using the local copy, because the
+			// This re-reads TuningState.pendingFlags instead of using the local copy, because the
 			// updateButtons call above reaches updateStatusLabels, which calls setPendingFlag.
-			if ((AppPrefs.pendingFlags & 2) != 0) {
-				AppPrefs.setPendingFlag(2);
+			if ((TuningState.pendingFlags & 2) != 0) {
+				TuningState.setPendingFlag(2);
 				showTrialDialog();
 			}
 		}
@@ -1239,11 +1240,11 @@ public class Main extends Activity implements View.OnLongClickListener {
 
 	private void applyOffsetDelta(float delta) {
 		Calibrator.setCalibrating(false);
-		AppPrefs.customStretch[AppPrefs.currentNote] += delta;
-		AppPrefs.saveState = 3;
+		TuningState.noteOffsets[TuningState.currentNote] += delta;
+		TuningState.dialogBusy = 3;
 		// The delta moves from the main offset into the note's custom stretch, so their sum is
 		// unchanged. saveState 3 marks unsaved changes.
-		AppPrefs.mainOffset -= delta;
+		TuningState.centsOffset -= delta;
 		validateReferencePitch();
 		updateReadouts();
 	}
@@ -1270,15 +1271,15 @@ public class Main extends Activity implements View.OnLongClickListener {
 	}
 
 	private void changePartial(int step) {
-		if (AppPrefs.examMode == 0) {
-			AppPrefs.shiftPartial(step);
+		if (TuningState.examMode == 0) {
+			TuningState.shiftPartial(step);
 			flashCounter = 26;
 			validateReferencePitch();
-			AppPrefs.pitchTested = true;
+			TuningState.pitchTested = true;
 			// With flagInverted, a manual partial change marks the note, which then blocks
 			// automatic correction in handleCorrectionPitch.
-			if (AppPrefs.flagInverted)
-				AppPrefs.markers[AppPrefs.currentNote] = 1;
+			if (TuningState.flagInverted)
+				TuningState.noteFlags[TuningState.currentNote] = 1;
 		} else
 			showMessage("Not Allowed", "You cannot change partials in Exam Mode.");
 	}
@@ -1286,7 +1287,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 	public void lockButtonOnClick(View v) {
 		// During pre-measuring, the lock button cancels over-pull. Otherwise it stops any
 		// measurement and toggles calibration.
-		if (AppPrefs.overpullMode == 1)
+		if (TuningState.overpullMode == 1)
 			Overpull.setMode(0);
 		else {
 			stopMeasuring();
@@ -1297,25 +1298,25 @@ public class Main extends Activity implements View.OnLongClickListener {
 	}
 
 	public void measureButtonOnClick(View v) {
-		if (AppPrefs.measureMode != 0)
+		if (TuningState.measureMode != 0)
 			stopMeasuring();
-		else if (AppPrefs.overpullMode == 2) {
+		else if (TuningState.overpullMode == 2) {
 			Overpull.setMode(0);
 			refreshTuningState();
 		}
-		else if (AppPrefs.examMode != 2)
+		else if (TuningState.examMode != 2)
 		{
 			// A file that has already been measured and has no unsaved changes asks for
 			// confirmation before another inharmonicity measurement is added.
-			if (AppPrefs.measuredOnce && AppPrefs.saveState == 0) {
+			if (TuningState.templateLoaded && TuningState.dialogBusy == 0) {
 				AlertDialog dlg = new AlertDialog.Builder(this).create();
 				dlg.setTitle("Add measurement?");
 				dlg.setMessage("Are you sure you want to add an inharmonicity measurement to the existing tuning file?");
 				dlg.setButton(Dialog.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int i) {
-						AppPrefs.addMeasure = false;
-						AppPrefs.measuredOnce = false;
+						TuningState.addMeasure = false;
+						TuningState.templateLoaded = false;
 						turnOnMeasure(1);
 						updateButtons();
 					}});
@@ -1327,13 +1328,13 @@ public class Main extends Activity implements View.OnLongClickListener {
 			}
 			else
 			{
-				AppPrefs.addMeasure = false;
+				TuningState.addMeasure = false;
 				turnOnMeasure(1);
 			}
 		}
 		else
 		{
-			AppPrefs.examMode = 0;
+			TuningState.examMode = 0;
 			refreshTuningState();
 		}
 		updateButtons();
@@ -1350,7 +1351,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 			if (resultCode == Activity.RESULT_OK)
 				startNewTuning();
 		} else if (resultCode == 3) {
-			AppPrefs.setNote(AppPrefs.currentNote);
+			TuningState.setNote(TuningState.currentNote);
 			refreshTuningState();
 		} else if (resultCode == 4) {
 			// advanceNote(0) keeps the note but runs the same license and hold checks as a real
@@ -1358,12 +1359,12 @@ public class Main extends Activity implements View.OnLongClickListener {
 			advanceNote(0);
 		} else if (resultCode == 7) { // File load return
 			updateButtons();
-			if (AppPrefs.mainOffset != AppPrefs.fileOffset) {
+			if (TuningState.centsOffset != TuningState.loadedBasicOffset) {
 				AlertDialog dlg = new AlertDialog.Builder(this).create();
-				String fin = String.format("Tuning file you just loaded contains an offset of %5.2f%s.  Do you want to use that offset?", AppPrefs.fileOffset, centSymbol);
+				String fin = String.format("Tuning file you just loaded contains an offset of %5.2f%s.  Do you want to use that offset?", TuningState.loadedBasicOffset, centSymbol);
 				String title;
-				if (AppPrefs.fileOffset == 0.0F) {
-					fin = String.format("You currently have an offset of %5.2f%s in effect.  But the tuning file you just loaded has no offset.  Do you wish to reset the current offset to zero?", AppPrefs.mainOffset, centSymbol);
+				if (TuningState.loadedBasicOffset == 0.0F) {
+					fin = String.format("You currently have an offset of %5.2f%s in effect.  But the tuning file you just loaded has no offset.  Do you wish to reset the current offset to zero?", TuningState.centsOffset, centSymbol);
 					title = "Zero Current Offset?";
 				}
 				else
@@ -1373,7 +1374,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 				dlg.setButton(Dialog.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int i) {
-						AppPrefs.mainOffset = AppPrefs.fileOffset;
+						TuningState.centsOffset = TuningState.loadedBasicOffset;
 						updateReadouts();
 					}});
 				dlg.setButton(Dialog.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
@@ -1484,7 +1485,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 		phaseDisplay.setLayoutParams(gp);
 
 		busyAnimation = AnimationUtils.loadAnimation(this, R.anim.busy_indicator);
-		AppPrefs.switchMode(1);
+		TuningState.setChannelMode(1);
 		Tedit.applyParameters();
 
 		sampleRate = 22050;
@@ -1492,7 +1493,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 		SpectrumDisplayV.updateScale();
 		// sampleRate is fixed at 22050 here, after loadPreferences, which only restores
 		// sampleRateActual.
-		fftEngine.setAudioBlockAddress(AppPrefs.audioBuffer.asShortBuffer(), sampleRateActual);
+		fftEngine.setAudioBlockAddress(TuningState.audioBuffer.asShortBuffer(), sampleRateActual);
 		phaseRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -1530,7 +1531,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 				}
 				silentTicks++;
 				if (showTemperReadout) {
-					float deviation = AppPrefs.centsDeviation;
+					float deviation = TuningState.centsDeviation;
 					rightStatusBottom.setText(deviation < -99990.0F ? "" : String.format("%3.1f\u00a2", deviation));
 				}
 				processPendingFlags();
@@ -1550,8 +1551,8 @@ public class Main extends Activity implements View.OnLongClickListener {
 		measureStepTask = new Runnable() {
 			@Override
 			public void run() {
-				if (AppPrefs.measureMode != 0) {
-					int pendingMeasure = AppPrefs.pendingMeasure;
+				if (TuningState.measureMode != 0) {
+					int pendingMeasure = TuningState.pendingMeasure;
 					// A pending value of 3 ends measuring and opens the inharmonicity results. Any
 					// other value becomes the new measure mode.
 					if (pendingMeasure == 3) {
@@ -1640,7 +1641,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 				return true;
 			}
 		}
-		else if (v == rightStatusLayout && AppPrefs.examMode != 0)
+		else if (v == rightStatusLayout && TuningState.examMode != 0)
 		{
 			startActivityForResult(new Intent(this, Exam.class), 21);
 			return true;
@@ -1671,7 +1672,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 		paused = true;
 		// While measuring, the recorder keeps running across a pause. Only sound-gen or idle audio
 		// is stopped here.
-		if (AppPrefs.soundGen || AppPrefs.measureMode == 0)
+		if (TuningState.soundGen || TuningState.measureMode == 0)
 			stopAudio();
 		pollHandler.removeCallbacks(pollRunnable);
 		clearAnimation();
@@ -1716,16 +1717,16 @@ public class Main extends Activity implements View.OnLongClickListener {
 			int w = idWindow.shiftOut();
 			fftEngine.CPcomm(i + 22, w);
 		}
-		showNoteLabel(AppPrefs.tuningName);
+		showNoteLabel(TuningState.tuningName);
 		clearTuningFileHighlight();
-		setTextOrHide(temperamentLabel, AppPrefs.temperEnabled ? AppPrefs.temperamentName : "");
+		setTextOrHide(temperamentLabel, TuningState.nonEqualTemperament ? TuningState.temperamentName : "");
 		refreshTuningState();
 		updateButtons();
 		// Step 1 is turned into step 2 on return, and the reference switches to the calibration
 		// base pitch.
 		if (Calibrator.calibrationStep == 1) {
 			Calibrator.calibrationStep = 2;
-			AppPrefs.referencePitch = Calibrator.baseOffset;
+			TuningState.referencePitch = Calibrator.baseOffset;
 			recomputeDemod();
 		}
 		if (Tedit.splitChanged) {
@@ -1734,14 +1735,14 @@ public class Main extends Activity implements View.OnLongClickListener {
 			if (splitKey > 0)
 				showMessage("Tuning is Split-Scale",
 						String.format("The current tuning is now a split-scale tuning with the break at %s/%s.  If this is not what you intended, then go to \"Edit IH Constants\" and delete one of the two measurements at that break.",
-								AppPrefs.noteName(splitKey - 1), AppPrefs.noteName(Tedit.baseKey)));
+								TuningState.noteName(splitKey - 1), TuningState.noteName(Tedit.baseKey)));
 		}
 		currentNoteLabel.setKeepScreenOn(true);
 		pollHandler.postDelayed(pollRunnable, 50L);
 		// After a denied permission the microphone is not retried on this resume, but the tone
 		// generator still starts. The flag is then cleared so the next resume asks again.
-		if (!micPermissionDenied || AppPrefs.soundGen)
-			startAudioStream(AppPrefs.soundGen);
+		if (!micPermissionDenied || TuningState.soundGen)
+			startAudioStream(TuningState.soundGen);
 		micPermissionDenied = false;
 		lastTickStamp = tickCounter;
 		spectrumDisplay.drawSpectrum();
@@ -1766,9 +1767,9 @@ public class Main extends Activity implements View.OnLongClickListener {
 	}
 
 	public void speakerButtonOnClick(View v) {
-		AppPrefs.soundGen = !AppPrefs.soundGen;
+		TuningState.soundGen = !TuningState.soundGen;
 		updateButtons();
-		startAudioStream(AppPrefs.soundGen);
+		startAudioStream(TuningState.soundGen);
 		spectrumDisplay.drawSpectrum();
 		spectrumDisplay.invalidate();
 	}
@@ -1837,13 +1838,13 @@ public class Main extends Activity implements View.OnLongClickListener {
 			valueField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED |
 					InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			String floatLabel;
-			if (AppPrefs.floatingRef == 0.0F) {
-				xferButton.setText(String.format("Transfer offset to %s", AppPrefs.noteName(AppPrefs.currentNote)));
+			if (TuningState.unitsOffset == 0.0F) {
+				xferButton.setText(String.format("Transfer offset to %s", TuningState.noteName(TuningState.currentNote)));
 				floatLabel = "Save offset as floating pitch";
 			}
 			else {
-				xferButton.setText(String.format("Transfer offset from \nfloating reference to %s", AppPrefs.noteName(AppPrefs.currentNote)));
-				floatLabel = String.format("Floating reference is %3.2f%s.\n Reset it to zero.", AppPrefs.floatingRef, centSymbol);
+				xferButton.setText(String.format("Transfer offset from \nfloating reference to %s", TuningState.noteName(TuningState.currentNote)));
+				floatLabel = String.format("Floating reference is %3.2f%s.\n Reset it to zero.", TuningState.unitsOffset, centSymbol);
 			}
 			floatButton.setText(floatLabel);
 			zeroButton.setOnClickListener(new View.OnClickListener() {
@@ -1866,7 +1867,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 					String cents = valueField.getText().toString();
 					String result = "Invalid offset entered";
 					try {
-						float newVal = AppPrefs.parseOffset(cents);
+						float newVal = TuningState.parseFloat(cents);
 						// Accepted values lie strictly between -199 and 199 cents. A parse failure
 						// keeps the "Invalid offset entered" message.
 						if (newVal > -199.0F && newVal < 199.0F) {
@@ -1889,7 +1890,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 					// This moves the offset above the floating reference into the current note's
 					// custom stretch and leaves mainOffset at the floating reference. For example,
 					// main 3.0 with floating 1.0 adds 2.0 to the note and leaves main at 1.0.
-					m.applyOffsetDelta(AppPrefs.mainOffset - AppPrefs.floatingRef);
+					m.applyOffsetDelta(TuningState.centsOffset - TuningState.unitsOffset);
 					dismiss();
 				}
 			});
@@ -1898,10 +1899,10 @@ public class Main extends Activity implements View.OnLongClickListener {
 				public void onClick(View v) {
 					// This toggles the floating reference: a nonzero value resets it to zero,
 					// otherwise it captures the current offset.
-					if (AppPrefs.floatingRef != 0.0F)
-						AppPrefs.floatingRef = 0.0F;
+					if (TuningState.unitsOffset != 0.0F)
+						TuningState.unitsOffset = 0.0F;
 					else
-						AppPrefs.floatingRef = AppPrefs.mainOffset;
+						TuningState.unitsOffset = TuningState.centsOffset;
 					dismiss();
 				}
 			});
@@ -1941,11 +1942,11 @@ public class Main extends Activity implements View.OnLongClickListener {
 				}
 				if (zoomChange != 0)
 				{
-					AppPrefs.spectrumZoom += zoomChange;
-					if (AppPrefs.spectrumZoom > 5)
-						AppPrefs.spectrumZoom = 5;
-					if (AppPrefs.spectrumZoom < 0)
-						AppPrefs.spectrumZoom = 0;
+					TuningState.spectrumZoom += zoomChange;
+					if (TuningState.spectrumZoom > 5)
+						TuningState.spectrumZoom = 5;
+					if (TuningState.spectrumZoom < 0)
+						TuningState.spectrumZoom = 0;
 					spectrumRedrawNeeded = true;
 				}
 			}
@@ -1986,7 +1987,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 	private class OverpullClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			if (AppPrefs.overpullMode != 0)
+			if (TuningState.overpullMode != 0)
 				startActivityForResult(new Intent(Main.this, Overpull.class), 0);
 		}
 	}
@@ -1994,9 +1995,9 @@ public class Main extends Activity implements View.OnLongClickListener {
 	private class RightStatusClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			int examMode = AppPrefs.examMode;
+			int examMode = TuningState.examMode;
 			if (examMode == 2)
-				applyOffsetDelta(AppPrefs.mainOffset);
+				applyOffsetDelta(TuningState.centsOffset);
 			else
 			{
 				Activity target;
@@ -2008,7 +2009,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 					intent = new Intent(Main.this, Exam.class);
 					requestCode = 21;
 				}
-				else if (AppPrefs.overpullMode == 2)
+				else if (TuningState.overpullMode == 2)
 				{
 					target = Main.this;
 					intent = new Intent(Main.this, EdPremeasure.class);
@@ -2046,16 +2047,16 @@ public class Main extends Activity implements View.OnLongClickListener {
 					// and wraps back to 1. A lift inside opens the note picker unless a hold is
 					// running.
 					if (x < 0.0F) {
-						AppPrefs.autoEnabled = 0;
+						TuningState.autoEnabled = 0;
 					} else if (x > width) {
-						if (AppPrefs.autoEnabled != 0) {
-							int newMode = AppPrefs.temperMode + 1;
-							AppPrefs.temperMode = newMode <= 4 ? newMode : 1;
+						if (TuningState.autoEnabled != 0) {
+							int newMode = TuningState.temperMode + 1;
+							TuningState.temperMode = newMode <= 4 ? newMode : 1;
 						} else
-							AppPrefs.autoEnabled = 1;
+							TuningState.autoEnabled = 1;
 					} else {
 						if (holdCountdown > 0) {
-							AppPrefs.switchMode(2);
+							TuningState.setChannelMode(2);
 							return false;
 						}
 						stopMeasuring();
@@ -2080,7 +2081,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 			float xVal = event.getX();
 			int action = event.getAction() & 0xff;
 			if (action == MotionEvent.ACTION_MOVE) {
-				if (offsetHintCounter == 0 && AppPrefs.examMode != 2) {
+				if (offsetHintCounter == 0 && TuningState.examMode != 2) {
 					if (!dialogShowing) {
 						dialogShowing = true;
 						AlertDialog dlg = new AlertDialog.Builder(Main.this).create();
@@ -2107,7 +2108,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 					if ((lastSide ^ side) != 0) {
 						// Direction changed: restart the drag from here
 						dragOrigin = touchLastX;
-						offsetAtTouch = AppPrefs.mainOffset;
+						offsetAtTouch = TuningState.centsOffset;
 					}
 					float moved = xVal - dragOrigin;
 					// The offset change grows with the square of the drag distance, keeping its
@@ -2126,7 +2127,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 			} else if (action == MotionEvent.ACTION_DOWN) {
 				dragOrigin = xVal;
 				touchLastX = xVal;
-				offsetAtTouch = AppPrefs.mainOffset;
+				offsetAtTouch = TuningState.centsOffset;
 			}
 			return false;
 		}
@@ -2171,7 +2172,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 						main.startNewTuning();
 					else {
 						FileExplorer.pickMode = 1;
-						SaveTuningDialog.this.startActivityForResult(FileExplorer.intentFor(main), 0);
+						main.startActivityForResult(FileExplorer.intentFor(main), 0);
 					}
 				}
 			});

@@ -62,7 +62,7 @@ public class Notations extends BaseActivity {
             savedNotations = notationsEdit.getText().toString();
             if (savedNotations.length() == 0)
                 savedNotations = null;
-            AppPrefs.refreshFlag = 3;
+            TuningState.dialogBusy = 3;
         }
         super.onPause();
     }

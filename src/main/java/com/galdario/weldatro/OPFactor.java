@@ -46,7 +46,7 @@ public class OPFactor extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        int index = clamp_index(AppPrefs.overpullFactor);
+        int index = clamp_index(TuningState.opFactorIndex);
 
         setContentView(R.layout.pickopfactor);
 
@@ -70,7 +70,7 @@ public class OPFactor extends BaseActivity {
                 // Undoes the 5-row offset used by clamp_index; the code is stored, not the factor.
                 int index = arg0.getSelectedItemPosition() + 5;
 
-                AppPrefs.overpullFactor = index;
+                TuningState.opFactorIndex = index;
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -91,7 +91,7 @@ public class OPFactor extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_help:
-                Help.show(this, 32);
+                Help.showTopic(this, 32);
                 break;
             case android.R.id.home:
                 finish();

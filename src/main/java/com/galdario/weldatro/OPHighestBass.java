@@ -16,33 +16,33 @@ public class OPHighestBass extends BaseActivity {
      * anything else becomes 0.
      */
     static public void normalizeSettings() {
-        if (AppPrefs.bassLimit < 15)
-            AppPrefs.bassLimit = 15;
-        if (AppPrefs.bassLimit > 42)
-            AppPrefs.bassLimit = 42;
+        if (TuningState.bassBridgeHighest < 15)
+            TuningState.bassBridgeHighest = 15;
+        if (TuningState.bassBridgeHighest > 42)
+            TuningState.bassBridgeHighest = 42;
 
-        if (AppPrefs.woundLimit < 15)
-            AppPrefs.woundLimit = 15;
-        if (AppPrefs.woundLimit > 42)
-            AppPrefs.woundLimit = 42;
+        if (TuningState.woundHighest < 15)
+            TuningState.woundHighest = 15;
+        if (TuningState.woundHighest > 42)
+            TuningState.woundHighest = 42;
 
-        if (AppPrefs.strut1Value != 0) {
-            if (AppPrefs.strut1Value < 41)
-                AppPrefs.strut1Value = 0;
-            if (AppPrefs.strut1Value > 80)
-                AppPrefs.strut1Value = 0;
+        if (TuningState.strutsFirst != 0) {
+            if (TuningState.strutsFirst < 41)
+                TuningState.strutsFirst = 0;
+            if (TuningState.strutsFirst > 80)
+                TuningState.strutsFirst = 0;
         }
-        if (AppPrefs.strut2Value != 0) {
-            if (AppPrefs.strut2Value < 41)
-                AppPrefs.strut2Value = 0;
-            if (AppPrefs.strut2Value > 80)
-                AppPrefs.strut2Value = 0;
+        if (TuningState.strutsSecond != 0) {
+            if (TuningState.strutsSecond < 41)
+                TuningState.strutsSecond = 0;
+            if (TuningState.strutsSecond > 80)
+                TuningState.strutsSecond = 0;
         }
 
         // A lone strut2 moves into strut1, so strut1 is always filled first.
-        if (AppPrefs.strut1Value == 0 && AppPrefs.strut2Value != 0) {
-            AppPrefs.strut1Value = AppPrefs.strut2Value;
-            AppPrefs.strut2Value = 0;
+        if (TuningState.strutsFirst == 0 && TuningState.strutsSecond != 0) {
+            TuningState.strutsFirst = TuningState.strutsSecond;
+            TuningState.strutsSecond = 0;
         }
     }
 
@@ -62,8 +62,8 @@ public class OPHighestBass extends BaseActivity {
         // falls in 0..27.
         normalizeSettings();
 
-        int bass_index = AppPrefs.bassLimit;
-        int wound_index = AppPrefs.woundLimit;
+        int bass_index = TuningState.bassBridgeHighest;
+        int wound_index = TuningState.woundHighest;
 
         setContentView(R.layout.opbreak);
 
@@ -77,7 +77,7 @@ public class OPHighestBass extends BaseActivity {
 
             for (int i = 0; i < bassItems.length; i++) {
                 // Row i is labelled with note i+15: row 0 is note 15 and row 27 is note 42.
-                bassItems[i] = AppPrefs.noteLabel(kk + 15);
+                bassItems[i] = TuningState.noteName(kk + 15);
                 kk++;
             }
 
@@ -86,7 +86,7 @@ public class OPHighestBass extends BaseActivity {
                 // 42/43. The listeners store i+41, the lower note of the pair.
                 breakItems[i] = (i == 0)
                                 ? "-not specified-"
-                                : AppPrefs.noteLabel(i + 41) + "/" + AppPrefs.noteLabel(i + 42);
+                                : TuningState.noteName(i + 41) + "/" + TuningState.noteName(i + 42);
             }
         }
 
@@ -110,7 +110,7 @@ public class OPHighestBass extends BaseActivity {
                             long arg3) {
                 int index = arg0.getSelectedItemPosition();
 
-                AppPrefs.bassLimit = index + 15; /* bass */
+                TuningState.bassBridgeHighest = index + 15; /* bass */
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -125,7 +125,7 @@ public class OPHighestBass extends BaseActivity {
                             long arg3) {
                 int index = arg0.getSelectedItemPosition();
 
-                AppPrefs.woundLimit = index + 15; /* wound */
+                TuningState.woundHighest = index + 15; /* wound */
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -141,8 +141,8 @@ public class OPHighestBass extends BaseActivity {
                 int index = arg0.getSelectedItemPosition();
 
                 // Row 0 ("-not specified-") stores 0, meaning no strut.
-                AppPrefs.strut1Value = (index == 0) ? 0 : (index + 41); /* strut1 */
-                AppPrefs.refreshFlag = 3;
+                TuningState.strutsFirst = (index == 0) ? 0 : (index + 41); /* strut1 */
+                TuningState.dialogBusy = 3;
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -157,8 +157,8 @@ public class OPHighestBass extends BaseActivity {
                             long arg3) {
                 int index = arg0.getSelectedItemPosition();
 
-                AppPrefs.strut2Value = (index == 0) ? 0 : (index + 41); /* strut2 */
-                AppPrefs.refreshFlag = 3;
+                TuningState.strutsSecond = (index == 0) ? 0 : (index + 41); /* strut2 */
+                TuningState.dialogBusy = 3;
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -172,9 +172,9 @@ public class OPHighestBass extends BaseActivity {
         spin1.setOnItemSelectedListener(l1);
         spin1.setSelection(wound_index - 15);
         spin2.setOnItemSelectedListener(l2);
-        spin2.setSelection((AppPrefs.strut1Value == 0) ? 0 : (AppPrefs.strut1Value - 41));
+        spin2.setSelection((TuningState.strutsFirst == 0) ? 0 : (TuningState.strutsFirst - 41));
         spin3.setOnItemSelectedListener(l3);
-        spin3.setSelection((AppPrefs.strut2Value == 0) ? 0 : (AppPrefs.strut2Value - 41));
+        spin3.setSelection((TuningState.strutsSecond == 0) ? 0 : (TuningState.strutsSecond - 41));
     }
 
     @Override

@@ -58,8 +58,8 @@ public class OPSafetyLimSel extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int bassIndex = centsToIndex(AppPrefs.bassSafetyCents);
-        int trebleIndex = centsToIndex(AppPrefs.trebleSafetyCents);
+        int bassIndex = centsToIndex(TuningState.bassSafetyCents);
+        int trebleIndex = centsToIndex(TuningState.trebleSafetyCents);
 
         setContentView(R.layout.opsafetylim);
 
@@ -89,9 +89,9 @@ public class OPSafetyLimSel extends BaseActivity {
                 float cents = (index + 2) * 5.0f;
 
                 if (arg0.getAdapter() == bassAdapter)
-                    AppPrefs.bassSafetyCents = cents; /* bass */
+                    TuningState.bassSafetyCents = cents; /* bass */
                 else
-                    AppPrefs.trebleSafetyCents = cents; /* treble */
+                    TuningState.trebleSafetyCents = cents; /* treble */
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -115,7 +115,7 @@ public class OPSafetyLimSel extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_help:
-                Help.show(this, 28);
+                Help.showTopic(this, 28);
                 break;
             case android.R.id.home:
                 finish();

@@ -113,8 +113,21 @@ public class PhaseDisplayV extends View {
 		updateColor();
 	}
 	
+	// Brings the bars back to phase 0 and applies the current display mode.
+	public static void resetPhase() {
+		Main.phaseAccumulator = 0;
+		updateColor();
+	}
+
+	// Called on every display tick: follows the auto-note state and Main's phase.
+	public void advancePhase() {
+		updateBackground();
+		setPhaseTo((Main.phaseAccumulator & 0xffff) / 65536.0F);
+		invalidate();
+	}
+
 	public void updateBackground() {
-		int newBackgroundColor = ((Main.autoState != 0) || (TuningState.autoMode == 2)) ? 0xFFF0F090
+		int newBackgroundColor = ((TuningState.autoEnabled != 0) || (TuningState.autoMode == 2)) ? 0xFFF0F090
 				: 0xFFCCCCCC;
 		
 		if (newBackgroundColor != backgroundColor) {

@@ -12,6 +12,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.Calendar;
 
+import weldatro.calibration.BaseActivity;
+
 public class PickNote extends BaseActivity implements View.OnTouchListener {
 	
 	private View touchView;
@@ -77,15 +79,15 @@ public class PickNote extends BaseActivity implements View.OnTouchListener {
 		// right Jan=01-Dec=12 string ...
 		int month = cal.get(Calendar.MONTH) + 1; 
 		int day = cal.get(Calendar.DAY_OF_MONTH);
-		int hour = cal.get(Calendar.HOUR);
+		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		int minute = cal.get(Calendar.MINUTE);
 
 		String fileNameOut = String.format("Prem%02d-%02d-%04d-%02d%02d.txt", month, day, year, hour, minute);
 		String status = "Pre-measurements written to " + fileNameOut;
 
-		File fileOut = new File(FileExplorer.outputDir, fileNameOut);
-		if (FileExplorer.prepareFile(fileOut))
-			FileExplorer.writePreMeasurements(fileOut);
+		File fileOut = new File(FileExplorer.rootPath, fileNameOut);
+		if (FileExplorer.ensureFile(fileOut))
+			FileExplorer.writePitches(fileOut);
 		else
 			status = "Error logging Pre-measurements";
 		Toast.makeText(PickNote.this, status, Toast.LENGTH_LONG).show();
@@ -117,7 +119,7 @@ public class PickNote extends BaseActivity implements View.OnTouchListener {
 			logPreMeasurements();
 		}
 		if (secondUnlock.advance(o)){
-			Main.hiddenFeatureEnabled = true;
+			Main.showOverpullDetails = true;
 		}
 		octave = o;
 		applyNote();	

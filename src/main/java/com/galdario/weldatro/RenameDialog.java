@@ -60,7 +60,7 @@ import java.io.File;
             String filename = getArguments().getString("ffname"); // caller must add this arg
             final File f = new File(filename);  // make a file to get info, folder, etc. from
             // Only the base name is edited; the original extension is added back when renaming.
-            final String originalName = FileExplorer.baseName(f.getName());
+            final String originalName = FileExplorer.stripExtension(f.getName());
             View view = inflater.inflate(R.layout.rename_file, null, false); // from its layout resource
             final EditText edText = (EditText) view.findViewById(R.id.edTextNewName);
             Button originalButton = (Button) view.findViewById(R.id.originalButton);
@@ -90,7 +90,7 @@ import java.io.File;
                             String result = null;  // null means success
                             // The text is cleaned first, so the checks below apply to the name
                             // that will actually be used.
-                            String nameOnly = FileExplorer.cleanName(edText.getText().toString());
+                            String nameOnly = FileExplorer.stripNewlines(edText.getText().toString());
                             if (nameOnly.length() < 1) { // verify existence of name
                                 result = "No name was entered.";
                             } else if (nameOnly.matches(".*[|\\?*<\":>+\\[\\]/'\n].*")) { // verify invalid character match
@@ -98,7 +98,7 @@ import java.io.File;
                             } else {
                                 // The renamed file stays in the same folder and keeps the original
                                 // extension.
-                                String newName = f.getParent() + File.separator + nameOnly + FileExplorer.extension(f.getName()) ;
+                                String newName = f.getParent() + File.separator + nameOnly + FileExplorer.getExtension(f.getName()) ;
                                 File newFile = new File(newName);
                                 // An existing name is refused rather than overwritten.
                                 if (newFile.exists()) {

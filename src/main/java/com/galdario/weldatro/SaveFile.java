@@ -162,13 +162,13 @@ public class SaveFile extends ListActivity {
 			}
 			// The ".tun" extension is always appended, and an existing file of that name is
 			// overwritten without asking.
-			File f = new File(TuningState.currentFolder, newName + ".tun");
+			File f = new File(TuningState.folderPath, newName + ".tun");
 			if (f.exists()) {
 				FileExplorer.writeTuningFile(f);
-				TuningState.currentFileName = newName;
+				TuningState.tuningName = newName;
 				// A successful write clears the change count and reports RESULT_OK to the caller.
-				TuningState.changeCount = 0;
-				TuningState.saveRequested = true;
+				TuningState.dialogBusy = 0;
+				Main.tuningSavePending = true;
 				setResult(RESULT_OK);
 				finish();
 			} else {
@@ -185,9 +185,9 @@ public class SaveFile extends ListActivity {
 				}
 				if (createdOK) {
 					FileExplorer.writeTuningFile(f);
-					TuningState.currentFileName = newName;
-					TuningState.changeCount = 0;
-					TuningState.saveRequested = true;
+					TuningState.tuningName = newName;
+					TuningState.dialogBusy = 0;
+					Main.tuningSavePending = true;
 					setResult(RESULT_OK);
 					finish();
 				} else {
@@ -238,12 +238,12 @@ public class SaveFile extends ListActivity {
 						String newFolder = FileExplorer
 								.stripNewlines(newFolderField.getText()
 										.toString());
-						File newFolderCandidate = new File(TuningState.currentFolder, newFolder);
+						File newFolderCandidate = new File(TuningState.folderPath, newFolder);
 						
 						// A toast appears when the folder could not be created, or when it was
 						// created but the current folder then fails to reload.
 						if (FileExplorer.ensureDirectory(newFolderCandidate)? 
-								!loadDirectory(TuningState.currentFolder) : true) 
+								!loadDirectory(TuningState.folderPath) : true) 
 							Toast.makeText(SaveFile.this,
 								"Unable to create named directory",
 								Toast.LENGTH_LONG).show();
@@ -270,14 +270,14 @@ public class SaveFile extends ListActivity {
 		if (saveMode == 1) {
 			setTitle("Save as..");
 			// An empty current name leaves the field as the layout defines it.
-			if (TuningState.currentFileName.length() > 0)
-				fileNameField.setText(TuningState.currentFileName);
+			if (TuningState.tuningName.length() > 0)
+				fileNameField.setText(TuningState.tuningName);
 		} 
 		// If the current folder cannot be listed, the root becomes the current folder; the second
 		// load's result is not checked.
-		if (!loadDirectory(TuningState.currentFolder)) {
-			TuningState.currentFolder = FileExplorer.rootPath;
-			loadDirectory(TuningState.currentFolder);
+		if (!loadDirectory(TuningState.folderPath)) {
+			TuningState.folderPath = FileExplorer.rootPath;
+			loadDirectory(TuningState.folderPath);
 		} 
 	}
 

@@ -26,7 +26,7 @@ public class Sel3part extends BaseActivity {
 	 * The saved fields hold the defaults; saveDefaults and unpackSettings fill them, and
 	 * restoreDefaults copies them back into the live settings.
 	 */
-	private static boolean savedEnabled;
+	static boolean savedEnabled;
 	/** the lower note of the middle interval */
 	public static int middleLocation = 22 + 14;
 	private static int savedMiddleLocation;

@@ -197,13 +197,13 @@ public class Settings extends ListActivity {
 		case 7: i = new Intent(this, EdIHCons.class); code = 12; break;
 		case 8: i = new Intent(this, EdMeasureSeq.class); code = 13; break;
 		// Resets the active partials to the defaults before the table editor opens.
-		case 10: AppPrefs.activePartials = AppPrefs.defaultPartials; i = new Intent(this, EdPartials.class); code = 15; break;
+		case 10: System.arraycopy(TuningState.defaultPartials, 0, TuningState.partials, 0, 88); i = new Intent(this, EdPartials.class); code = 15; break;
 		case 11: i = new Intent(this, AutoPartial.class); code = 16; break;
 		case 12: dialogType = 17; showOptionDialog(dialogType); return;
 		case 14: i = new Intent(this, CustomStretch.class); code = 19; break;
 		case 15: dialogType = 20; showOptionDialog(dialogType); return;
 		case 16: i = new Intent(this,Exam.class); code = 21; break;
-		case 17: EnterGenLicense.fromSettings = true; i = new Intent(this,EnterGenLicense.class); break;
+		case 17: EnterGenLicense.showResultOnResume = true; i = new Intent(this,EnterGenLicense.class); break;
 		
 		case 18: showOptionDialog(23); return;
 		case 19: i = new Intent(this, PhaseVel.class); code = 1016; break;
@@ -222,11 +222,11 @@ public class Settings extends ListActivity {
 		AlertDialog ad = new Builder(this).create();
 		ad.setTitle("Ready to calibrate?");
 		// %3.0f drops the decimals, so a base offset of 440.0 reads as "440 Hz".
-		ad.setMessage(String.format("You have selected %3.0f Hz as the calibration frequency.  If this tone is available now for WeldaTro to hear and you want to proceed with the calibration, then tap on Begin.", CalibrationState.baseOffset));
+		ad.setMessage(String.format("You have selected %3.0f Hz as the calibration frequency.  If this tone is available now for WeldaTro to hear and you want to proceed with the calibration, then tap on Begin.", Calibrator.baseOffset));
 		ad.setButton(AlertDialog.BUTTON_POSITIVE, "Begin", 
 				new OnClickListener(){
 					public void onClick(DialogInterface d, int arg) {
-						CalibrationState.startCalibration();
+						Calibrator.startCalibration();
 						finish();
 					}
 
@@ -262,12 +262,12 @@ public class Settings extends ListActivity {
 				String errorMessage = "Invalid frequency entered";
 				try {
 					Editable value = input.getText();
-					freqValue = AppPrefs.parseFrequency(value.toString());
+					freqValue = TuningState.parseFloat(value.toString());
 					// Bounds are open by 0.1 so that 200 and 5000 are accepted despite float
 					// rounding. If parsing fails, the first message is still set and is shown.
 					if(freqValue > 199.9f && freqValue < 5000.1f) {
-						CalibrationState.baseOffset = freqValue;
-						CalibrationState.startCalibration();
+						Calibrator.baseOffset = freqValue;
+						Calibrator.startCalibration();
 						finish();
 						// Cleared only after calibration has started, so no error dialog follows a
 						// successful entry.
@@ -322,8 +322,8 @@ public class Settings extends ListActivity {
 				new OnClickListener(){
 			public void onClick(DialogInterface d, int arg) {
 				// Both tone choices in this dialog calibrate against 500 Hz.
-				CalibrationState.baseOffset = 500.0f;
-				CalibrationState.startCalibration();
+				Calibrator.baseOffset = 500.0f;
+				Calibrator.startCalibration();
 				finish();
 			}	
 		});
@@ -394,7 +394,7 @@ public class Settings extends ListActivity {
 						default: return;
 						}
 						
-						AppPrefs.persistentPartials = v;
+						TuningState.persistentPartials = v;
 			
 						settings.finish();
 					}
@@ -414,11 +414,11 @@ public class Settings extends ListActivity {
 						switch(selected) {
 						// referenceIndex records which source was chosen. The NIST and custom
 						// paths set baseOffset themselves, while 440 and 1760 set it below.
-						case 0: CalibrationState.referenceIndex = 0; settings.showNistCalibration(); return;
-						case 1: CalibrationState.referenceIndex = 1; freq = 440; break;
-						case 2: CalibrationState.referenceIndex = 2; freq = 1760.0f; break;
+						case 0: Calibrator.referenceIndex = 0; settings.showNistCalibration(); return;
+						case 1: Calibrator.referenceIndex = 1; freq = 440; break;
+						case 2: Calibrator.referenceIndex = 2; freq = 1760.0f; break;
 						case 3:
-							CalibrationState.referenceIndex = 3;
+							Calibrator.referenceIndex = 3;
 							settings.promptCalibrationFrequency();
 							return;
 							
@@ -436,7 +436,7 @@ public class Settings extends ListActivity {
 						default: return;
 						}
 						
-						CalibrationState.baseOffset = freq;
+						Calibrator.baseOffset = freq;
 						settings.confirmCalibration();
 					}
 				});
@@ -458,7 +458,7 @@ public class Settings extends ListActivity {
 						default: return;
 						}
 						
-						AppPrefs.spectrumTraceWidth = selectedOption;
+						TuningState.spectrumTraceWidth = selectedOption;
 						settings.finish();
 					}
 					
@@ -557,10 +557,10 @@ public class Settings extends ListActivity {
 			
 			// Rows 12 and 18 show the current preference value, so their label differs from
 			// itemLabels.
-			if(pos == 12) label = AppPrefs.persistentPartials ? "Persistent Partials (yes)" : "Persistent Partials (no)"; 
+			if(pos == 12) label = TuningState.persistentPartials ? "Persistent Partials (yes)" : "Persistent Partials (no)"; 
 			if(pos == 18) {
-				if(AppPrefs.spectrumTraceWidth > 1) label = "Spectrum traces: Extra Thick";
-				else if(AppPrefs.spectrumTraceWidth > 0) label = "Spectrum traces: Medium Thick";
+				if(TuningState.spectrumTraceWidth > 1) label = "Spectrum traces: Extra Thick";
+				else if(TuningState.spectrumTraceWidth > 0) label = "Spectrum traces: Medium Thick";
 				else label = "Spectrum traces: Thin";
 			}
 

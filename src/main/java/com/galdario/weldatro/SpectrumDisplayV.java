@@ -25,6 +25,7 @@ public class SpectrumDisplayV extends View {
     private float textSize = 50;
     private float lowFreqLimit = 300, highFreqLimit = 500;
     private Bitmap gridBitmap; // grid and related lines
+    private static SpectrumDisplayV shown; // the panel last sized, redrawn by refresh
 
 
 public SpectrumDisplayV(Context c, AttributeSet a) {
@@ -37,12 +38,26 @@ public static void updateScale() {
 
     // Width of one bin in Hz, shared by all instances: at 44100 Hz, 44100/8192 ≈ 5.38 Hz. Must run
     // before drawSpectrum, since every bin limit divides by it.
-    hzPerPixel = Main.actualSampleRate/8192.0f;  // scale is dependent on sample rate
+    hzPerPixel = Main.sampleRateActual/8192.0f;  // scale is dependent on sample rate
 
 }
 
 
+/**
+ * Rescales to the current sample rate and redraws the panel.
+ */
+public static void refresh() {
+    updateScale();
+    if (shown != null) {
+        shown.drawSpectrum();
+        shown.invalidate();
+    }
+}
+
+
 private void resizeBitmaps(int width, int height) { // Called from onSizeChanged
+
+    shown = this;
 
     widthPx = width;   // panel size in pixels
     heightPx = height;
@@ -74,7 +89,7 @@ public void drawSpectrum() {
 
         return;
 
-    boolean dark = Main.darkTheme;
+    boolean dark = Main.darkMode;
 
     int gridcolor = 0xffcc4040;
     int stretchlinecolor = 0xff40cc40;
@@ -366,23 +381,23 @@ public void drawSpectrum() {
     else {
         // Three-part tuning takes three caption lines; textline advances one text size per line.
         if (Sel3part.threePartEnabled) {
-            align = String.format(Locale.US, "Bass:%1d:%1d", Sel3part.bassNumerator, Sel3part.bassDenominator);
+            align = String.format(Locale.US, "Bass:%1d:%1d", Sel3part.bassNrtr, Sel3part.bassDnmr);
             drawCanvas.drawText(align, 0, textline, paint);
             textline += textSize;
-            align = String.format(Locale.US, "Mid:%1d:%1d", Sel3part.middleNumerator, Sel3part.middleDenominator);
+            align = String.format(Locale.US, "Mid:%1d:%1d", Sel3part.middleNrtr, Sel3part.middleDnmr);
             drawCanvas.drawText(align, 0, textline, paint);
             textline += textSize;
-            align = String.format(Locale.US, "Treb:%1d:%1d", Sel3part.trebleNumerator, Sel3part.trebleDenominator);
+            align = String.format(Locale.US, "Treb:%1d:%1d", Sel3part.trebleNrtr, Sel3part.trebleDnmr);
         } else
-            align = String.format(Locale.US, "(Bass:%1d:%1d  Treb:%1d:%1d)", Tedit.ratioHigh[TuningState.bassIndex], Tedit.ratioLow[TuningState.bassIndex],
-                    Tedit.ratioHighSub[TuningState.trebleIndex], Tedit.ratioLowSub[TuningState.trebleIndex]);
+            align = String.format(Locale.US, "(Bass:%1d:%1d  Treb:%1d:%1d)", Tedit.ratioHigh[TuningState.bassInterval], Tedit.ratioLow[TuningState.bassInterval],
+                    Tedit.ratioHighSub[TuningState.trebleInterval], Tedit.ratioLowSub[TuningState.trebleInterval]);
 
         drawCanvas.drawText(align, 0, textline, paint);
     }
 
     paint.setAntiAlias(false);  // for speed
 
-    int n1 = TuningState.noteIndex;
+    int n1 = TuningState.currentNote;
 
     // Never goes below 0, so note 0 stays at 0.
     if(TuningState.spectrumZoom == 0 && n1 > 0) n1--; // wide view uses the note one lower

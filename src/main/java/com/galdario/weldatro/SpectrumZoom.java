@@ -76,7 +76,7 @@ public class SpectrumZoom extends BaseActivity {
                 break;
 
             case R.id.action_help:
-                Help.showHelp(this,7);
+                Help.showTopic(this,7);
                 break;
 
             default:

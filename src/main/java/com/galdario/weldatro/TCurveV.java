@@ -28,7 +28,7 @@ public class TCurveV extends View {
      * Entries 0 to 3 put bar side in the lower half, entries 4 to 7 in the upper half. The
      * lower-half flag wins if both are set; with neither, the bar is full height.
      */
-    final boolean barFlags[] = {false,false,false,false, false,false,false,false};
+    final boolean arrowStates[] = {false,false,false,false, false,false,false,false};
 
 public TCurveV(Context c, AttributeSet a) {
     super(c,a);
@@ -40,9 +40,9 @@ private void setBarBounds(int side) {
     barBottom = viewHeight;
     barTop = 0; // default layout
 
-    if (barFlags[side])
+    if (arrowStates[side])
         barTop = halfHeight;
-    else if (barFlags[side+4])
+    else if (arrowStates[side+4])
         barBottom = halfHeight;
 
 }
@@ -171,7 +171,7 @@ protected void onDraw(Canvas can) {
 
         // Mode 2 draws one bar over the whole panel using the bounds set above. Otherwise the two
         // outer bars appear only in mode 0.
-        if (TuningState.tcurveMode == 2)
+        if (TuningState.autoLevel == 2)
             drawBar();
         else {
             barTop = 0;
@@ -179,7 +179,7 @@ protected void onDraw(Canvas can) {
             barLeft = dx1;
             barRight = keyboardX1;
 
-            if (TuningState.tcurveMode == 0) {
+            if (TuningState.autoLevel == 0) {
                 setBarBounds(0);
                 drawBar();
             }
@@ -194,7 +194,7 @@ protected void onDraw(Canvas can) {
             barLeft = keyboardX6;
             barRight = dx2;
 
-            if (TuningState.tcurveMode == 0) {
+            if (TuningState.autoLevel == 0) {
                 setBarBounds(3);
                 drawBar();
             }
@@ -276,7 +276,7 @@ protected void onDraw(Canvas can) {
 
                 float lineheight = textheight*(float)1.2;
 
-                int realMidLoc = Sel3part.findPresetIndex(Sel3part.middleNumerator, Sel3part.middleDenominator);
+                int realMidLoc = Sel3part.findPresetIndex(Sel3part.middleNrtr, Sel3part.middleDnmr);
                 int loc1 = Sel3part.middleLocation;
                 // loc0 is loc1 offset by the SPANS entry of the preset matching the middle ratio;
                 // both are printed as note names.
@@ -284,11 +284,11 @@ protected void onDraw(Canvas can) {
 
                 canvas.drawText("3-part tuning in effect", yMeas, textheight, paint);
                 float textY = textheight + lineheight;
-                canvas.drawText(String.format("Bass Interval: %1d:%1d", Sel3part.bassNumerator, Sel3part.bassDenominator), yMeas, textY, paint);
+                canvas.drawText(String.format("Bass Interval: %1d:%1d", Sel3part.bassNrtr, Sel3part.bassDnmr), yMeas, textY, paint);
                 textY += lineheight;
                 canvas.drawText(String.format("Middle Interval: %1d:%1d (%s-%s)",
-                            Sel3part.middleNumerator, Sel3part.middleDenominator, TuningState.noteName(loc1), TuningState.noteName(loc0)), yMeas, textY, paint);
-                canvas.drawText(String.format("Treble Interval: %1d:%1d", Sel3part.trebleNumerator, Sel3part.trebleDenominator), yMeas, textY + lineheight, paint);
+                            Sel3part.middleNrtr, Sel3part.middleDnmr, TuningState.noteName(loc1), TuningState.noteName(loc0)), yMeas, textY, paint);
+                canvas.drawText(String.format("Treble Interval: %1d:%1d", Sel3part.trebleNrtr, Sel3part.trebleDnmr), yMeas, textY + lineheight, paint);
             }
 
             paint.setStrokeWidth(3);
@@ -312,7 +312,7 @@ protected void onDraw(Canvas can) {
                 }
 
                 for (int testkey = 0; testkey < 88; testkey++) {
-                    float testlineX = TuningState.deviations[testkey];
+                    float testlineX = TuningState.noteOffsets[testkey];
                     boolean active = (pitchClassPattern(testkey)&keybit) != 0;
                     float testlineY;
                     if (Tedit.showFundamentals)

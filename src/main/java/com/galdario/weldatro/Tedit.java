@@ -38,7 +38,7 @@ implements View.OnTouchListener,
 	private final float modelCents[] = new float[88];	//model cents from the detector
 	private final boolean hasTarget[] = new boolean[88];
 	public static int baseKey;
-	public static boolean modelReady;
+	public static boolean splitChanged;
 	private float lastY;
 	public static boolean showFundamentals = true;
 	/**
@@ -64,7 +64,7 @@ implements View.OnTouchListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Sel3part.enabled)
+		if (Sel3part.threePartEnabled)
 			adjustMode = 1;
 		expScaling = false;
 		
@@ -99,11 +99,11 @@ implements View.OnTouchListener,
 		// keyOffsets as target minus keyCents. Keys whose offset is zero get no target.
 		for (int i = 0; i < 88; ++i)
 		{
-			targetCents[i] = keyCents[i] + TuningState.keyOffsets[i];
-			hasTarget[i] = (TuningState.keyOffsets[i] != 0.0f);
+			targetCents[i] = keyCents[i] + TuningState.noteOffsets[i];
+			hasTarget[i] = (TuningState.noteOffsets[i] != 0.0f);
 		}
 		
-		tCurveView.bindData();
+		tCurveView.updateRange();
 		
 		refreshViews();
 		updateLabels();
@@ -124,7 +124,7 @@ implements View.OnTouchListener,
 			finish();
 			break;
 		case R.id.action_help:
-			Help.show(this, 4);
+			Help.showTopic(this, 4);
 			break;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -198,7 +198,7 @@ implements View.OnTouchListener,
 					// In full-automatic mode a tap reruns the adjustment instead of dragging.
 					if (TuningState.autoLevel == 2)
 					{
-						Main.detector.DoAdjust(2, 0, 0, 0, 0);
+						Main.fftEngine.DoAdjust(2, 0, 0, 0, 0);
 						refreshAll();
 						TuningState.dialogBusy = 3;
 					}
@@ -217,7 +217,7 @@ implements View.OnTouchListener,
 			gestureState = 0;
 			float curveHeight;
 			if (view == tCurveView)
-				curveHeight = tCurveView.maxValue - tCurveView.minValue;
+				curveHeight = tCurveView.maxDb - tCurveView.minDb;
 			else if (view == dCurveView)
 				curveHeight = dCurveView.maxValue - dCurveView.minValue;
 			else return false;
@@ -234,17 +234,17 @@ implements View.OnTouchListener,
 					if (touches == 2)
 					{
 						float sf = pinchDistance / law;
-						float vp = (tCurveView.minValue + tCurveView.maxValue) * 0.5f;
-						tCurveView.maxValue = vp + pinchRange * 0.5f * sf;
-						tCurveView.minValue = vp - pinchRange * 0.5f * sf;
+						float vp = (tCurveView.minDb + tCurveView.maxDb) * 0.5f;
+						tCurveView.maxDb = vp + pinchRange * 0.5f * sf;
+						tCurveView.minDb = vp - pinchRange * 0.5f * sf;
 					}
 					else
 					{
 						// Pixels are converted into value units. Both bounds shift together, so
 						// the range is unchanged.
-						ydelta /= tCurveView.pixelsPerUnit;
-						tCurveView.maxValue = tCurveView.maxValue + ydelta;
-						tCurveView.minValue = tCurveView.minValue + ydelta;
+						ydelta /= tCurveView.pixelsPerDb;
+						tCurveView.maxDb = tCurveView.maxDb + ydelta;
+						tCurveView.minDb = tCurveView.minDb + ydelta;
 					}
 					refreshViews();
 					break;
@@ -253,7 +253,7 @@ implements View.OnTouchListener,
 					// autoLevel 0, and zones 2 and 3 invert the drag sign.
 					if (TuningState.autoLevel < 2)
 					{
-						if (Sel3part.enabled)
+						if (Sel3part.threePartEnabled)
 							break; // not currently allowed
 						int zonerow = zoneAt(x1);
 						switch (zonerow)
@@ -261,21 +261,21 @@ implements View.OnTouchListener,
 						case 0:
 							if (TuningState.autoLevel > 0)
 								break;
-							setSwitchState(zonerow, Main.detector.IncrBK(zonerow,
+							setSwitchState(zonerow, Main.fftEngine.IncrBK(zonerow,
 											ydelta * 0.0005f));
 							break;
 						case 1:
-							setSwitchState(zonerow, Main.detector.IncrBK(zonerow,
+							setSwitchState(zonerow, Main.fftEngine.IncrBK(zonerow,
 									ydelta * 0.04f));
 							break;
 						case 2:
-							setSwitchState(zonerow, Main.detector.IncrBK(zonerow,
+							setSwitchState(zonerow, Main.fftEngine.IncrBK(zonerow,
 									-ydelta * 0.02f));
 							break;
 						case 3:
 							if (TuningState.autoLevel > 0)
 								break;
-							setSwitchState(zonerow, Main.detector.IncrBK(zonerow,
+							setSwitchState(zonerow, Main.fftEngine.IncrBK(zonerow,
 									-ydelta * 0.0004f));
 							break;
 						}
@@ -331,18 +331,18 @@ implements View.OnTouchListener,
 	{
 		// This must run first so the partial offsets, scales and biases used below are current.
 		applyParameters();
-		float toffs = Main.detector.ModelCents(48);
+		float toffs = Main.fftEngine.ModelCents(48);
 		for (int i = 0; i < 88; ++i)
 		{
-			modelCents[i] = Main.detector.ModelCents(i);
+			modelCents[i] = Main.fftEngine.ModelCents(i);
 			// Values are relative to key 48, so centsOffset[48] is always 0.
 			centsOffset[i] = modelCents[i] - toffs;
 			// This adds partial stretch. Partial 2 adds centsFromBase(2) = 4 - 1 = 3 times
 			// IHform(i).
 			keyCents[i] = centsOffset[i] +
-					centsFromBase(TuningState.partialNumber[i]) * Main.detector.IHform(i);
+					centsFromBase(TuningState.partials[i]) * Main.fftEngine.IHform(i);
 			if (hasTarget[i])
-				TuningState.keyOffsets[i] = targetCents[i] - keyCents[i];
+				TuningState.noteOffsets[i] = targetCents[i] - keyCents[i];
 		}
 		float a1 = ratioHigh[TuningState.bassInterval];
 		updateBaseKey();
@@ -351,8 +351,8 @@ implements View.OnTouchListener,
 		for (int i = 0; i < 41; ++i)
 		{
 			float v = modelCents[partialOffsetA + i] - modelCents[i] +
-				scaleA * Main.detector.IHform(partialOffsetA + i) -
-				cutA * Main.detector.IHform(i) + biasA;
+				scaleA * Main.fftEngine.IHform(partialOffsetA + i) -
+				cutA * Main.fftEngine.IHform(i) + biasA;
 			if (expScaling)
 				v *= 0.015889198f * (float)Math.exp(i * 0.057762265f) * a1;
 			adjustedCents[i] = v;
@@ -366,8 +366,8 @@ implements View.OnTouchListener,
 			float v = 0;
 			if (k >= 0)
 			{
-				v = (modelCents[i] - modelCents[k] + scaleB * Main.detector.IHform(i) -
-					cutB * Main.detector.IHform(k) + biasB);
+				v = (modelCents[i] - modelCents[k] + scaleB * Main.fftEngine.IHform(i) -
+					cutB * Main.fftEngine.IHform(k) + biasB);
 				if (expScaling)
 					v *= 0.015889198f * (float)Math.exp(i * 0.057762265f) * a1;
 			}
@@ -420,7 +420,7 @@ implements View.OnTouchListener,
 	private void refreshViews()
 	{
 		//3-part tuning forces full automatic adjustment
-		if (Sel3part.enabled)
+		if (Sel3part.threePartEnabled)
 			TuningState.autoLevel = 2;
 		tCurveView.invalidate();
 		int vtxt = View.INVISIBLE;
@@ -449,33 +449,33 @@ implements View.OnTouchListener,
 		biasB = fifthsFlagLow[TuningState.trebleInterval] != 0 ? -1.955f : 0;
 		scaleB = centsFromBase(ratioLowSub[TuningState.trebleInterval]);
 		cutB = centsFromBase(ratioHighSub[TuningState.trebleInterval]);
-		if (Sel3part.enabled)
+		if (Sel3part.threePartEnabled)
 		{
-			int rindex = Sel3part.ratioIndex(TuningState.bassRatioHigh, TuningState.bassRatioLow);
-			int sindex = Sel3part.ratioIndex(TuningState.trebleRatioHigh, TuningState.trebleRatioLow);
-			partialOffsetA = Sel3part.intervalOffsets[rindex];
+			int rindex = Sel3part.findPresetIndex(Sel3part.bassNrtr, Sel3part.bassDnmr);
+			int sindex = Sel3part.findPresetIndex(Sel3part.trebleNrtr, Sel3part.trebleDnmr);
+			partialOffsetA = Sel3part.SPANS[rindex];
 			// Odd offsets (7, 19, 31) are exactly the entries flagged in the fifthsFlag tables, so
 			// both branches select the same bias.
 			biasA = ((partialOffsetA & 1) != 0) ? -1.955f : 0;
-			scaleA = centsFromBase(TuningState.bassRatioLow);
-			cutA = centsFromBase(TuningState.bassRatioHigh);
-			partialOffsetB = Sel3part.intervalOffsets[sindex];
+			scaleA = centsFromBase(Sel3part.bassDnmr);
+			cutA = centsFromBase(Sel3part.bassNrtr);
+			partialOffsetB = Sel3part.SPANS[sindex];
 			biasB = ((partialOffsetB & 1) != 0) ? -1.955f : 0;
-			scaleB = centsFromBase(TuningState.trebleRatioLow);
-			cutB = centsFromBase(TuningState.trebleRatioHigh);
+			scaleB = centsFromBase(Sel3part.trebleDnmr);
+			cutB = centsFromBase(Sel3part.trebleNrtr);
 		}
-		Main.detector.SetAdjustmentParms(TuningState.autoLevel, 0, partialOffsetA,
+		Main.fftEngine.SetAdjustmentParms(TuningState.autoLevel, 0, partialOffsetA,
 				biasA, ratioLow[TuningState.bassInterval], ratioHigh[TuningState.bassInterval]);
-		Main.detector.SetAdjustmentParms(TuningState.autoLevel, 1, partialOffsetB,
+		Main.fftEngine.SetAdjustmentParms(TuningState.autoLevel, 1, partialOffsetB,
 				biasB, ratioLowSub[TuningState.trebleInterval], ratioHighSub[TuningState.trebleInterval]);
 		
 		// This is always sent, with the enabled flag, so turning 3-part off also reaches the
 		// detector.
-		int rindex = Sel3part.ratioIndex(Sel3part.firstHigh, Sel3part.firstLow);
-		int mindex = Sel3part.ratioIndex(Sel3part.secondHigh, Sel3part.secondLow);
-		int uindex = Sel3part.ratioIndex(Sel3part.thirdHigh, Sel3part.thirdLow);
-		Main.detector.Set3partParms(Sel3part.enabled ? 1 : 0, rindex,mindex,uindex, 
-				Sel3part.blend);
+		int rindex = Sel3part.findPresetIndex(Sel3part.bassNrtr, Sel3part.bassDnmr);
+		int mindex = Sel3part.findPresetIndex(Sel3part.middleNrtr, Sel3part.middleDnmr);
+		int uindex = Sel3part.findPresetIndex(Sel3part.trebleNrtr, Sel3part.trebleDnmr);
+		Main.fftEngine.Set3partParms(Sel3part.threePartEnabled ? 1 : 0, rindex,mindex,uindex, 
+				Sel3part.middleLocation);
 	}
 
 	/**
@@ -487,17 +487,17 @@ implements View.OnTouchListener,
 		int lowRatio = ratioLow[TuningState.bassInterval];
 		int highRatioSub = ratioHighSub[TuningState.trebleInterval];
 		int lowRatioSub = ratioLowSub[TuningState.trebleInterval];
-		if (Sel3part.enabled)
+		if (Sel3part.threePartEnabled)
 		{
-			lowRatio = TuningState.bassRatioLow;
-			highRatio = TuningState.bassRatioHigh;
-			lowRatioSub = TuningState.trebleRatioLow;
-			highRatioSub = TuningState.trebleRatioHigh;
+			lowRatio = Sel3part.bassDnmr;
+			highRatio = Sel3part.bassNrtr;
+			lowRatioSub = Sel3part.trebleDnmr;
+			highRatioSub = Sel3part.trebleNrtr;
 		}
 		// The label shows the treble ratio on the first line and the bass ratio on the second.
 		intervalLabel.setText(String.format("%1d:%1d\n%1d:%1d", highRatioSub,
 												lowRatioSub, highRatio, lowRatio));
-		Drawable background = getResources().getDrawable(Sel3part.enabled ?
+		Drawable background = getResources().getDrawable(Sel3part.threePartEnabled ?
 				R.drawable.blue57 : R.drawable.white57);
 		// setBackground exists only from API 16.
 		if (Build.VERSION.SDK_INT < 16)
@@ -515,7 +515,7 @@ implements View.OnTouchListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Request and result codes are ignored. Every return reapplies the parameters and redraws.
-		if (Sel3part.enabled)
+		if (Sel3part.threePartEnabled)
 			adjustMode = 1;
 		applyParameters();
 		updateLabels();
@@ -532,7 +532,7 @@ implements View.OnTouchListener,
 			// adjusting, or whenever 3-part is on.
 			int lastAdjustMode = adjustMode;
 			adjustMode = 1;
-			if (Sel3part.enabled || (lastAdjustMode == 1))
+			if (Sel3part.threePartEnabled || (lastAdjustMode == 1))
 				showAdjustDialog();
 		}
 		else if (view == zoomButton) {
@@ -695,9 +695,9 @@ implements View.OnTouchListener,
 	{
 		int zrow = 0;
 		// Zone boundaries lie midway between one zone's end and the next zone's start.
-		if (tx >= (tCurveView.zone0End + tCurveView.zone1Start) * 0.5f)
-			if (tx >= (tCurveView.zone1End + tCurveView.zone2Start) * 0.5f)
-				if (tx >= (tCurveView.zone2End + tCurveView.zone3Start) * 0.5f)
+		if (tx >= (tCurveView.keyboardX1 + tCurveView.keyboardX2) * 0.5f)
+			if (tx >= (tCurveView.keyboardX3 + tCurveView.keyboardX4) * 0.5f)
+				if (tx >= (tCurveView.keyboardX5 + tCurveView.keyboardX6) * 0.5f)
 					zrow = 3;
 				else zrow = 2;
 			else zrow = 1;
@@ -723,19 +723,19 @@ implements View.OnTouchListener,
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder aboutBox = new AlertDialog.Builder(getActivity());
 			aboutBox.setTitle("Select Adjustment Mode");
-			CharSequence[] optionSet = Sel3part.enabled ? threePartModeLabels : adjustModeLabels;
+			CharSequence[] optionSet = Sel3part.threePartEnabled ? threePartModeLabels : adjustModeLabels;
 			aboutBox.setItems(optionSet, 
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (Sel3part.enabled) {
+						if (Sel3part.threePartEnabled) {
 							switch (which) {
 							case 0:
 								// Disabling reruns the adjustment and then falls through to the
 								// common tail.
-								Sel3part.enabled = false;
+								Sel3part.threePartEnabled = false;
 								Tedit.applyParameters();
-								Main.detector.DoAdjust(2, 0, 0, 0, 0);
+								Main.fftEngine.DoAdjust(2, 0, 0, 0, 0);
 								TuningState.dialogBusy = 3;
 								((Tedit)getActivity()).refreshAll();
 								break;
@@ -758,7 +758,7 @@ implements View.OnTouchListener,
 							case 3:
 								// The flag is set before launching, and the labels are updated by
 								// onActivityResult on return.
-								Sel3part.enabled = true;
+								Sel3part.threePartEnabled = true;
 								TuningState.dialogBusy = 3;
 								((Tedit)getActivity()).launchSel3part();
 								return;
@@ -819,7 +819,7 @@ implements View.OnTouchListener,
 	public static void updateBaseKey()
 	{
 		// The result is truncated toward zero.
-		baseKey = (int) Main.detector.IHform(1012);
+		baseKey = (int) Main.fftEngine.IHform(1012);
 	}
 
 	/*******************************************************************************************/
@@ -829,8 +829,8 @@ implements View.OnTouchListener,
 		{
 			// The format arguments are the key name, its cents and its partial number.
 			String message = String.format(getString(R.string.Tedit_1),
-					TuningState.keyName(selectedKey), keyCents[selectedKey],
-					TuningState.partialNumber[selectedKey]);
+					TuningState.noteName(selectedKey), keyCents[selectedKey],
+					TuningState.partials[selectedKey]);
 			detailText.setText(message);
 		}
 	}

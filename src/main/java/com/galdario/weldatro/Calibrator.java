@@ -4,7 +4,7 @@ package com.galdario.weldatro;
  * This class takes care of reference pitch calibration.
  */
 
-public class CalibrationState {
+public class Calibrator {
     //   Reference Channel Calibration
 
     public static int calibrationStep; // 0=off; a result is reported only in step 2
@@ -50,7 +50,7 @@ public class CalibrationState {
         matchCount = 0;
         setCalibrating(true);
         calibrationStep = 1;
-        Main.fftLib.GetPitch(referenceIndex == 0 ? 69 : 67); // A or G
+        Main.fftEngine.GetPitch(referenceIndex == 0 ? 69 : 67); // A or G
     } // end StartCalibration
 
    /**
@@ -71,7 +71,7 @@ public class CalibrationState {
      * @return String of the message to display embedded float (or null if nothing to be displayed)
      */
     public static String pollCalibration() {
-        FFTLib det = Main.fftLib;
+        FFTLib det = Main.fftEngine;
         String s;
         int midC = det.GetPitch(66);
         int calibrationPitch = det.GetPitch(65); // That of the calibration reference channel.
@@ -168,7 +168,7 @@ public class CalibrationState {
      * @param f desired calibration frequency
      */
     public static void playNote(float f) {
-        Main.fftLib.SetNote(100, f, 0);
+        Main.fftEngine.SetNote(100, f, 0);
         Main.sampleRateActual = f;
 
         SpectrumDisplayV.refresh();
@@ -180,7 +180,7 @@ public class CalibrationState {
      */
     static void setCalibrating(boolean calOn) {
         if (calOn) {
-       	 	Main.fftLib.GetPitch(61);
+       	 	Main.fftEngine.GetPitch(61);
             calibrating = true;
             lastReading = previousReading = priorReading = 999.9f;  // none of these are yet VALID
             // Offset at the start of calibration, put back by resetReadings while calibrating is
@@ -188,14 +188,14 @@ public class CalibrationState {
             heldOffset = TuningState.centsOffset;
         }
         else {
-            Main.fftLib.GetPitch(62);
+            Main.fftEngine.GetPitch(62);
             // calibrating is cleared only after resetReadings, which restores heldOffset only
             // while the flag is still true.
             stopCalibration();
             resetReadings();
             calibrating = false;
         }
-        lastPitch = Main.fftLib.GetPitch(64); // for resetting stable tone detection
+        lastPitch = Main.fftEngine.GetPitch(64); // for resetting stable tone detection
         stableCount = 0;
     }
-}  // end of CalibrationState
+}  // end of Calibrator
