@@ -213,7 +213,7 @@ public class FileExplorer extends ListActivity
 					loadTuningFile(file, 0);
 				} catch (Exception ignore) {	}
 				TuningState.tuningName = file_name;
-				Overpull.normalizeSettings(0);
+				OPHighestBass.normalizeSettings();
 			    setResult(7);
 			}
 			else if(pickMode == 2) {
