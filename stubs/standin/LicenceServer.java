@@ -54,6 +54,9 @@ public final class LicenceServer {
 		kmf.init(ks, PASSWORD.toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
+		// One engine now, so the JDK's TLS classes initialise before Robolectric puts its Conscrypt
+		// provider first (after that they fail to initialise).
+		ssl.createSSLEngine();
 		HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
 		s.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		s.createContext(PATH, LicenceServer::handle);

@@ -20,15 +20,19 @@
  *   several); 0 = none. Measured constants are not interpolated across the split.
  *
  * The model: IH[k] is the template corrected by the measured constants (log ratio interpolated
- * between measured keys, held beyond them). ModelCents is the least-squares solution of one
- * interval equation per key - the chosen interval (lower key partial zn against upper key
- * partial ze, spanning kh keys, plus the bias kc) shall be off by the deviation d(i) cents - with
- * a small curvature penalty and A4 fixed at 0. The bass equations use lower keys 0..40, the treble
- * ones upper keys 41..87 (as Tedit's interval check). d(i) = 0 in full-automatic mode; else
- * bass d(i) = z1 + z0 max(0, 20 - i), treble d(i) = z2 + z3 max(0, i - 68), with the zones set by
- * IncrBK (in semi-automatic mode z0, z3 are fitted so the outermost interval is pure). 3-part
- * tuning uses Sel3part's presets: bass below the middle location, the middle interval for lower
- * keys from the location on over its span, the treble above, all pure.
+ * between measured keys, held beyond them). Each section's curve is the least-squares solution
+ * of its interval equation from every key - the chosen interval (lower key partial zn against
+ * upper key partial ze, spanning kh keys, plus the bias kc) shall be off by the deviation d(i)
+ * cents - with a small curvature penalty and A4 at 0. ModelCents follows the bass curve below
+ * the break at 40.5 and the treble curve above it (as Tedit's interval check); over the 12 keys
+ * around the break each key's step is taken from both in a share that changes evenly, so the
+ * curve bends smoothly (mixing the two sections' equations instead leaves a 12- or 24-key
+ * ripple). d(i) = 0 in full-automatic mode; else bass d(i) = z1 + z0 max(0, 20 - i), treble
+ * d(i) = z2 + z3 max(0, i - 68) (i the upper key), with the zones set by IncrBK (in
+ * semi-automatic mode z0, z3 are fitted so the outermost interval is pure). 3-part tuning uses
+ * Sel3part's presets, all pure: the middle curve over its one interval from the middle location
+ * (as TCurveV and Sel3part name it, e.g. A3-A4), the bass below, the treble above, each passed
+ * to in the same way over the 12 keys next to that interval.
  */
 #include <jni.h>
 #include <math.h>
@@ -122,40 +126,28 @@ static double A[NK][NK], R[NK];
 /* Adds the equation MC[hi] - MC[lo] + ch IH[hi] - cl IH[lo] + b = d */
 static void addEq(int lo, int hi, float cl, float ch, float b, float d)
 {
-	if (lo < 0 || hi >= NK || lo == hi) return;
 	double r = d - (ch * IH[hi] - cl * IH[lo] + b);
 	A[hi][hi] += 1; A[lo][lo] += 1; A[hi][lo] -= 1; A[lo][hi] -= 1;
 	R[hi] += r; R[lo] -= r;
 }
 
-static void addPreset(int lo, int idx)
+/* Deviation wanted of section sec's interval from lower key i (2: a 3-part preset, pure) */
+static float deviation(int sec, int i, int sp)
 {
-	addEq(lo, lo + SPAN[idx], cp(NUM[idx]), cp(DEN[idx]),
-			(float)(100.0 * SPAN[idx] - 1200.0 * log2((double)NUM[idx] / DEN[idx])), 0);
+	if (sec == 0) return zoneEff(1) + zoneEff(0) * (i < 20 ? 20 - i : 0);
+	if (sec == 1) return zoneEff(2) + zoneEff(3) * (i + sp > 68 ? i + sp - 68 : 0);
+	return 0;
 }
 
-static void solveModel(void)
+/* The curve of one section: its interval (span sp, partials cl below and ch above, bias b) as
+ * wanted from every key, with a small curvature penalty and A4 at 0, into x */
+static void solveSection(int sec, int sp, float cl, float ch, float b, double *x)
 {
 	const double ws = 0.2;
-	memset(MC, 0, sizeof MC);
-	if (!active) return;
 	memset(A, 0, sizeof A);
 	memset(R, 0, sizeof R);
-	if (tp3on) {
-		int sm = SPAN[tp3[1]];
-		for (int i = 0; i < NK; i++) {
-			if (i < tp3loc) addPreset(i, tp3[0]);
-			else if (i < tp3loc + sm) addPreset(i, tp3[1]);
-			if (i >= tp3loc + 2 * sm) addPreset(i - SPAN[tp3[2]], tp3[2]);
-		}
-	} else {
-		for (int i = 0; i <= 40; i++)
-			addEq(i, i + span[0], cp(lowerP[0]), cp(upperP[0]), bias[0],
-					zoneEff(1) + zoneEff(0) * (i < 20 ? 20 - i : 0));
-		for (int i = 41; i < NK; i++)
-			addEq(i - span[1], i, cp(lowerP[1]), cp(upperP[1]), bias[1],
-					zoneEff(2) + zoneEff(3) * (i > 68 ? i - 68 : 0));
-	}
+	for (int i = 0; i + sp < NK; i++)
+		addEq(i, i + sp, cl, ch, b, deviation(sec, i, sp));
 	for (int k = 1; k < NK - 1; k++) {
 		int ix[3] = { k - 1, k, k + 1 };
 		double c[3] = { ws, -2 * ws, ws };
@@ -186,7 +178,46 @@ static void solveModel(void)
 		R[i] = t / A[i][i];
 	}
 	for (int k = 0; k < NK; k++)
-		MC[k] = (float)(R[k] - R[48]);
+		x[k] = R[k] - R[48];
+}
+
+static void presetSection(int idx, double *x)
+{
+	solveSection(2, SPAN[idx], cp(NUM[idx]), cp(DEN[idx]),
+			(float)(100.0 * SPAN[idx] - 1200.0 * log2((double)NUM[idx] / DEN[idx])), x);
+}
+
+/* Passes from curve lo to curve hi over the 12 keys centred on key b: each key's step up from
+ * the one below is taken from both curves in the share that changes evenly across them */
+static void join(double *lo, const double *hi, double b)
+{
+	double prev = lo[0];
+	for (int k = 1; k < NK; k++) {
+		double u = (k - 0.5 - b) / 12 + 0.5, step = lo[k] - prev;
+		u = u < 0 ? 0 : u > 1 ? 1 : u;
+		prev = lo[k];
+		lo[k] = lo[k - 1] + step + u * (hi[k] - hi[k - 1] - step);
+	}
+}
+
+static void solveModel(void)
+{
+	static double xb[NK], xm[NK], xt[NK];
+	memset(MC, 0, sizeof MC);
+	if (!active) return;
+	if (tp3on) {
+		presetSection(tp3[0], xb);
+		presetSection(tp3[1], xm);
+		presetSection(tp3[2], xt);
+		join(xm, xt, tp3loc + SPAN[tp3[1]] + 5.5);
+		join(xb, xm, tp3loc - 6.5);
+	} else {
+		solveSection(0, span[0], cp(lowerP[0]), cp(upperP[0]), bias[0], xb);
+		solveSection(1, span[1], cp(lowerP[1]), cp(upperP[1]), bias[1], xt);
+		join(xb, xt, 40.5);
+	}
+	for (int k = 0; k < NK; k++)
+		MC[k] = (float)(xb[k] - xb[48]);
 }
 
 static void recompute(void) { buildIH(); solveModel(); }

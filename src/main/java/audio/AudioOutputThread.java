@@ -25,6 +25,7 @@ public class AudioOutputThread extends Thread
 	public synchronized void startPlayback()
 	{
 		playing = true;
+		frequency = 0.0F; // the stream start reset the engine's generator: tell it again
 		notify();
 	}
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.galdario.weldatro.R;
@@ -20,6 +21,15 @@ public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		ActionBar ab = getActionBar();
 		if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
+	}
+
+	// Up returns from screens that leave android.R.id.home to the base
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != android.R.id.home)
+			return super.onOptionsItemSelected(item);
+		finish();
+		return true;
 	}
 
 	protected Context getMenuContext() {

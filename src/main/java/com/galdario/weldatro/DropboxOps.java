@@ -146,7 +146,7 @@ public class DropboxOps extends BaseActivity {
             //Dropbox is linked.  Unlinking is being requested.
             AlertDialog alertDialog;
             alertDialog = new AlertDialog.Builder(this).create();
-            alertDialog.setMessage("Are you sure you want to unlink from your Dropbox account?"
+            alertDialog.setMessage("Are you sure you want to unlink from your Dropbox account? "
                     + "This will require a Dropbox sign-in with your ID and password the next"
                     + " time you access Dropbox from this device."
             );

@@ -213,6 +213,8 @@ public class FileExplorer extends ListActivity
 					loadTuningFile(file, 0);
 				} catch (Exception ignore) {	}
 				TuningState.tuningName = file_name;
+				// The current note takes its partial from the loaded table.
+				TuningState.setNote(-1);
 				OPHighestBass.normalizeSettings();
 			    setResult(7);
 			}

@@ -115,14 +115,18 @@ public class IntSel extends BaseActivity {
                         // one row position indexes all three.
                         Sel3part.bassNrtr = Sel3part.NUMERATORS[position];
                         Sel3part.bassDnmr = Sel3part.DENOMINATORS[position];
-                    } else
+                    } else if (TuningState.bassInterval != position) {
                         TuningState.bassInterval = position;
+                        TuningState.dialogBusy = 3;
+                    }
                 } else {
                     if (Sel3part.threePartEnabled) {
                         Sel3part.trebleNrtr = Sel3part.NUMERATORS[position];
                         Sel3part.trebleDnmr = Sel3part.DENOMINATORS[position];
-                    } else
+                    } else if (TuningState.trebleInterval != position) {
                         TuningState.trebleInterval = position;
+                        TuningState.dialogBusy = 3;
+                    }
                 }
 
                 // Parameters are recomputed after every change, including any selection callback

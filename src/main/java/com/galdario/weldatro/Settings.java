@@ -197,7 +197,8 @@ public class Settings extends ListActivity {
 		case 7: i = new Intent(this, EdIHCons.class); code = 12; break;
 		case 8: i = new Intent(this, EdMeasureSeq.class); code = 13; break;
 		// Resets the active partials to the defaults before the table editor opens.
-		case 10: System.arraycopy(TuningState.defaultPartials, 0, TuningState.partials, 0, 88); i = new Intent(this, EdPartials.class); code = 15; break;
+		// noteChanged makes Main take the current note's partial from the edited table on return.
+		case 10: System.arraycopy(TuningState.defaultPartials, 0, TuningState.partials, 0, 88); TuningState.noteChanged = true; i = new Intent(this, EdPartials.class); code = 15; break;
 		case 11: i = new Intent(this, AutoPartial.class); code = 16; break;
 		case 12: dialogType = 17; showOptionDialog(dialogType); return;
 		case 14: i = new Intent(this, CustomStretch.class); code = 19; break;

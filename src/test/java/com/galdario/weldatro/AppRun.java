@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -44,6 +46,24 @@ final class AppRun
 		ActivityController<Main> c = Robolectric.buildActivity(Main.class, launch).setup();
 		idle(300);
 		return c;
+	}
+
+	/** startMain as in a new process on a first run: app statics outlive a test, its prefs and files do not. */
+	static ActivityController<Main> firstRun(double hz, double amp) throws Exception
+	{
+		TuningState.prefsLoaded = false;
+		TuningState.currentNote = 48;
+		TuningState.currentPartial = 1;
+		TuningState.soundGen = false;
+		TuningState.measureMode = 0;
+		Calibrator.calibrationStep = 0;
+		Calibrator.calibrating = false;
+		Main.holdCountdown = 0;
+		java.lang.reflect.Field f = Main.class.getDeclaredField("failedMeasureCount");
+		f.setAccessible(true);
+		f.setInt(null, 0);
+		tone(hz, amp, 0);
+		return startMain();
 	}
 
 	/** Sine (or a stretched-partial piano tone when toneB > 0) at 16-bit, read by AudioRecord. */
@@ -85,6 +105,15 @@ final class AppRun
 			} catch (InterruptedException ignored) {
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** A touch on v that goes down at (x, y) and lifts at (upX, upY). */
+	static void touch(View v, float x, float y, float upX, float upY)
+	{
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, upX, upY, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void png(Activity a, File f) throws Exception

@@ -1,0 +1,182 @@
+package com.galdario.weldatro;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.NtpServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings → Do a calibration → Internet Calibration, against the NTP stand-in (issue 18). */
+@RunWith(RobolectricTestRunner.class)
+public class InternetCalibrationTest
+{
+	/** The microphone's clock runs this much fast against true time. */
+	private static final double MIC_ERROR = 0.01;
+	private ActivityController<Settings> settings;
+
+	@BeforeClass
+	public static void server() throws Exception
+	{
+		NtpServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		NtpServer.stop();
+	}
+
+	@After
+	public void stop()
+	{
+		if (settings != null)
+			settings.pause().stop().destroy();
+		Nav.end();
+	}
+
+	private static long start, bytes;
+
+	/** A microphone whose reads arrive at 44100 * (1 + MIC_ERROR) samples per real second. */
+	private static void fastMicrophone()
+	{
+		start = bytes = 0;
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] a, int off, int n, boolean blocking)
+			{
+				AppRun.fill(a, off, n, record.getSampleRate());
+				return n;
+			}
+
+			@Override
+			public int readInDirectBuffer(ByteBuffer b, int size, boolean blocking)
+			{
+				if (start == 0)
+					start = System.nanoTime();
+				bytes += size;
+				long due = start + (long) (bytes / 2 / (44100 * (1 + MIC_ERROR)) * 1e9);
+				try {
+					while (System.nanoTime() < due)
+						Thread.sleep(1);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+	}
+
+	private ICal ical()
+	{
+		settings = Nav.settings();
+		Nav.row(settings.get().getListView(), 15);
+		shadowOf(Nav.dialog()).clickOnItem(4);
+		return Nav.open(settings.get(), ICal.class).get();
+	}
+
+	private static long lag;
+
+	/** From here on realTime keeps the device's uptime clock in step with real time. */
+	private static void syncClock()
+	{
+		lag = System.currentTimeMillis() - SystemClock.uptimeMillis();
+	}
+
+	/** Lets real time pass, the uptime clock with it. */
+	private static void realTime(long ms)
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException ignored) {
+			}
+			long ahead = System.currentTimeMillis() - SystemClock.uptimeMillis() - lag;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(ahead, 0)));
+		}
+	}
+
+	private static void until(ICal c, int id, String start, long ms)
+	{
+		for (long t = 0; t < ms && !Nav.text(c, id).startsWith(start); t += 200)
+			realTime(200);
+		assertTrue(Nav.text(c, id), Nav.text(c, id).startsWith(start));
+	}
+
+	private static double number(String pattern, String text)
+	{
+		Matcher m = Pattern.compile(pattern).matcher(text);
+		assertTrue(text, m.find());
+		return Double.parseDouble(m.group(1));
+	}
+
+	@Test
+	public void calibrationMeasuresTheMicrophoneAgainstTimeServersAndAcceptStoresIt()
+	{
+		Nav.start();
+		fastMicrophone();
+		ICal c = ical();
+		syncClock();
+		c.findViewById(R.id.beginButton).performClick();
+		until(c, R.id.stat4, "Time server 4: Round-trip=", 10000);
+		for (int id : new int[] { R.id.stat1, R.id.stat2, R.id.stat3 })
+			assertTrue(Nav.text(c, id).matches("Time server \\d: Round-trip=\\d\\.\\d{3} sec\\."));
+		until(c, R.id.stat5, "Initial audio block timing completed", 60000);
+		until(c, R.id.beginButton, "End w/ ", 150000);
+		c.findViewById(R.id.beginButton).performClick();
+		until(c, R.id.stat5, "Final audio block timing completed", 60000);
+		until(c, R.id.beginButton, "Accept the Results", 90000);
+		String stat = Nav.text(c, R.id.stat5);
+		assertEquals(22050 * (1 + MIC_ERROR), number("ASR=\\s*([0-9.]+)", stat), 22050 * 1e-3);
+		assertEquals(1, number("nRatio=([0-9.]+)", stat), 1e-3);
+		double cents = number("calibration \\((-?[0-9.]+) cents\\)", Nav.text(c, R.id.instructions));
+		assertEquals(1200 * Math.log(1 + MIC_ERROR) / Math.log(2), cents, 2);
+
+		c.findViewById(R.id.beginButton).performClick();
+		assertTrue(c.isFinishing());
+		Nav.row(settings.get().getListView(), 20);
+		About about = Nav.open(settings.get(), About.class).get();
+		assertEquals(String.format("Calibrated sample rate = %5.3f", Main.sampleRateActual), Nav.text(about, R.id.samRate));
+		assertEquals(22050 * (1 + MIC_ERROR), Main.sampleRateActual, 22050 * 2e-3);
+		assertEquals(Main.sampleRateActual, Main.prefs.getFloat("ActSamRate", 0), 0);
+
+		ical().findViewById(R.id.defButton).performClick();
+		assertEquals(22050, Main.sampleRateActual, 0);
+		Nav.row(settings.get().getListView(), 20);
+		assertEquals("--Audio sample rate using factory default--", Nav.text(Nav.open(settings.get(), About.class).get(), R.id.samRate));
+	}
+
+	@Test
+	public void withoutTimeServersTheCalibrationCannotStart() throws Exception
+	{
+		Nav.start();
+		NtpServer.stop();
+		try {
+			ICal c = ical();
+			syncClock();
+			c.findViewById(R.id.beginButton).performClick();
+			until(c, R.id.instructions, "Internet Time Query failed", 30000);
+			assertEquals("Internet Time Query failed.  Internet access time too slow.  Calibration cannot be completed at this time.  Check Internet connection.",
+					Nav.text(c, R.id.instructions));
+		} finally {
+			NtpServer.start();
+		}
+	}
+}
