@@ -30,6 +30,7 @@ public class InternetCalibrationTest
 	/** The microphone's clock runs this much fast against true time. */
 	private static final double MIC_ERROR = 0.01;
 	private ActivityController<Settings> settings;
+	private ActivityController<ICal> ical;
 
 	@BeforeClass
 	public static void server() throws Exception
@@ -46,6 +47,7 @@ public class InternetCalibrationTest
 	@After
 	public void stop()
 	{
+		close();
 		if (settings != null)
 			settings.pause().stop().destroy();
 		Nav.end();
@@ -85,10 +87,20 @@ public class InternetCalibrationTest
 
 	private ICal ical()
 	{
-		settings = Nav.settings();
+		if (settings == null)
+			settings = Nav.settings();
 		Nav.row(settings.get().getListView(), 15);
 		shadowOf(Nav.dialog()).clickOnItem(4);
-		return Nav.open(settings.get(), ICal.class).get();
+		ical = Nav.open(settings.get(), ICal.class);
+		return ical.get();
+	}
+
+	/** The calibration screen goes, and its audio thread with it. */
+	private void close()
+	{
+		if (ical != null)
+			ical.pause().stop().destroy();
+		ical = null;
 	}
 
 	private static long lag;
@@ -151,6 +163,7 @@ public class InternetCalibrationTest
 
 		c.findViewById(R.id.beginButton).performClick();
 		assertTrue(c.isFinishing());
+		close();
 		Nav.row(settings.get().getListView(), 20);
 		About about = Nav.open(settings.get(), About.class).get();
 		assertEquals(String.format("Calibrated sample rate = %5.3f", Main.sampleRateActual), Nav.text(about, R.id.samRate));
