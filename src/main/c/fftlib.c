@@ -613,14 +613,13 @@ JNIEXPORT jint JNICALL FN(GetPitch)(JNIEnv *e, jobject o, jint k)
 
 /* ---- spectrum graph ---- */
 
-/* setupSpectrumGraph's arguments as SpectrumDisplayV passes them: panel width, graph height,
- * zoom, centre (target) Hz, low/high Hz, low/high bin, note, trace colour */
-JNIEXPORT void JNICALL FN(setupSpectrumGraph)(JNIEnv *e, jobject o, jint width, jint height, jint bins,
-		jfloat lowFreq, jfloat highFreq, jfloat scale, jint left, jint top, jint right, jint bottom)
+/* setupSpectrumGraph's arguments as SpectrumDisplayV passes them */
+JNIEXPORT void JNICALL FN(setupSpectrumGraph)(JNIEnv *e, jobject o, jint width, jint height, jint zoom,
+		jfloat centreHz, jfloat lowHz, jfloat highHz, jint lowBin, jint highBin, jint note, jint colour)
 {
 	pthread_mutex_lock(&mx);
-	gw = width; gh = height; gzoom = bins; gcentre = lowFreq;
-	glo = left; ghi = top; gcolor = bottom;
+	gw = width; gh = height; gzoom = zoom; gcentre = centreHz;
+	glo = lowBin; ghi = highBin; gcolor = colour;
 	pthread_mutex_unlock(&mx);
 }
 

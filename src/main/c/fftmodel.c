@@ -26,8 +26,7 @@
  * cents - with a small curvature penalty and A4 at 0. ModelCents follows the bass curve below
  * the break at 40.5 and the treble curve above it (as Tedit's interval check); over the 12 keys
  * around the break each key's step is taken from both in a share that changes evenly, so the
- * curve bends smoothly (mixing the two sections' equations instead leaves a 12- or 24-key
- * ripple). d(i) = 0 in full-automatic mode; else bass d(i) = z1 + z0 max(0, 20 - i), treble
+ * curve bends smoothly. d(i) = 0 in full-automatic mode; else bass d(i) = z1 + z0 max(0, 20 - i), treble
  * d(i) = z2 + z3 max(0, i - 68) (i the upper key), with the zones set by IncrBK (in
  * semi-automatic mode z0, z3 are fitted so the outermost interval is pure). 3-part tuning uses
  * Sel3part's presets, all pure: the middle curve over its one interval from the middle location

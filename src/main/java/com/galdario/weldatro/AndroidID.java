@@ -201,11 +201,6 @@ public class AndroidID extends BaseActivity
         return keys;
         }
 
-    // The saved key window that Main hands to the engine on resume.
-    public static BitWindow currentIdWindow()
-        {
-        return loadSavedKey();
-        }
     
     
     /*******************************************************************

@@ -75,9 +75,8 @@ public class FileTransfer extends BaseActivity {
         private boolean toExternal;
         private boolean hadError;
         /**
-         * Per task, so a cancelled task that ends after its successor started leaves the
-         * successor's flag alone. It is set true in onPreExecute and false in onPostExecute or
-         * onCancelled, and it decides what Cancel does.
+         * Per task: set true in onPreExecute, false in onPostExecute or onCancelled; decides what
+         * Cancel does.
          */
         private boolean transferActive;
         int copiedCount=0;

@@ -1104,7 +1104,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 		}
 		// This matches only when high equals pitchSignature and high XOR low equals
 		// pitchSignatureCheck. Both stored values are set in onResume from
-		// AndroidID.currentIdWindow().
+		// AndroidID.loadSavedKey().
 		boolean signatureMatches = pitchSignature == high && pitchSignatureCheck == (high ^ low);
 		if (ServerVerifier.isVerified()) {
 			measureState = 1;
@@ -1710,7 +1710,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 			setTitle("PT");
 		paused = false;
 		super.onResume();
-		BitWindow idWindow = AndroidID.currentIdWindow();
+		BitWindow idWindow = AndroidID.loadSavedKey();
 		pitchSignature = idWindow.high;
 		pitchSignatureCheck = idWindow.low;
 		for (int i = 0; i < 11; i++) {

@@ -159,12 +159,4 @@ public class Overpull extends BaseActivity {
 		startActivity(new Intent(this, EdPremeasure.class));
 	}
 
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
-	}
 }
