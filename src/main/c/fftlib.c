@@ -467,7 +467,9 @@ static void fitIH(const double *fn, const int *found, double *f0, double *B)
 /*
  * Partials 1..16 of the measured note (the 16384 samples captured in state 2): offsets in cents
  * from n f0 and amplitudes in % of the strongest; returns the IH constant 600 log2(1 + B) of the
- * fit f_n = n f0 sqrt(1 + B n^2), or -99999 with fewer than 3 partials.
+ * fit f_n = n f0 sqrt(1 + B n^2), or -99999 with fewer than 3 partials. A partial is a peak near
+ * its predicted place that stands at least 10 times above the spectrum 3..6 bins either side of it
+ * (beyond its main lobe): noise has peaks everywhere, but none that clear.
  */
 JNIEXPORT jfloat JNICALL FN(AnalyzeForIH)(JNIEnv *e, jobject o)
 {
@@ -491,9 +493,13 @@ JNIEXPORT jfloat JNICALL FN(AnalyzeForIH)(JNIEnv *e, jobject o)
 		B = pow(2, modelIH(capKey) / 600.0) - 1;
 		f0 = capFt / (capPartial * sqrt(1 + B * capPartial * capPartial));
 		for (int n = 1; n <= 16; n++) {
-			double Bp = B > 0 ? B : 0, pred = n * f0 * sqrt(1 + Bp * n * n), fp;
+			double Bp = B > 0 ? B : 0, pred = n * f0 * sqrt(1 + Bp * n * n), fp, around = 0;
 			if (pred > capFs * 0.45) break;
-			if (!peakNear(pw, hz, pred, fmax(2 * hz, 0.25 * f0), &fp, &an[n]) || an[n] < 0.003 * peak || an[n] < 1e-4)
+			if (!peakNear(pw, hz, pred, fmax(2 * hz, 0.25 * f0), &fp, &an[n]))
+				continue;
+			for (int d = 3, k = (int)lround(fp / hz); d <= 6; d++)
+				around += (pw[k - d] + pw[k + d]) / 8;
+			if (an[n] < 0.003 * peak || an[n] < 1e-4 || an[n] < 10 * around)
 				continue;
 			fn[n] = refine(cap, N / 2, 3, fp, capFs);
 			found[n] = 1;

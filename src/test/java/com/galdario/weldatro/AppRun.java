@@ -28,6 +28,8 @@ final class AppRun
 	static volatile double toneHz = 0;
 	static volatile double toneAmp = 0;
 	static volatile double toneB = 0; // inharmonicity of a piano-like tone; 0 = plain sine
+	static volatile double noiseSigma = 0; // white Gaussian noise added to the tone, 16-bit units
+	private static final java.util.Random random = new java.util.Random();
 	private static double phase;
 
 	static ActivityController<Main> startMain()
@@ -79,7 +81,7 @@ final class AppRun
 						s += Math.sin(phase * p * Math.sqrt(1 + toneB * p * p)) / p;
 				phase += 2 * Math.PI * toneHz / rate;
 			}
-			a[off + i] = (short) (s * toneAmp);
+			a[off + i] = (short) (s * toneAmp + noiseSigma * random.nextGaussian());
 		}
 		try {
 			Thread.sleep(n * 1000L / rate / 4); // a little slower than real time keeps the threads fair

@@ -2,6 +2,7 @@ package com.galdario.weldatro;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,15 +66,21 @@ public class MeasureTest
 		return v.getText().toString();
 	}
 
-	/** Measures a piano-like tone at the current note with the ruler button and saves it in IHRes. */
-	static float measureAndSave(ActivityController<Main> c, double hz, double b)
+	/** Measures what the microphone hears at the current note with the ruler button: IHRes opens. */
+	static IHRes measure(ActivityController<Main> c)
 	{
-		AppRun.tone(hz, 6000, b);
 		c.get().findViewById(R.id.measureButton).performClick();
 		AlertDialog q = ShadowAlertDialog.getLatestAlertDialog();
 		if (q != null && q.isShowing() && "Add measurement?".equals(shadowOf(q).getTitle().toString()))
 			q.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		IHRes ih = open(c, IHRes.class, 8000).get();
+		return open(c, IHRes.class, 8000).get();
+	}
+
+	/** Measures a piano-like tone at the current note with the ruler button and saves it in IHRes. */
+	static float measureAndSave(ActivityController<Main> c, double hz, double b)
+	{
+		AppRun.tone(hz, 6000, b);
+		IHRes ih = measure(c);
 		ih.findViewById(R.id.save).performClick();
 		back(c, last, ih);
 		return Main.fftEngine.GetIHConstantValue(TuningState.currentNote);
@@ -114,5 +121,29 @@ public class MeasureTest
 		ListView list = ed.findViewById(R.id.ihconListView);
 		assertEquals(String.format(java.util.Locale.US, "A4    %5.3f", con), list.getAdapter().getItem(0).toString());
 		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void noiseGivesNoConstantToSave()
+	{
+		AppRun.noiseSigma = 3000; // white noise, no note
+		try {
+			for (int note : new int[] { 75, 48 }) { // C7, A4
+				TuningState.prefsLoaded = false;
+				TuningState.currentNote = note; // the note the app was left on
+				AppRun.tone(0, 0, 0);
+				ActivityController<Main> c = AppRun.startMain();
+				for (int run = 0; run < 2; run++) {
+					IHRes ih = measure(c);
+					assertEquals(View.INVISIBLE, ih.findViewById(R.id.ihCon).getVisibility());
+					assertEquals(View.INVISIBLE, ih.findViewById(R.id.save).getVisibility());
+					assertEquals(View.INVISIBLE, ih.findViewById(R.id.savePlus).getVisibility());
+					back(c, last, ih);
+				}
+				c.pause().stop().destroy();
+			}
+		} finally {
+			AppRun.noiseSigma = 0;
+		}
 	}
 }
