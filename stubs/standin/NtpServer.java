@@ -20,6 +20,7 @@ public final class NtpServer {
 	public static final int PORT = 123;
 	private static final long UNIX_TO_NTP = 2208988800L; // seconds from 1900 to 1970
 	private static final List<DatagramSocket> sockets = new ArrayList<>();
+	private static final List<Thread> threads = new ArrayList<>();
 
 	public static synchronized void start() throws IOException {
 		if (!sockets.isEmpty())
@@ -31,6 +32,7 @@ public final class NtpServer {
 				Thread t = new Thread(() -> serve(socket), "ntp-standin " + address.getHostAddress());
 				t.setDaemon(true);
 				t.start();
+				threads.add(t);
 			}
 		} catch (IOException e) {
 			stop();
@@ -41,7 +43,15 @@ public final class NtpServer {
 	public static synchronized void stop() {
 		for (DatagramSocket socket : sockets)
 			socket.close();
+		// A socket closed while its thread waits in receive is let go when that thread returns.
+		for (Thread t : threads)
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		sockets.clear();
+		threads.clear();
 	}
 
 	// Current time as an NTP timestamp: seconds since 1900 in the high 32 bits, fraction in the low.

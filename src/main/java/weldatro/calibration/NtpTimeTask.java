@@ -155,7 +155,10 @@ public class NtpTimeTask extends AsyncTask<Integer, String, String> {
                     return null;
 
                 try {
-                    socket.receive(response);
+                    // A late reply from another host is read past, so only this host's answer is
+                    // paired with this request's send time.
+                    do socket.receive(response);
+                    while (!hosts[hostIndex].equals(response.getAddress()));
                 } catch (IOException ioe) {
                     // A receive timeout skips this host for this round only.
                     continue;

@@ -25,8 +25,10 @@ public class AudioCaptureThread extends Thread
 			MediaRecorder.AudioSource.VOICE_RECOGNITION : MediaRecorder.AudioSource.MIC,
 			ms, AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT, minBytes);
 		// The recorder is rejected unless it runs at exactly the requested rate.
-		if (recorder.getSampleRate() != ms)
+		if (recorder.getSampleRate() != ms) {
+			recorder.release();
 			throw new IllegalThreadStateException();
+		}
 		recorder.startRecording();
 	}
 

@@ -178,6 +178,9 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
                         }
                     }
                     if (errorMsg != null) {
+                        // A file opened for the download is cut short or empty: it is removed, so
+                        // its recent time does not pass it as current on the next sync.
+                        if (outputStream != null) zfile.delete();
                         // Both flags are cleared before the report, so an answer left over from an
                         // earlier dialog is not read as this one's.
                         DBXfer.dismissed=false;

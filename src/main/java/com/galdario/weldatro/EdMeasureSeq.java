@@ -56,18 +56,18 @@ public class EdMeasureSeq extends BaseActivity implements /* onClick method will
 		tvoctaveLabel.setBackgroundColor(0xff80c0d0);
 		tvoctaveLabel.setTextColor(0xff000000);
 		tableRow.addView(tvoctaveLabel);
-		//Put octave numbers in remaining columns (up to 7)
-		for (int x=0;x<=6;x+=1) {
+		//Put octave numbers in remaining columns (up to 9)
+		for (int x=0;x<=8;x+=1) {
 			TextView tvoctaveTag= new TextView(this);
 			tvoctaveTag.setTextSize(24.0f);
 			// The last header cell is padded with three spaces.
-			tvoctaveTag.setText(String.format(x==6?"%1d   ":"%1d",x));
+			tvoctaveTag.setText(String.format(x==8?"%1d   ":"%1d",x));
 			tvoctaveTag.setBackgroundColor(0xff80c0d0);
 			tvoctaveTag.setTextColor(0xff000000);
 			tableRow.addView(tvoctaveTag);
 		}//header columns
 		formatGrid.addView(tableRow);  //Add 1 blue row to the grid 
-		for (int x=0;x<=6;x+=1) {
+		for (int x=0;x<=8;x+=1) {
 			formatGrid.setColumnStretchable(x, true);//Each octave stretches same amount
 		}
 		holder.addView(formatGrid) ; //Attach header row at top of the holder
@@ -89,11 +89,11 @@ public class EdMeasureSeq extends BaseActivity implements /* onClick method will
 			tv.setText(String.format("%-4.4s",TuningState.noteName(k+3)));
 			tv.setTextSize(24.0f);
 			tableRow.addView(tv);
-			for (int x=0;x<=6;x+=1) {
+			for (int x=0;x<=8;x+=1) {
 				tv= new TextView(this);
 				tv.setTextSize(24.0f);
 				// Worked values: row 0, octave 0 gives -9, which is not a key; row 9, octave 0
-				// gives 0; row 11, octave 6 gives 74. Cells outside 0..87 stay blank and ignore
+				// gives 0; row 0, octave 8 gives 87 (C8). Cells outside 0..87 stay blank and ignore
 				// clicks.
 				int id = k + x * 12 -9; //note number of this cell
 				tv.setId(id);
@@ -103,7 +103,7 @@ public class EdMeasureSeq extends BaseActivity implements /* onClick method will
 			}//octaves of this note
 			grid.addView(tableRow);
 		}//one row per note
-		for (int x=0;x<=6;x+=1) {
+		for (int x=0;x<=8;x+=1) {
 			grid.setColumnStretchable(x, true);//Each octave stretches same amount
 		}
 		noteScroll.addView(grid);
@@ -112,8 +112,8 @@ public class EdMeasureSeq extends BaseActivity implements /* onClick method will
 	}//onCreate()
 
 	/**
-	 * Shows "M" for a note in the sequence and " -" otherwise, with extra padding when
-	 * measureValue is above 5.
+	 * Shows "M" for a note in the sequence and " -" otherwise, with extra padding in the last
+	 * octave.
 	 */
 	private void updateCellText(TextView view) {
 		int nn = view.getId();
@@ -122,7 +122,7 @@ public class EdMeasureSeq extends BaseActivity implements /* onClick method will
 		}//out of range (not a piano key)
 		int value = TuningState.octaveOf(nn);
 		String currentContents = (TuningState.measureFlag(nn)!=0)?"M":" -";
-		if (value>5) currentContents += "  ";
+		if (value>7) currentContents += "  ";
 
 		view.setText(currentContents);
 	} //update cell text

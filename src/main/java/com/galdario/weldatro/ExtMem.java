@@ -197,9 +197,12 @@ public class ExtMem extends BaseActivity {
 
             // Step to the next available external storage volume
             File[] storagePathArray = this.getExternalFilesDirs(null);
+            // The media can change while this screen is open, so the volumes are counted again in
+            // this array, up to its first null entry as in detectExternalDirs.
+            volumeCount = 0;
+            while (volumeCount < storagePathArray.length && storagePathArray[volumeCount] != null) volumeCount++;
 
-            // Wraps to the first volume after the last one. Uses the count from the most recent
-            // detection.
+            // Wraps to the first volume after the last one.
             if(ExtMem.volumeCount>1){
                 selectedVolume++;
                 if(selectedVolume>=ExtMem.volumeCount)

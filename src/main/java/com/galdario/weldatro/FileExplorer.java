@@ -172,13 +172,16 @@ public class FileExplorer extends ListActivity
 		// Any other result from the entry screen leaves the picker open.
 		if(requestCode == 10
 				&& resultCode == 6) {
-			// A new temperament was entered; continue with its options.
+			// A new temperament was entered with all 12 offsets; continue with its options.
+			TuningState.nonEqualTemperament = true;
 			Intent intent = new Intent(this, HTOptions.class);
 			startActivityForResult(intent,htRequestCode);
 		}
 		else if(requestCode == 993) {
-			// Temperament options are done
-			TuningState.nonEqualTemperament = true;
+			// Temperament options are done. The entry above or loadTemperament turned the
+			// temperament on only when all 12 offsets are known; backing out turns it off.
+			if (resultCode != 6)
+				TuningState.nonEqualTemperament = false;
 			setResult(6);
 			finish();
 		}
@@ -209,9 +212,15 @@ public class FileExplorer extends ListActivity
 			if(pickMode == 1) {
 				// Selected file to load.
 				try {
-					// Load errors are ignored; the name and result 7 are still set.
 					loadTuningFile(file, 0);
-				} catch (Exception ignore) {	}
+				} catch (Exception ignore) {
+					// Nothing was loaded: the picker stays open, as in mode 4.
+					new AlertDialog.Builder(this)
+			        .setTitle("Error reading file")
+			        .setPositiveButton("OK", null)
+			        .show();
+					return;
+				}
 				TuningState.tuningName = file_name;
 				// The current note takes its partial from the loaded table.
 				TuningState.setNote(-1);

@@ -122,9 +122,10 @@ public class FileTransfer extends BaseActivity {
                         if (!FileExplorer.ensureDirectory(dest)) {
                             return "Unable to create directory " + dest.getName();
                         }
-                        // The message from the subdirectory is not used, so a failure there does
-                        // not stop the remaining entries; only cancellation is checked again.
-                        copyFiles(source);
+                        // A failure in the subdirectory stops the transfer with its message.
+                        String message = copyFiles(source);
+                        if (message.length() > 0)
+                            return message;
                         if (this.isCancelled())
                             return "Cancelled";
                     }
@@ -144,13 +145,18 @@ public class FileTransfer extends BaseActivity {
                                     if (count > 0)
                                         out.write(buffer, 0, count);
                                 } while (count >= 0);
+                                out.flush();
                                 // Only fully copied files are counted; when ensureFile fails the
                                 // file is skipped without being counted.
                                 copiedCount++;
                                 publishProgress("u");
                             }
                         } catch (Exception e) {
-                            // a file that fails to copy is skipped
+                            // A file that fails to copy is removed, and the transfer stops with
+                            // the error.
+                            if (out != null)
+                                dest.delete();
+                            return "Error copying " + fileName;
                         } finally {
                             try {
                                 if (in != null)

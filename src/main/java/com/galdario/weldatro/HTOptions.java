@@ -109,10 +109,7 @@ public class HTOptions extends BaseActivity {
                     }
                 };
         rotateSpinner.setOnItemSelectedListener (listener);
-        // Each time the screen opens, mode and keyOffset are reset before the controls are drawn
-        // from them.
-        TemperamentOffsets.mode = 0;
-        TemperamentOffsets.keyOffset = 0;
+        // The controls show the mode and keyOffset in effect.
         refreshControls();
     }
 }

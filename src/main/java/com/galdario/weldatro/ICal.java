@@ -228,6 +228,8 @@ public class ICal extends Activity {
         // A cancelled Timer cannot be restarted, and onResume does not create a new one, so any
         // pause ends the calibration for good.
         tickTimer.cancel();
+        // A tick already posted would run onTick without the audio thread.
+        uiHandler.removeCallbacks(tickRunnable);
         if (audioThread != null) {
             audioThread.stopRecording();
             audioThread = null;

@@ -280,7 +280,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 				listenerThread = new AudioInputThread();
 				listenerThread.start();
 			}
-			AudioRecord record;
+			AudioRecord record = null;
 			try {
 				int sizewanted = sampleRate * 2;
 				record = new AudioRecord(unprocessedMic ? MediaRecorder.AudioSource.VOICE_RECOGNITION : MediaRecorder.AudioSource.MIC,
@@ -291,6 +291,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 				int actualRate = record.getSampleRate();
 				if (actualRate != sizewanted) {
 					showMessage("Audio System Error", String.format("Piano Tuner requested an audio sample rate of %1d, but the actual audio sample rate was %1d.  Piano Tuner will not run on this device", sizewanted, actualRate));
+					record.release();
 					return;
 				}
 				record.startRecording();
@@ -300,6 +301,8 @@ public class Main extends Activity implements View.OnLongClickListener {
 			}
 			catch (IllegalStateException ex) {
 				showMessage("Audio System Error", "Piano Tuner is unable to start listening to the microphone");
+				if (record != null)
+					record.release();
 				return;
 			}
 			recorder = record;
@@ -319,7 +322,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 				toneThread = new AudioOutputThread();
 				toneThread.start();
 			}
-			AudioTrack track;
+			AudioTrack track = null;
 			try {
 				track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
 						AudioFormat.CHANNEL_OUT_MONO,
@@ -330,12 +333,15 @@ public class Main extends Activity implements View.OnLongClickListener {
 				int requestedRate = sampleRate;
 				if (actualRate != requestedRate) {
 					showMessage("Audio System Error", String.format("Piano Tuner requested an audio sample rate of %1d, but the actual audio sample rate was %1d.  Piano Tuner will not run on this device", requestedRate, actualRate));
+					track.release();
 					return;
 				}
 				track.play();
 			}
 			catch (Throwable t) {
 				showMessage("Audio System Error", String.format("Unable to generate sounds with %1d buffered samples.", bufferSize));
+				if (track != null)
+					track.release();
 				return;
 			}
 			tonePlayer = track;

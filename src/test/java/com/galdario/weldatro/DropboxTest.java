@@ -1,6 +1,7 @@
 package com.galdario.weldatro;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -136,6 +137,48 @@ public class DropboxTest
 
 		assertEquals("Done. " + app.size() + " files downloaded", transfer(o, R.id.copyFromdropbox, R.id.xferAll));
 		assertEquals("changed, same time", read(new File(root, "Vallotti.tem")));
+	}
+
+	/** A download cut short is removed, so the next sync of recent files fetches it again. */
+	@Test
+	public void aFailedDownloadIsFetchedAgainByTheNextSync() throws Exception
+	{
+		File local = new File(FileExplorer.rootPath, "Vallotti.tem"), remote = new File(account, "Vallotti.tem"), away = new File(account, "away");
+		String content = read(local);
+		Files.copy(local.toPath(), remote.toPath());
+		long remoteTime = System.currentTimeMillis() - 86400000L;
+		remote.setLastModified(remoteTime);
+		local.setLastModified(remoteTime - 86400000L);
+		DropboxOps o = linked();
+		o.findViewById(R.id.copyFromdropbox).performClick();
+		ActivityController<DBXfer> c = Nav.open(o, DBXfer.class);
+		DBXfer x = c.get();
+		x.findViewById(R.id.xferRecent).performClick();
+		x.findViewById(R.id.pause).performClick();
+		x.findViewById(R.id.ok).performClick();
+		for (int n = 0; n < 200 && !Nav.text(x, R.id.progress).contains("(DL): Vallotti.tem"); n++) {
+			if (x.findViewById(R.id.ok).getVisibility() == View.VISIBLE)
+				x.findViewById(R.id.ok).performClick();
+			AppRun.idle(50);
+		}
+		assertTrue(remote.renameTo(away)); // the file can't be had while it downloads
+		x.findViewById(R.id.pause).performClick();
+		AlertDialog d = null;
+		for (int n = 0; n < 100 && (d == null || !d.isShowing()); n++)
+			d = Nav.dialog();
+		assertEquals("Error downloading Vallotti.tem", shadowOf(d).getMessage().toString());
+		Nav.ok(d); // Skip
+		Button cancel = x.findViewById(R.id.cancel);
+		for (int n = 0; n < 200 && !cancel.getText().toString().equals("Done"); n++)
+			AppRun.idle(50);
+		cancel.performClick();
+		c.pause().stop().destroy();
+		assertFalse(local.exists());
+
+		assertTrue(away.renameTo(remote));
+		remote.setLastModified(remoteTime);
+		assertEquals("Done. 1 files downloaded", transfer(o, R.id.copyFromdropbox, R.id.xferRecent));
+		assertEquals(content, read(local));
 	}
 
 	@Test

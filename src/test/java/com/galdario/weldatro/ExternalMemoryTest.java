@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -134,6 +135,30 @@ public class ExternalMemoryTest
 		FileTransfer t = transfer(ext).get();
 		assertEquals("No files were found to copy!", shown.get(shown.size() - 1));
 		assertEquals("Back", ((Button) t.findViewById(R.id.cancelButton)).getText().toString());
+	}
+
+	/** A file that can't be written stops the copy with its name instead of reporting it complete. */
+	@Test
+	public void aFileThatCannotBeWrittenFailsTheCopy()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ExtMem ext = extMem().get();
+		new File(ExtMem.externalPath, "Average.tun").mkdirs(); // a folder stands where the copy goes
+		ext.findViewById(R.id.copyToExt).performClick();
+		FileTransfer t = transfer(ext).get();
+		assertEquals("Error copying Average.tun", shown.get(shown.size() - 1));
+		assertEquals("Back", ((Button) t.findViewById(R.id.cancelButton)).getText().toString());
+	}
+
+	/** A card taken out while the screen is open: Change counts the volumes again. */
+	@Test
+	public void changeAfterACardIsRemovedCountsTheVolumesAgain()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ExtMem ext = extMem().get();
+		ReflectionHelpers.setStaticField(ExtMem.class, "volumeCount", 2); // counted with the card in
+		ext.findViewById(R.id.updateSDPath).performClick();
+		assertEquals("Only one choice", shadowOf(Nav.dialog()).getTitle().toString());
 	}
 
 	/** A copy restarted after a pause keeps its own state: Cancel then stops it instead of closing. */

@@ -12,8 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -174,6 +180,80 @@ public class InternetCalibrationTest
 		assertEquals(22050, Main.sampleRateActual, 0);
 		Nav.row(settings.get().getListView(), 20);
 		assertEquals("--Audio sample rate using factory default--", Nav.text(Nav.open(settings.get(), About.class).get(), R.id.samRate));
+	}
+
+	/** Leaving the screen while the audio blocks are timed ends the calibration, without a crash. */
+	@Test
+	public void pauseWhileTimingAudioEndsTheCalibration() throws Exception
+	{
+		Nav.start();
+		fastMicrophone();
+		ICal c = ical();
+		syncClock();
+		c.findViewById(R.id.beginButton).performClick();
+		for (long t = 0; t < 30000 && !Nav.text(c, R.id.stat5).endsWith("audio blocks remaining"); t += 200)
+			realTime(200);
+		assertTrue(Nav.text(c, R.id.stat5), Nav.text(c, R.id.stat5).endsWith("audio blocks remaining"));
+		Thread.sleep(1500); // the timer posts its ticks meanwhile
+		ical.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		ical.resume();
+		assertEquals("Calibration was interrupted.  If you want to do a calibration you will have to start it from the beginning again.",
+				shadowOf(Nav.dialog()).getMessage().toString());
+	}
+
+	/** A time server that answers late: its reply is not taken as the next server's. */
+	@Test
+	public void aLateReplyIsNotTakenForTheNextServers() throws Exception
+	{
+		Nav.start();
+		NtpServer.stop();
+		List<DatagramSocket> servers = new ArrayList<>();
+		List<Thread> threads = new ArrayList<>();
+		try {
+			long[] delays = { 900, 300, 0, 0 };
+			InetAddress[] hosts = InetAddress.getAllByName(NtpServer.HOST);
+			for (int i = 0; i < hosts.length; i++) {
+				servers.add(new DatagramSocket(new InetSocketAddress(hosts[i], NtpServer.PORT)));
+				threads.add(slowServer(servers.get(i), delays[i]));
+			}
+			ICal c = ical();
+			syncClock();
+			c.findViewById(R.id.beginButton).performClick();
+			until(c, R.id.stat2, "Time server 2: Round-trip=", 10000);
+			assertTrue(Nav.text(c, R.id.stat2), number("Round-trip=([0-9.]+)", Nav.text(c, R.id.stat2)) >= 0.25);
+		} finally {
+			for (DatagramSocket s : servers)
+				s.close();
+			for (Thread t : threads)
+				t.join();
+			NtpServer.start();
+		}
+	}
+
+	/** A time server on this socket that answers each request after delay ms, with this machine's clock. */
+	private static Thread slowServer(DatagramSocket socket, long delay)
+	{
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					DatagramPacket p = new DatagramPacket(new byte[48], 48);
+					socket.receive(p);
+					Thread.sleep(delay);
+					byte[] out = new byte[48];
+					out[0] = 0x24; // leap 0, version 4, server
+					out[1] = 1;    // stratum 1
+					long now = (System.currentTimeMillis() / 1000 + 2208988800L) << 32;
+					for (int i = 0; i < 8; i++)
+						out[32 + i] = out[40 + i] = (byte) (now >>> (56 - 8 * i));
+					socket.send(new DatagramPacket(out, 48, p.getSocketAddress()));
+				}
+			} catch (Exception closed) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
 	}
 
 	@Test

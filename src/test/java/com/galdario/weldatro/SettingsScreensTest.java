@@ -65,6 +65,23 @@ public class SettingsScreensTest
 		Nav.mc.restart().resume();
 	}
 
+	@Test
+	public void measureSequenceMarksReachC8AndAreKeptForTheNextStart()
+	{
+		Nav.start();
+		TuningState.measureSeq[2] = 0;
+		ActivityController<EdMeasureSeq> c = Nav.setting(8, EdMeasureSeq.class);
+		TextView c8 = c.get().findViewById(87);
+		assertEquals(" -  ", c8.getText().toString());
+		c8.performClick();
+		assertEquals("M  ", c8.getText().toString());
+		Nav.toMain(c);
+		Nav.end();
+		TuningState.measureSeq[2] = 0; // a new process
+		Nav.restart();
+		assertTrue(TuningState.measureFlag(87) != 0);
+	}
+
 	/** Plays a tone for ms and returns the note Main then shows. */
 	static String noteAfter(double hz, long ms)
 	{

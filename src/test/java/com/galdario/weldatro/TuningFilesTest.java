@@ -102,8 +102,13 @@ public class TuningFilesTest
 		assertEquals("fundamental", text(m, R.id.partial));
 		assertEquals(null, Notations.savedNotations);
 
+		// a change, not saved: the load asks first, and No goes on to the picker
+		spectrum(m, 0.1f, 0.9f, 0.5f);
 		c.pause();
 		filesMenu(m, R.id.loadtuning);
+		d = latest();
+		assertEquals("Save Tuning ?", title(d));
+		press(d, DialogInterface.BUTTON_NEGATIVE);
 		ActivityController<FileExplorer> fe = opened(m, FileExplorer.class);
 		assertEquals("(in: Clients)", text(fe.get(), R.id.path));
 		lv = fe.get().getListView();
@@ -224,6 +229,31 @@ public class TuningFilesTest
 		assertEquals("MyTemp", text(m, R.id.temperament));
 		assertEquals(1, TemperamentOffsets.mode);
 		assertEquals(2, TemperamentOffsets.keyOffset);
+
+		// a picked file: its options open as set; a file short of notes, or backing out of the
+		// options, leaves the temperament off
+		Files.write(new File(root, "Half.tem").toPath(), "A    1.00\nC   -5.50\n".getBytes());
+		for (String name : new String[] {"Half.tem", "Vallotti.tem"}) {
+			c.pause();
+			m.findViewById(R.id.settingsButton).performClick();
+			s = opened(m, Settings.class);
+			s.get().getListView().performItemClick(null, 5, 5);
+			fe = opened(s.get(), FileExplorer.class);
+			lv = fe.get().getListView();
+			lv.performItemClick(null, row(lv, name), 0);
+			h = opened(fe.get(), HTOptions.class);
+			assertTrue(((CheckBox) h.get().findViewById(R.id.aeqzero)).isChecked());
+			assertEquals(2, ((Spinner) h.get().findViewById(R.id.rotate)).getSelectedItemPosition());
+			if (name.equals("Half.tem"))
+				click(h.get(), "Done");
+			else
+				h.get().onBackPressed();
+			back(h, fe.get());
+			back(fe, s.get());
+			back(s, m);
+			c.resume();
+			assertFalse(name, TuningState.nonEqualTemperament);
+		}
 		c.pause().stop().destroy();
 	}
 }
