@@ -46,6 +46,21 @@ public class ExtMem extends BaseActivity {
     private static int volumeCount;  // Number of usable external storage volumes (Android 4.4 and later)
     public static int selectedVolume=0;
 
+    // Volumes after the first null entry are ignored even if present, so indices
+    // 0..volumeCount-1 always hold a path.
+    private static void countVolumes(File[] storagePathArray)
+    {
+        volumeCount=storagePathArray.length;
+
+        // Must check elements of list. Any can be NULL
+        for(int k=0;k<volumeCount;k++){
+            if(storagePathArray[k]==null){
+                volumeCount=k;
+                break;
+            }
+        }
+    }
+
     /*
      *  On Android 4.4 and later, find the external storage volumes
      *   and select the path of the chosen one
@@ -63,17 +78,7 @@ public class ExtMem extends BaseActivity {
 
             // Get a list of external storage paths
             File[] storagePathArray = context.getExternalFilesDirs(null);
-            // Volumes after the first null entry are ignored even if present, so indices
-            // 0..volumeCount-1 always hold a path.
-            volumeCount=storagePathArray.length;
-
-            // Must check elements of list. Any can be NULL
-            for(int k=0;k<volumeCount;k++){
-                if(storagePathArray[k]==null){
-                    volumeCount=k;
-                    break;
-                }
-            }
+            countVolumes(storagePathArray);
 
             // A stored selection can point past the volumes now present, for example after a card
             // is removed, so it falls back to the first volume.
@@ -197,10 +202,8 @@ public class ExtMem extends BaseActivity {
 
             // Step to the next available external storage volume
             File[] storagePathArray = this.getExternalFilesDirs(null);
-            // The media can change while this screen is open, so the volumes are counted again in
-            // this array, up to its first null entry as in detectExternalDirs.
-            volumeCount = 0;
-            while (volumeCount < storagePathArray.length && storagePathArray[volumeCount] != null) volumeCount++;
+            // The media can change while this screen is open, so the volumes are counted again.
+            countVolumes(storagePathArray);
 
             // Wraps to the first volume after the last one.
             if(ExtMem.volumeCount>1){

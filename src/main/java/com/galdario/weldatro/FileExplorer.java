@@ -153,6 +153,13 @@ public class FileExplorer extends ListActivity
 		return true;
 	}
 
+	private void showReadError() {
+		new AlertDialog.Builder(this)
+		.setTitle("Error reading file")
+		.setPositiveButton("OK", null)
+		.show();
+	}
+
 	public void onClickNew(View ignore) {
 		Intent intent = new Intent(this, EnterHT.class);
 		// Request code 10 is matched in onActivityResult.
@@ -215,10 +222,7 @@ public class FileExplorer extends ListActivity
 					loadTuningFile(file, 0);
 				} catch (Exception ignore) {
 					// Nothing was loaded: the picker stays open, as in mode 4.
-					new AlertDialog.Builder(this)
-			        .setTitle("Error reading file")
-			        .setPositiveButton("OK", null)
-			        .show();
+					showReadError();
 					return;
 				}
 				TuningState.tuningName = file_name;
@@ -255,10 +259,7 @@ public class FileExplorer extends ListActivity
 					// This needs complete file name with extension
 					r = readFileText(readFile);
 				} catch (Exception ignore) {
-					new AlertDialog.Builder(this)
-			        .setTitle("Error reading file")
-			        .setPositiveButton("OK", null)
-			        .show();
+					showReadError();
 					return;
 				}
 				Intent result_data = new Intent();
