@@ -24,8 +24,11 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 
 import weldatro.calibration.BaseActivity;
-import w.d0_2;
-import w.z_2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 
 /**
  * Runs one upload or download as an AsyncTask. The task thread and the UI talk through static
@@ -41,7 +44,7 @@ public class DBXfer extends BaseActivity {
 	private CheckBox pauseCheck;
 	public Button otherButton;
 	private Button cancelButton;
-	public static m.a_2 dbSession;
+	public static DbxClientV2 dbSession;
 	/**
 	 * Starts with no permits, so the first acquire blocks until the UI releases one.
 	 */
@@ -103,25 +106,25 @@ public class DBXfer extends BaseActivity {
 	/**
 	 * List all entries under the given path by making as many requests as necessary.
 	 */
-	public static List<d0_2> listEntries(String path) throws f.j_2 {
+	public static List<Metadata> listEntries(String path) throws DbxException {
 		// The first batch's list becomes the result, and later batches are appended into it in
 		// place.
-		w.f_2 files = dbSession.a();
-		z_2 folders = files.e(path);
-		List<d0_2> entries = null;
+		DbxUserFilesRequests files = dbSession.files();
+		ListFolderResult folders = files.listFolder(path);
+		List<Metadata> entries = null;
 
 		// Keep asking for more entries until there no longer is a cursor.
 		while (true) {
-			List<d0_2> results =  folders.b();
+			List<Metadata> results =  folders.getEntries();
 			if (entries == null)
 				entries = results;
 			else
 				entries.addAll(results);
 
-			if (!folders.c())
+			if (!folders.getHasMore())
 				break;
 
-			folders = files.g(folders.a());
+			folders = files.listFolderContinue(folders.getCursor());
 		}
 		return entries;
 	}

@@ -2,8 +2,13 @@ package com.galdario.weldatro;
 
 import android.os.AsyncTask;
 
-import f.j_2;
-import f.s_2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.v2.files.DownloadErrorException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.Metadata;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -12,10 +17,6 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import w.d0_2;
-import w.k_2;
-import w.n_2;
-import w.q_2;
 
 /**
  * Handles the process of copying (downloading) files from the user's Dropbox to the local
@@ -23,7 +24,7 @@ import w.q_2;
  * This is executed in an AsyncTask; the folder tree is walked by a recursive method.
  */
 class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
-    private final w.f_2 client;           // Dropbox client
+    private final DbxUserFilesRequests client;           // Dropbox client
     private boolean force;                // to force download to overwrite, regardless of date modifed
     private boolean authFailed;           // to catch auth failure error, so it can pop up a message
     private int downloaded, skipped;      // for reporting
@@ -34,7 +35,7 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
      */
     public DropboxDownloadTask(DBXfer context) {
         xferRef = new WeakReference<>(context);
-        client = DBXfer.dbSession.a();
+        client = DBXfer.dbSession.files();
     }
 
     /**
@@ -44,7 +45,7 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
     private boolean checkAuthError(Exception e) {
         // Once set, authFailed stays true for the rest of the run, so later calls return true
         // whatever exception is passed.
-        if (e instanceof s_2) authFailed = true;
+        if (e instanceof InvalidAccessTokenException) authFailed = true;
         return authFailed;
     }
 
@@ -58,7 +59,7 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
      * @throws InterruptedException Needed for Thread sleep which allows onProgressUpdate
      */
     private int downloadDir(String name) throws InterruptedException {
-        List<d0_2> entries;
+        List<Metadata> entries;
         try {  // Get list of entries in the directory specified by folder
             entries = DBXfer.listEntries(name);
         } catch (Exception e) {
@@ -83,13 +84,13 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
         }
         // Iterate through the items & dirs in the folder we found.
         for (int i = 0; i < entries.size(); i++) {
-            d0_2 entry = entries.get(i);
-            String filename = entry.a();
+            Metadata entry = entries.get(i);
+            String filename = entry.getName();
             // At the root, name is empty, so names start with a slash: "" + "/" + "x" gives "/x",
             // and its child "y" gives "/x/y".
             String fullname = name + "/" + filename;
 
-            if (entry instanceof q_2) { // It is a directory, so we must descend ....
+            if (entry instanceof FolderMetadata) { // It is a directory, so we must descend ....
                 // First, make a directory on our side to store the files from Dropbox in
                 File zdir = new File(FileExplorer.rootPath, fullname);
                 if (!FileExplorer.ensureDirectory(zdir)) {
@@ -115,17 +116,17 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
                     }
                 }
 
-            } else if (entry instanceof n_2) { // It's a file  ... download to our zfile
+            } else if (entry instanceof FileMetadata) { // It's a file  ... download to our zfile
                 File zfile = new File(FileExplorer.rootPath, fullname);
                 boolean neededType = FileExplorer.isTunFile(filename)
                         || FileExplorer.isTxtFile(filename) || FileExplorer.isTemFile(filename);
                 // Only tuning, recording and settings files are counted or downloaded; other files
                 // are listed but left alone.
                 if (neededType) fileCount++;
-                n_2 fd = (n_2) entry;
+                FileMetadata fd = (FileMetadata) entry;
                 // Milliseconds by which the Dropbox copy is newer than the local one; lastModified
                 // is 0 when the local file does not exist.
-                long diff = fd.e().getTime() - zfile.lastModified();
+                long diff = fd.getClientModified().getTime() - zfile.lastModified();
                 // An existing local file is replaced only when the Dropbox time is at least 65000
                 // ms (65 s) later, unless force is set.
                 boolean bNeedDownload = neededType && (force || !zfile.exists() || diff >= 65000);
@@ -150,16 +151,16 @@ class DropboxDownloadTask extends AsyncTask<Boolean, String, String> {
                         } else {
                             outputStream = new FileOutputStream(zfile);
                             // Download the file.
-                            client.c(fd.c(), fd.d()).C(outputStream);
+                            client.download(fd.getPathDisplay(), fd.getRev()).download(outputStream);
                             // Stamping the local file with the Dropbox time makes diff about 0 on
                             // the next run, so the file is not fetched again.
-                            zfile.setLastModified(fd.e().getTime());
+                            zfile.setLastModified(fd.getClientModified().getTime());
                         }
                     } catch (FileNotFoundException e) {
                         errorMsg = "Error making file named " + fullname;
-                    } catch (k_2 e) {
+                    } catch (DownloadErrorException e) {
                         errorMsg = "Error downloading " + filename;
-                    } catch (j_2 e) {
+                    } catch (DbxException e) {
                         // On an auth failure the walk stops at once with failure, without asking
                         // the user about this file.
                         if (!checkAuthError(e)) errorMsg = "Dropbox error reading " + filename;

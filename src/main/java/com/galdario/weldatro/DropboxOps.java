@@ -12,7 +12,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import f.m_2;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.v2.DbxClientV2;
 
 import weldatro.calibration.BaseActivity;
 
@@ -27,9 +31,9 @@ import java.util.List;
 public class DropboxOps extends BaseActivity {
 
     /**
-     * A new client is built on every onResume. The link start reuses that instance.
+     * A new request config is built on every onResume. The link start reuses that instance.
      */
-    m_2 dropboxClient;
+    DbxRequestConfig requestConfig;
 
     //True when uploading to Dropbox, false when downloading
     static boolean uploadMode;
@@ -139,7 +143,7 @@ public class DropboxOps extends BaseActivity {
             // Only read and write access to file contents is requested.
             String[] scopes = new String[]{"files.content.write", "files.content.read"};
             List<String> scopeList = new ArrayList<>(Arrays.asList(scopes));
-            com.dropbox.core.android.a_2.d(getApplicationContext(), getString(R.string.APP_KEY), dropboxClient, scopeList);
+            Auth.startOAuth2PKCE(getApplicationContext(), getString(R.string.APP_KEY), requestConfig, scopeList);
             // This flag makes the next onResume collect the result of this link attempt.
             linkRequested = true;
         } else {
@@ -178,30 +182,30 @@ public class DropboxOps extends BaseActivity {
         super.onResume();
 
         String userAgent = "WeldaTroPianoTuner/2.6";
-        dropboxClient = m_2.e(userAgent).b(new h.b_2(h.b_2.f())).a();
+        requestConfig = DbxRequestConfig.newBuilder(userAgent).withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
 
         // Restore a Dropbox session if there is none yet
         if (DBXfer.dbSession == null) {
             String token = Main.prefs.getString("DBaccess-token", null);
             String savedCredential = Main.prefs.getString("DBcredential", null);
-            j.a_2 dbCredential = null;
+            DbxCredential dbCredential = null;
             if (token != null) {
                 // A token builds the session directly. dbCredential stays null, so the step at the
                 // end does nothing.
-                DBXfer.dbSession = new m.a_2(dropboxClient, token);
+                DBXfer.dbSession = new DbxClientV2(requestConfig, token);
             } else if (savedCredential != null) {
 
                 // Attempt to load it.
                 try {
                     // Credential exists from previous link,
                     // so retrieve and parse it
-                    dbCredential = j.a_2.f_3.i(savedCredential);
+                    dbCredential = DbxCredential.Reader.readFully(savedCredential);
                     if (null != dbCredential) {
                         //Rebuild the credential without an expiry time
                         long expires_at = -1;
                         // Rebuilt with -1 in the expiry slot; the other three fields are carried
                         // over unchanged.
-                        dbCredential = new j.a_2(dbCredential.g(), expires_at, dbCredential.j(), dbCredential.h());
+                        dbCredential = new DbxCredential(dbCredential.getAccessToken(), expires_at, dbCredential.getRefreshToken(), dbCredential.getAppKey());
                     }
                 } catch (Throwable t) {
                     // The saved credential is unusable; forget it
@@ -210,7 +214,7 @@ public class DropboxOps extends BaseActivity {
             } else if (linkRequested) {
                 // Cleared before reading, so a link result is collected at most once.
                 linkRequested = false;
-                dbCredential = com.dropbox.core.android.a_2.a();
+                dbCredential = Auth.getDbxCredential();
                 if (null != dbCredential) {
                     // Save the credential for later reuse.
                     Main.prefs.edit().putString("DBcredential", dbCredential.toString()).apply();
@@ -219,7 +223,7 @@ public class DropboxOps extends BaseActivity {
             // A credential from either branch becomes the session; null leaves the screen
             // unlinked.
             if (null != dbCredential)
-                DBXfer.dbSession = new m.a_2(dropboxClient, dbCredential);
+                DBXfer.dbSession = new DbxClientV2(requestConfig, dbCredential);
         }//A mutually exclusive Dropbox session state
         // Runs on every resume, whether or not a session was restored.
         refreshLinkButtons();

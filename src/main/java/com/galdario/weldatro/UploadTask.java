@@ -2,8 +2,13 @@ package com.galdario.weldatro;
 
 import android.os.AsyncTask;
 
-import f.j_2;
-import f.s_2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -14,9 +19,6 @@ import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.List;
 
-import w.d0_2;
-import w.n_2;
-import w.q_2;
 
 /**
  * Copies (uploads) the tuning, temperament and text files under FileExplorer.rootPath, with their
@@ -25,7 +27,7 @@ import w.q_2;
  * Progress, info and error reports go to DBXfer as in DropboxDownloadTask.
  */
 class UploadTask extends AsyncTask<Integer, String, String> {
-	private final w.f_2 client;
+	private final DbxUserFilesRequests client;
 	private int days;
 	private boolean authFailed;
 	private int uploaded, skipped;
@@ -40,17 +42,17 @@ class UploadTask extends AsyncTask<Integer, String, String> {
 
 	public UploadTask(DBXfer context) {
 		xferRef = new WeakReference<>(context);
-		client = DBXfer.dbSession.a();
+		client = DBXfer.dbSession.files();
 	}
 
 	private boolean checkAuthError(Exception e) {
-		if (e instanceof s_2) authFailed = true;
+		if (e instanceof InvalidAccessTokenException) authFailed = true;
 		return authFailed;
 	}
 
-	private static d0_2 findEntry(List<d0_2> entries, String name) {
-		for (d0_2 entry : entries)
-			if (entry.a().equals(name)) return entry;
+	private static Metadata findEntry(List<Metadata> entries, String name) {
+		for (Metadata entry : entries)
+			if (entry.getName().equals(name)) return entry;
 		return null;
 	}
 
@@ -59,7 +61,7 @@ class UploadTask extends AsyncTask<Integer, String, String> {
 	 * @return 0 on success, 1 on failure, 2 when cancelled
 	 */
 	private int uploadDir(File dir, String name) throws InterruptedException {
-		List<d0_2> entries;
+		List<Metadata> entries;
 		try {
 			entries = DBXfer.listEntries(name);
 		} catch (Exception e) {
@@ -81,12 +83,12 @@ class UploadTask extends AsyncTask<Integer, String, String> {
 		for (File file : files) {
 			String filename = file.getName();
 			String fullname = name + "/" + filename;
-			d0_2 entry = findEntry(entries, filename);
+			Metadata entry = findEntry(entries, filename);
 			if (file.isDirectory()) {
-				if (!(entry instanceof q_2)) {
+				if (!(entry instanceof FolderMetadata)) {
 					try {
-						client.b(fullname);
-					} catch (j_2 e) {
+						client.createFolderV2(fullname);
+					} catch (DbxException e) {
 						if (checkAuthError(e)) return 1;
 						reportError("Error making Dropbox folder named " + fullname, null);
 						return 1;
@@ -103,12 +105,12 @@ class UploadTask extends AsyncTask<Integer, String, String> {
 			} else {
 				fileCount++;
 				// Milliseconds by which the local file is newer than the Dropbox copy.
-				long diff = entry instanceof n_2 ? file.lastModified() - ((n_2) entry).e().getTime() : 0;
-				boolean needUpload = days == -2 || (days == -1 ? !(entry instanceof n_2) || diff >= 65000
+				long diff = entry instanceof FileMetadata ? file.lastModified() - ((FileMetadata) entry).getClientModified().getTime() : 0;
+				boolean needUpload = days == -2 || (days == -1 ? !(entry instanceof FileMetadata) || diff >= 65000
 						: file.lastModified() >= since);
 				if (DBXfer.pauseForInfo) {
 					int infoResult = reportInfo(String.format("%1d%s: ", fileCount, needUpload ? "(UL)" : "")
-							+ filename + ((entry instanceof n_2) ? ((diff > 0L) ?
+							+ filename + ((entry instanceof FileMetadata) ? ((diff > 0L) ?
 							String.format(": Newer by %3.2f days", diff * 1.1574074E-8F) :
 							((diff < 0L) ? String.format(": Older by %3.2f days", -diff * 1.1574074E-8F) : ": -same-")) : ": *NEW*"));
 					if (infoResult != 0) return infoResult;
@@ -121,10 +123,10 @@ class UploadTask extends AsyncTask<Integer, String, String> {
 					try {
 						inputStream = new FileInputStream(file);
 						// The local time goes along, so the next download finds the two copies the same.
-						client.h(fullname, new Date(file.lastModified()), inputStream);
+						client.uploadBuilder(fullname).withMode(WriteMode.OVERWRITE).withClientModified(new Date(file.lastModified())).uploadAndFinish(inputStream);
 					} catch (FileNotFoundException e) {
 						errorMsg = "Error reading file named " + fullname;
-					} catch (j_2 e) {
+					} catch (DbxException e) {
 						if (!checkAuthError(e)) errorMsg = "Dropbox error writing " + filename;
 						else return 1;
 					} catch (Exception e) {

@@ -11,6 +11,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
+import standin.DropboxServer;
 import standin.LicenceServer;
 import standin.NtpServer;
 
@@ -29,6 +30,7 @@ public class AppStartTest
 	{
 		NtpServer.start();
 		LicenceServer.start();
+		DropboxServer.start(new File("target/dropbox"));
 	}
 
 	@AfterClass
@@ -36,6 +38,7 @@ public class AppStartTest
 	{
 		NtpServer.stop();
 		LicenceServer.stop();
+		DropboxServer.stop();
 	}
 
 	@Test

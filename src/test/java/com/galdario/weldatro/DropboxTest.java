@@ -1,11 +1,14 @@
 package com.galdario.weldatro;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.oauth.DbxCredential;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.TreeSet;
 
@@ -26,7 +31,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Main's Files menu → Dropbox, against the local Dropbox stand-in (issue 15). */
+import standin.DropboxServer;
+
+/** Main's Files menu → Dropbox, against the Dropbox stand-in server on a local folder. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTest
 {
@@ -34,13 +41,12 @@ public class DropboxTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private File account;
 	private ActivityController<DropboxOps> ops;
-	private final String folder = System.getProperty("dropbox.stub.root");
 
 	@Before
 	public void account() throws Exception
 	{
 		account = tmp.newFolder("dropbox");
-		System.setProperty("dropbox.stub.root", account.getPath());
+		DropboxServer.start(account);
 		Nav.start();
 	}
 
@@ -50,8 +56,7 @@ public class DropboxTest
 		if (ops != null)
 			ops.pause().stop().destroy();
 		Nav.end();
-		if (folder != null)
-			System.setProperty("dropbox.stub.root", folder);
+		DropboxServer.stop();
 	}
 
 	private DropboxOps openOps()
@@ -61,14 +66,19 @@ public class DropboxTest
 		return ops.get();
 	}
 
-	/** Link: the sign-in screen comes and goes, and the Dropbox screen resumes linked. */
-	private DropboxOps linked()
+	/** Link: the sign-in screen sends the browser to Dropbox, which grants and sends it back; the Dropbox screen resumes linked. */
+	private DropboxOps linked() throws Exception
 	{
 		DropboxOps o = openOps();
 		assertFalse(o.findViewById(R.id.copy2dropbox).isEnabled());
 		o.findViewById(R.id.unlink).performClick();
 		ops.pause().stop();
 		ActivityController<AuthActivity> auth = Nav.open(o, AuthActivity.class);
+		Intent browser = shadowOf(auth.get()).getNextStartedActivity();
+		HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		assertEquals(302, page.getResponseCode());
+		auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
 		assertTrue(auth.get().isFinishing());
 		auth.pause().stop().destroy();
 		ops.restart().resume();
@@ -99,7 +109,7 @@ public class DropboxTest
 	}
 
 	@Test
-	public void linkEnablesTheTransferButtonsAndUnlinkDisablesThem()
+	public void linkEnablesTheTransferButtonsAndUnlinkDisablesThem() throws Exception
 	{
 		DropboxOps o = linked();
 		assertTrue(o.findViewById(R.id.copy2dropbox).isEnabled());
@@ -182,7 +192,7 @@ public class DropboxTest
 	}
 
 	@Test
-	public void dayCountRefusesZeroAnd10000AndSelectsTheRecentFiles()
+	public void dayCountRefusesZeroAnd10000AndSelectsTheRecentFiles() throws Exception
 	{
 		File old = new File(FileExplorer.rootPath, "Vallotti.tem");
 		old.setLastModified(System.currentTimeMillis() - 10 * 86400000L);
@@ -214,7 +224,7 @@ public class DropboxTest
 	@Test
 	public void aRevokedLinkFailsTheTransferAndLeavesDropboxUnlinked()
 	{
-		Main.prefs.edit().putString("DBcredential", new j.a_2("", -1L, "refresh", "key").toString()).commit();
+		Main.prefs.edit().putString("DBcredential", new DbxCredential("revoked").toString()).commit();
 		DropboxOps o = openOps();
 		o.findViewById(R.id.copy2dropbox).performClick();
 		ActivityController<DBXfer> c = Nav.open(o, DBXfer.class);

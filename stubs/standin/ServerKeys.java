@@ -1,0 +1,89 @@
+package standin;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Keys of the HTTPS stand-ins (LicenceServer, DropboxServer): a self-signed certificate per server,
+ * made with keytool into target/standin/ on first start, and one trust store holding them all, which
+ * clients read through -Djavax.net.ssl.trustStore=target/standin/truststore.p12
+ * -Djavax.net.ssl.trustStorePassword=changeit. The JVM reads that store once, so start the servers
+ * before any HTTPS use.
+ */
+final class ServerKeys {
+	static final File DIR = new File("target/standin");
+	static final File TRUST_STORE = new File(DIR, "truststore.p12");
+	static final String PASSWORD = "changeit";
+
+	private ServerKeys() {
+	}
+
+	/** The TLS context of the server named name, whose certificate names hosts; its certificate is trusted. */
+	static SSLContext context(String name, String... hosts) throws Exception {
+		File keys = new File(DIR, name + ".p12");
+		if (!keys.isFile())
+			makeKeys(keys, name, hosts);
+		KeyStore ks = load(keys);
+		trust(name, ks.getCertificate(name));
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, PASSWORD.toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		// One engine now, so the JDK's TLS classes initialise before Robolectric puts its Conscrypt
+		// provider first (after that they fail to initialise).
+		ssl.createSSLEngine();
+		return ssl;
+	}
+
+	private static KeyStore load(File file) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		if (!file.isFile()) {
+			ks.load(null, null);
+			return ks;
+		}
+		try (InputStream in = new FileInputStream(file)) {
+			ks.load(in, PASSWORD.toCharArray());
+		}
+		return ks;
+	}
+
+	private static void trust(String alias, Certificate cert) throws Exception {
+		KeyStore ts = load(TRUST_STORE);
+		if (cert.equals(ts.getCertificate(alias)))
+			return;
+		ts.setCertificateEntry(alias, cert);
+		try (OutputStream out = new FileOutputStream(TRUST_STORE)) {
+			ts.store(out, PASSWORD.toCharArray());
+		}
+	}
+
+	private static void makeKeys(File keys, String name, String... hosts) throws IOException, InterruptedException {
+		DIR.mkdirs();
+		StringBuilder san = new StringBuilder("SAN=");
+		for (String host : hosts)
+			san.append(san.length() > 4 ? ",dns:" : "dns:").append(host);
+		keytool("-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+				"-dname", "CN=" + hosts[0], "-ext", san.toString(), "-storetype", "PKCS12",
+				"-keystore", keys.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD);
+	}
+
+	private static void keytool(String... args) throws IOException, InterruptedException {
+		String[] cmd = new String[args.length + 1];
+		cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+		System.arraycopy(args, 0, cmd, 1, args.length);
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (p.waitFor() != 0)
+			throw new IOException("keytool " + args[0] + " failed: " + out);
+	}
+}
