@@ -298,7 +298,7 @@ public class NtpTimeTask extends AsyncTask<Integer, String, String> {
             int keptCount = 0;
             deltaServer = 0;
             serverStatus[slowest] = 0;
-            if (goodCount == 4)
+            if (goodCount == MAX_HOSTS)
                 serverStatus[farthest] = 0;
 
             for (int i = 0; i < MAX_HOSTS; i++) {

@@ -658,7 +658,7 @@ public class Main extends Activity implements View.OnLongClickListener {
 		float reference = TuningState.referencePitch;
 		// The test is written as !(a > b) so that NaN fails and resets to 440 as well. The
 		// accepted range is 25.4 to 10200 Hz, both ends exclusive.
-		if (!(reference > 25.4F) || !(reference < 10200.0F))
+		if (!(reference > 25.4F) || !(reference < TuningState.highestReference))
 			TuningState.referencePitch = 440.0F;
 		recomputeDemod();
 	}

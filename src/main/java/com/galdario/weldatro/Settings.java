@@ -370,7 +370,7 @@ public class Settings extends ListActivity {
 			final Settings settings = (Settings) getActivity();	
 			Builder b;
 			
-			final CharSequence[] items_1 = { "yes", "no", "(View Help)" };
+			final CharSequence[] yesNoHelpItems = { "yes", "no", "(View Help)" };
 			final CharSequence[] spectrumTraceItems = {"Thin (1 pixel)", "Medium Thick (3 pixels)", "Extra Thick (5 pixels)"};
 			final CharSequence[] ihCalItems = {"NIST 500 Hz or 600 Hz tones",
 						"440 Hz", "1760 Hz", "Some other frequency", "Internet Calibration", "(View Help)"};
@@ -381,7 +381,7 @@ public class Settings extends ListActivity {
 			case 17:
 				b = new Builder(settings);
 				b.setTitle("Make partial changes persistent?");
-				b.setItems(items_1, new OnClickListener() 
+				b.setItems(yesNoHelpItems, new OnClickListener() 
 					{
 					public void onClick(DialogInterface d, int selected) {
 						// Choice 0 keeps true; choice 2 only shows help and leaves the setting and

@@ -241,8 +241,8 @@ public void drawSpectrum() {
     // ytoplabel.
     int ytoplabel = heightPx-fontSpacing; // from bottom of panel, margin for text
     // Minor ticks rise 5% of the plot height; medium and labelled ticks rise 20%.
-    float ylinetop = (float)0.95*ytoplabel;  // short tick at top
-    float ymtgline = (float)0.8*ytoplabel;  // more of a line up top
+    float ylinetop = 0.95f*ytoplabel;  // short tick at top
+    float ymtgline = 0.8f*ytoplabel;  // more of a line up top
 
     drawCanvas.drawLine(0, ytoplabel, widthPx, ytoplabel, paint);   // an underline for the x-axis numbering
 
@@ -360,7 +360,7 @@ public void drawSpectrum() {
         case 0: align = MyApp.appContext.getString(R.string.Spectrum_wide); break;
         case 1: align = MyApp.appContext.getString(R.string.Spectrum_260); break;
         case 2: align = MyApp.appContext.getString(R.string.Spectrum_130); break;
-        case 3: align =  MyApp.appContext.getString(R.string.Spectrum_50);; break;
+        case 3: align =  MyApp.appContext.getString(R.string.Spectrum_50); break;
         case 4: align = MyApp.appContext.getString(R.string.Spectrum_260mid); break;
         case 5: align = MyApp.appContext.getString(R.string.Spectrum_130mid); break;
     }

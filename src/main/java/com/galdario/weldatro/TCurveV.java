@@ -142,14 +142,14 @@ protected void onDraw(Canvas can) {
 
     clampRange();
 
-    float dx1 = panelWidth * (float)0.02;
-    keyboardX1 = panelWidth * (float)0.22;
-    keyboardX2 = panelWidth * (float)0.24;
-    keyboardX3 = panelWidth * (float)0.44;
-    keyboardX4 = panelWidth * (float)0.56;
-    keyboardX5 = panelWidth * (float)0.76;
-    keyboardX6 = panelWidth * (float)0.78;
-    float dx2 = panelWidth * (float)0.98;
+    float dx1 = panelWidth * 0.02f;
+    keyboardX1 = panelWidth * 0.22f;
+    keyboardX2 = panelWidth * 0.24f;
+    keyboardX3 = panelWidth * 0.44f;
+    keyboardX4 = panelWidth * 0.56f;
+    keyboardX5 = panelWidth * 0.76f;
+    keyboardX6 = panelWidth * 0.78f;
+    float dx2 = panelWidth * 0.98f;
 
     barLeft = 0.0f; // left edge
     barTop = 0.0f;
@@ -211,7 +211,7 @@ protected void onDraw(Canvas can) {
             float y, pfactor, keywidth;
             int deltaDb, stepDb;
             String leftlabel;
-            float xsharrow = panelWidth*(float)0.60; // left end of the label gap
+            float xsharrow = panelWidth*0.60f; // left end of the label gap
             float xdigits = xsharrow+2.5f*textheight; // right end of the label gap
 
     paint.setColor(pcellcolor);
@@ -228,7 +228,7 @@ protected void onDraw(Canvas can) {
     if (Tedit.adjustMode == 2) {
 
         // Centre x of the selected key; key i spans i*keywidth to (i+1)*keywidth.
-        y = (Tedit.selectedKey + (float) 0.5) * keywidth;
+        y = (Tedit.selectedKey + 0.5f) * keywidth;
         canvas.drawLine(y, 0, y, panelHeight, paint);
     }
 
@@ -274,7 +274,7 @@ protected void onDraw(Canvas can) {
 
                 float yMeas = textheight/2.0f;
 
-                float lineheight = textheight*(float)1.2;
+                float lineheight = textheight*1.2f;
 
                 int realMidLoc = Sel3part.findPresetIndex(Sel3part.middleNrtr, Sel3part.middleDnmr);
                 int loc1 = Sel3part.middleLocation;

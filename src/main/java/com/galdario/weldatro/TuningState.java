@@ -16,7 +16,7 @@ public class TuningState {
 	public static final ByteBuffer audioBuffer = ByteBuffer.allocateDirect(8192).order(ByteOrder.nativeOrder());
 
 	private static final String[] pitchClasses = {"A", "A#", "B", "C", "C#", "D", "D#", "E", "F", "F#", "G", "G#"};
-	private static final float highestReference = 10200.0F; // Main's upper limit for the reference, Hz
+	static final float highestReference = 10200.0F; // Main's upper limit for the reference, Hz
 
 	// Current note and partial
 	public static int currentNote = 48;

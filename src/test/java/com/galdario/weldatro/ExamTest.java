@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The PTG tuning exam: exam modes on Main, a report against a master tuning, reports listed (issue 14). */
+/** The PTG tuning exam: exam modes on Main, a report against a master tuning, reports listed. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamTest
 {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** About → External memory: ExtMem and FileTransfer (issue 16). */
+/** About → External memory: ExtMem and FileTransfer. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalMemoryTest
 {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Help pages from Main, Settings and a screen's help icon; Up from the screens Settings opens (issue 7). */
+/** Help pages from Main, Settings and a screen's help icon; Up from the screens Settings opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest
 {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings → Do a calibration → Internet Calibration, against the NTP stand-in (issue 18). */
+/** Settings → Do a calibration → Internet Calibration, against the NTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InternetCalibrationTest
 {

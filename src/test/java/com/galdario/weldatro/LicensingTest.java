@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings → Licensing, the device id, on-line verification against the refusing stand-in, the trial hold (issue 17). */
+/** Settings → Licensing, the device id, on-line verification against the refusing stand-in, the trial hold. */
 @RunWith(RobolectricTestRunner.class)
 public class LicensingTest
 {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Main listening through the microphone: the engine's readouts, phase display and spectrum trace (issues 4, 6). */
+/** Main listening through the microphone: the engine's readouts, phase display and spectrum trace. */
 @RunWith(RobolectricTestRunner.class)
 public class ListeningTest
 {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Main's own jobs: note picking, quarter taps, the offset menu, New tuning, the crash log (issue 8). */
+/** Main's own jobs: note picking, quarter taps, the offset menu, New tuning, the crash log. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
 {

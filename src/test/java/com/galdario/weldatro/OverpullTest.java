@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Over-pull: pre-measuring every 4th key, then over-pull tuning with the option screens (issue 13). */
+/** Over-pull: pre-measuring every 4th key, then over-pull tuning with the option screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OverpullTest
 {

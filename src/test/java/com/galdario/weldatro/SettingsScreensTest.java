@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The gear button's Settings list and the small screens it opens (issue 11). */
+/** The gear button's Settings list and the small screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest
 {

@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The sound generator: the speaker button plays the shown note into the AudioTrack (issue 6). */
+/** The sound generator: the speaker button plays the shown note into the AudioTrack. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest
 {
