@@ -1,7 +1,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
@@ -14,9 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -24,7 +20,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -34,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the Dropbox service that the Dropbox SDK (DbxClientV2, Auth) talks to: the hosts
  * www.dropbox.com, api.dropboxapi.com and content.dropboxapi.com, which the setting
- * -Djdk.net.hosts.file=stubs/hosts points at this machine, port 443, with the keys of ServerKeys.
+ * -Djdk.net.hosts.file=stubs/hosts points at this machine, port 443, with the keys of HttpsStandIn.
  * A local folder plays the Dropbox account ("" is its root, "/a/b" a path in it); a file's time in
  * the folder is its modified time and, in hex, its revision.
  * - Sign-in: the browser page (/1/connect) grants the app at once and sends the browser back to the
@@ -63,8 +58,7 @@ public final class DropboxServer {
 		root = folder;
 		if (server != null)
 			return;
-		HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOSTS[0]), PORT), 0);
-		s.setHttpsConfigurator(new HttpsConfigurator(ServerKeys.context("dropbox-server", HOSTS)));
+		HttpsServer s = HttpsStandIn.create("dropbox-server", PORT, HOSTS);
 		s.createContext("/1/connect", DropboxServer::connect);
 		s.createContext("/oauth2/token", DropboxServer::token);
 		s.createContext("/2/files/", DropboxServer::files);
@@ -78,27 +72,8 @@ public final class DropboxServer {
 		server = null;
 	}
 
-	private static Map<String, String> form(String text) {
-		Map<String, String> form = new HashMap<>();
-		for (String pair : text == null ? new String[0] : text.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-		return form;
-	}
-
-	private static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
-	}
-
 	private static void json(HttpExchange ex, int status, JSONObject body) throws IOException {
-		reply(ex, status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+		HttpsStandIn.reply(ex, status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String random() {
@@ -107,10 +82,10 @@ public final class DropboxServer {
 
 	// The authorisation page: the user allows the app at once; the browser goes back to the app.
 	private static void connect(HttpExchange ex) throws IOException {
-		Map<String, String> query = form(ex.getRequestURI().getRawQuery());
-		String challenge = form(query.get("extra_query_params")).get("code_challenge");
+		Map<String, String> query = HttpsStandIn.form(ex.getRequestURI().getRawQuery());
+		String challenge = HttpsStandIn.form(query.get("extra_query_params")).get("code_challenge");
 		if (query.get("k") == null || query.get("state") == null || challenge == null) {
-			reply(ex, 400, "text/plain", "missing app key, state or code challenge".getBytes(StandardCharsets.UTF_8));
+			HttpsStandIn.reply(ex, 400, "text/plain", "missing app key, state or code challenge".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		String code = random();
@@ -118,11 +93,11 @@ public final class DropboxServer {
 		ex.getResponseHeaders().set("Location", "db-" + query.get("k") + "://1/connect?oauth_token=oauth2code:"
 				+ "&oauth_token_secret=" + code + "&uid=" + UID
 				+ "&state=" + URLEncoder.encode(query.get("state"), StandardCharsets.UTF_8));
-		reply(ex, 302, "text/plain", new byte[0]);
+		HttpsStandIn.reply(ex, 302, "text/plain", new byte[0]);
 	}
 
 	private static void token(HttpExchange ex) throws IOException {
-		Map<String, String> form = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		Map<String, String> form = HttpsStandIn.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		try {
 			JSONObject out = new JSONObject().put("token_type", "bearer");
 			String scope;
@@ -189,10 +164,10 @@ public final class DropboxServer {
 					json(ex, 200, new JSONObject().put("metadata", metadata(arg.getString("path"), dir)));
 				break;
 			default:
-				reply(ex, 404, "text/plain", ("Unknown route " + route).getBytes(StandardCharsets.UTF_8));
+				HttpsStandIn.reply(ex, 404, "text/plain", ("Unknown route " + route).getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (JSONException | ParseException e) {
-			reply(ex, 400, "text/plain", ("Error in call: " + e.getMessage()).getBytes(StandardCharsets.UTF_8));
+			HttpsStandIn.reply(ex, 400, "text/plain", ("Error in call: " + e.getMessage()).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -206,10 +181,11 @@ public final class DropboxServer {
 		return new JSONObject().put(".tag", "not_found");
 	}
 
-	private static String time(long millis) {
+	// The API's time stamps: UTC, to the second
+	private static SimpleDateFormat timeFormat() {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(millis);
+		return f;
 	}
 
 	private static String rev(File file) {
@@ -223,8 +199,8 @@ public final class DropboxServer {
 				.put("path_lower", path.toLowerCase(Locale.ROOT)).put("path_display", path);
 		if (file.isDirectory())
 			return m;
-		return m.put("client_modified", time(file.lastModified()))
-				.put("server_modified", time(file.lastModified())).put("rev", rev(file)).put("size", file.length());
+		return m.put("client_modified", timeFormat().format(file.lastModified()))
+				.put("server_modified", timeFormat().format(file.lastModified())).put("rev", rev(file)).put("size", file.length());
 	}
 
 	private static void listing(HttpExchange ex, String path, int from) throws IOException, JSONException {
@@ -249,7 +225,7 @@ public final class DropboxServer {
 		}
 		ex.getResponseHeaders().set("Dropbox-API-Result", metadata(path, file).toString());
 		try (InputStream in = new FileInputStream(file)) {
-			reply(ex, 200, "application/octet-stream", in.readAllBytes());
+			HttpsStandIn.reply(ex, 200, "application/octet-stream", in.readAllBytes());
 		}
 	}
 
@@ -264,11 +240,8 @@ public final class DropboxServer {
 		try (InputStream in = ex.getRequestBody(); OutputStream out = new FileOutputStream(file)) {
 			in.transferTo(out);
 		}
-		if (arg.has("client_modified")) {
-			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-			f.setTimeZone(TimeZone.getTimeZone("UTC"));
-			file.setLastModified(f.parse(arg.getString("client_modified")).getTime());
-		}
+		if (arg.has("client_modified"))
+			file.setLastModified(timeFormat().parse(arg.getString("client_modified")).getTime());
 		json(ex, 200, metadata(path, file));
 	}
 

@@ -1,16 +1,10 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -18,7 +12,7 @@ import java.util.Map;
  * (https://www.verify-server.example/php/repseq2.php). It ALWAYS REFUSES: the first request
  * (piano=CQ) gets the acknowledgement "ACKtunelab", the second (piano=id, seqnum=n) gets
  * "Resp6 id", code 6 = licence number not found. It binds to the address that the setting
- * -Djdk.net.hosts.file=stubs/hosts gives the host name, port 443, with the keys of ServerKeys.
+ * -Djdk.net.hosts.file=stubs/hosts gives the host name, port 443, with the keys of HttpsStandIn.
  * Start it in-process with start()/stop(), or alone with its main.
  */
 public final class LicenceServer {
@@ -31,8 +25,7 @@ public final class LicenceServer {
 	public static synchronized void start() throws Exception {
 		if (server != null)
 			return;
-		HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
-		s.setHttpsConfigurator(new HttpsConfigurator(ServerKeys.context("licence-server", HOST)));
+		HttpsServer s = HttpsStandIn.create("licence-server", PORT, HOST);
 		s.createContext(PATH, LicenceServer::handle);
 		s.start();
 		server = s;
@@ -45,23 +38,13 @@ public final class LicenceServer {
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
-		Map<String, String> form = new HashMap<>();
-		for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
+		Map<String, String> form = HttpsStandIn.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String piano = form.get("piano");
 		String reply = null;
 		if ("POST".equals(ex.getRequestMethod()) && piano != null)
 			reply = form.containsKey("seqnum") ? "Resp" + REFUSAL_CODE + " " + piano : "ACKtunelab";
 		byte[] body = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-		ex.sendResponseHeaders(reply == null ? 400 : 200, body.length == 0 ? -1 : body.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
+		HttpsStandIn.reply(ex, reply == null ? 400 : 200, "text/plain; charset=UTF-8", body);
 	}
 
 	public static void main(String[] args) throws Exception {
